@@ -1,0 +1,51 @@
+package com.mivorio.dev137436.app280188;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+public class MivorioApplication extends AirBopApplication {
+    private static Resources resources;
+    private static Context appContext;
+    private a refWatcher;
+
+    @Override
+    protected void attachBaseContext(Context paramContext) {
+        super.attachBaseContext(paramContext);
+        // Runs right after the base context is attached so classes from secondary dex files load
+        // before onCreate.
+        android.support.multidex.MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Keeps a reference to the shared watcher for the application's lifetime.
+        this.refWatcher = a.a;
+        // Static copies let code without a Context reach resources; they are null until onCreate
+        // has run.
+        resources = getResources();
+        appContext = getApplicationContext();
+        // Touching the singletons makes sure they are created at startup.
+        EarlyInitComponent first = EarlyInitComponent.Holder.INSTANCE;
+        // Repeated reads return the same instance; only the first triggers holder initialization.
+        EarlyInitComponent second = EarlyInitComponent.Holder.INSTANCE;
+        EarlyInitComponent third = EarlyInitComponent.Holder.INSTANCE;
+        EarlyInitComponent fourth = EarlyInitComponent.Holder.INSTANCE;
+        com.flurry.android.a.a("5.0.10");
+        // Settings are filled in on this object, then passed field by field to the init call
+        // below.
+        com.flurry.android.a.a_2 flurryAgent = new com.flurry.android.a.a_2();
+        flurryAgent.b = false;
+        flurryAgent.c = 2;
+        com.flurry.android.a.a_2.a = new FlurryHelper$1();
+        // The listener must be set before this call so it is in place when initialization starts.
+        com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryAgent.b, flurryAgent.c, flurryAgent.d,
+                flurryAgent.e, flurryAgent.f, flurryAgent.g, flurryAgent.h, this, "YOUR_FLURRY_API_KEY");
+        // Ads start after analytics setup; the late components below come after both.
+        AdHelper.init(this);
+        LateInitComponent fifth = LateInitComponent.Holder.INSTANCE;
+        LateInitComponent sixth = LateInitComponent.Holder.INSTANCE;
+    }
+}
