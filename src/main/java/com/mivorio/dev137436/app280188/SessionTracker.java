@@ -1,0 +1,12 @@
+package com.mivorio.dev137436.app280188;
+
+import android.content.Context;
+
+/**
+ * Analytics session bookkeeping.
+ */
+final class SessionTracker {
+    static void endSession(Context context) {
+        com.flurry.android.a.b(context);
+    }
+}

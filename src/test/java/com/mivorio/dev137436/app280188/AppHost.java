@@ -1,0 +1,438 @@
+package com.mivorio.dev137436.app280188;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The start command's host: runs the app on Robolectric as Android would, starting the launcher,
+ * the activities and services that the app's intents name, connecting bound services, playing
+ * media through Robolectric's media player, then takes one command a line from standard input
+ * and prints the screen after each. Run by the README's start command, not by the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<String> outside = new ArrayList<>();
+    private Application app;
+    private int toastsSeen;
+    private Dialog dialogSeen;
+    private ContextMenuBuilder contextMenu;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 200));
+        bindServices();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
+        launcher.setClassName(app, info.activityInfo.name);
+        startActivity(launcher);
+        settle(200);
+        printScreen();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                command(line);
+            } catch (Exception | AssertionError e) {
+                System.out.println("error: " + e);
+            }
+            settle(200);
+            if (stack.isEmpty()) {
+                System.out.println("(the app has closed)");
+                break;
+            }
+            if (!line.startsWith("shot")) printScreen();
+        }
+    }
+
+    private void command(String line) throws Exception {
+        String[] parts = line.split(" ", 2);
+        String arg = parts.length > 1 ? parts[1].trim() : "";
+        Activity activity = top();
+        switch (parts[0]) {
+            case "screen":
+                break;
+            case "tap":
+                View view = find(activity.getWindow().getDecorView(), arg);
+                if (view == null) throw new IllegalArgumentException("no view " + arg);
+                if (!view.performClick()) view.callOnClick();
+                break;
+            case "row":
+                rowView(Integer.parseInt(arg)).performClick();
+                break;
+            case "context": {
+                String[] ctx = arg.split(" ", 2);
+                contextMenu = new ContextMenuBuilder(activity);
+                rowView(Integer.parseInt(ctx[0])).createContextMenu(contextMenu);
+                MenuItem item = menuItem(contextMenu, ctx.length > 1 ? ctx[1] : "");
+                if (item == null) {
+                    System.out.println("context menu: " + titles(contextMenu));
+                } else {
+                    activity.onContextItemSelected(item);
+                }
+                break;
+            }
+            case "menu": {
+                RoboMenu menu = new RoboMenu(activity);
+                activity.onCreateOptionsMenu(menu);
+                activity.onPrepareOptionsMenu(menu);
+                MenuItem item = menuItem(menu, arg);
+                if (item == null) throw new IllegalArgumentException("no menu item " + arg + ": " + titles(menu));
+                activity.onOptionsItemSelected(item);
+                break;
+            }
+            case "dialog":
+                clickDialog(arg);
+                break;
+            case "back":
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.cancel();
+                } else {
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
+                break;
+            case "wait":
+                settle(Long.parseLong(arg));
+                break;
+            case "shot":
+                shot(arg);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + parts[0]);
+        }
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    // --- Running the app: activities, services and the main looper ---
+
+    /** Lets the app work for the time given, handing its intents on as Android would. */
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (!handOn()) break;
+            }
+            if (System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+        } while (System.currentTimeMillis() < end);
+        while (!stack.isEmpty() && top().isFinishing()) {
+            stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty()) stack.peek().restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Starts what the app asked for since the last look; true when there was something. */
+    private boolean handOn() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            any = true;
+            startActivity(intent);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            any = true;
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            any = true;
+            startService(intent);
+        }
+        return any;
+    }
+
+    private void startActivity(Intent intent) {
+        ResolveInfo info = intent.getComponent() != null ? null : app.getPackageManager().resolveActivity(intent, 0);
+        String className = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : info != null && info.activityInfo.packageName.equals(app.getPackageName()) ? info.activityInfo.name : null;
+        if (className == null || !className.startsWith(app.getPackageName())) {
+            Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction())
+                    ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+            String text = "started outside the app: " + shown.getAction() + " " + (shown.getData() != null ? shown.getData() : "")
+                    + (shown.getType() != null ? " type " + shown.getType() : "")
+                    + (shown.hasExtra(Intent.EXTRA_TEXT) ? " text \"" + shown.getStringExtra(Intent.EXTRA_TEXT) + "\"" : "");
+            outside.add(text);
+            System.out.println(text);
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(className);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                while (!stack.isEmpty() && stack.stream().anyMatch(c -> c.get().getClass() == cls)) {
+                    ActivityController<? extends Activity> c = stack.peek();
+                    if (c.get().getClass() == cls) break;
+                    stack.pop().pause().stop().destroy();
+                }
+                if (!stack.isEmpty() && top().getClass() == cls) {
+                    stack.pop().pause().stop().destroy();
+                }
+            }
+            if (!stack.isEmpty()) stack.peek().pause().stop();
+            stack.push(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Creates each of the app's bindable services, so that a bind connects to it. */
+    private void bindServices() throws Exception {
+        PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        if (pkg.services == null) return;
+        for (ServiceInfo service : pkg.services) {
+            ServiceController<? extends Service> controller = service(service.name);
+            IBinder binder = controller.get().onBind(new Intent().setClassName(app, service.name));
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.name), binder);
+            } else {
+                services.remove(service.name).destroy();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> service(String className) {
+        return services.computeIfAbsent(className, name -> {
+            try {
+                return Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private void startService(Intent intent) {
+        if (intent.getComponent() == null) return;
+        ServiceController<? extends Service> controller = service(intent.getComponent().getClassName());
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    // --- Looking at the screen ---
+
+    private void printScreen() {
+        Activity activity = top();
+        System.out.println("[" + activity.getClass().getSimpleName() + "] " + activity.getTitle());
+        View content = activity.findViewById(android.R.id.content);
+        print(content, "  ");
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  dialog:");
+            print(dialog.getWindow().getDecorView(), "    ");
+        }
+    }
+
+    private void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String id = view.getId() != View.NO_ID && view.getId() > 0 ? "@" + idName(view.getId()) + " " : "";
+        String text = view instanceof TextView && ((TextView) view).getText().length() > 0
+                ? " \"" + ((TextView) view).getText().toString().replace('\n', ' ') + "\"" : "";
+        boolean rows = isRowHolder(view);
+        if (!id.isEmpty() || !text.isEmpty() || rows) {
+            System.out.println(indent + id + view.getClass().getSimpleName() + text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (rows) System.out.println(indent + "  row " + i + ":");
+                print(group.getChildAt(i), indent + (rows ? "    " : "  "));
+            }
+        }
+    }
+
+    private static boolean isRowHolder(View view) {
+        return view instanceof AbsListView || view.getClass().getSimpleName().equals("RecyclerView");
+    }
+
+    private String idName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return Integer.toString(id);
+        }
+    }
+
+    private View find(View view, String what) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (what.startsWith("@") ? view.getId() > 0 && what.substring(1).equals(idName(view.getId()))
+                : view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(what)
+                        || what.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), what);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View rowView(int row) {
+        View holder = findRows(top().findViewById(android.R.id.content));
+        if (holder == null) throw new IllegalStateException("no list on the screen");
+        if (holder instanceof ListView) {
+            ListView list = (ListView) holder;
+            View child = list.getChildAt(row);
+            int position = list.getFirstVisiblePosition() + row;
+            list.performItemClick(child, position, list.getItemIdAtPosition(position));
+            return new View(top()) {
+                @Override
+                public boolean performClick() {
+                    return true;
+                }
+
+                @Override
+                public void createContextMenu(ContextMenu menu) {
+                    child.createContextMenu(menu);
+                }
+            };
+        }
+        return ((ViewGroup) holder).getChildAt(row);
+    }
+
+    private View findRows(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (isRowHolder(view)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findRows(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static MenuItem menuItem(Menu menu, String what) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (!item.isVisible()) continue;
+            if (String.valueOf(item.getTitle()).equalsIgnoreCase(what)) return item;
+            if (what.startsWith("@") && item.getItemId() > 0
+                    && what.substring(1).equals(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(item.getItemId()))) {
+                return item;
+            }
+            if (item.hasSubMenu()) {
+                MenuItem sub = menuItem(item.getSubMenu(), what);
+                if (sub != null) return sub;
+            }
+        }
+        return null;
+    }
+
+    private static String titles(Menu menu) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) out.append(i > 0 ? " | " : "").append(menu.getItem(i).getTitle());
+        }
+        return out.toString();
+    }
+
+    private void clickDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no dialog");
+        if (dialog instanceof AlertDialog) {
+            AlertDialog alert = (AlertDialog) dialog;
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                Button button = alert.getButton(which);
+                if (button != null && button.getVisibility() == View.VISIBLE && button.getText().toString().equalsIgnoreCase(text)) {
+                    button.performClick();
+                    return;
+                }
+            }
+            ListView list = alert.getListView();
+            if (list != null) {
+                for (int i = 0; i < list.getCount(); i++) {
+                    if (String.valueOf(list.getItemAtPosition(i)).equalsIgnoreCase(text)) {
+                        list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                        return;
+                    }
+                }
+            }
+        }
+        View view = find(dialog.getWindow().getDecorView(), text);
+        if (view == null) throw new IllegalArgumentException("no " + text + " in the dialog");
+        view.performClick();
+    }
+
+    private void shot(String file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the support library's AppCompatActivity: the framework action bar behind the
+// support names that the app calls.
+package android.support.v7.app;
+
+import android.support.v4.app.FragmentActivity;
+
+public class AppCompatActivity extends FragmentActivity {
+    public ActionBar getSupportActionBar() {
+        return getActionBar() == null ? null : new ActionBar(getActionBar());
+    }
+}
