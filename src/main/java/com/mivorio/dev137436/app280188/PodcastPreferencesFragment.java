@@ -21,7 +21,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
                     "This should be called after super.onCreate.");
         }
         final PreferenceScreen preferenceScreen = a_4
-                .a(d_3, a_4.c_3);
+                .a(d_3, R.xml.podcast_preferences, a_4.c_3);
         final PreferenceManager preferenceManager = a_4;
         boolean result = false;
         // The screen is swapped and a rebind is scheduled only when it actually changed.
