@@ -8,4 +8,20 @@ public class FragmentActivity extends Activity {
     public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
     }
+
+    /** Has the options menu built again. */
+    public void supportInvalidateOptionsMenu() {
+        invalidateOptionsMenu();
+    }
+
+    /** Hands the framework what onRetainCustomNonConfigurationInstance keeps. */
+    @Override
+    public final Object onRetainNonConfigurationInstance() {
+        return onRetainCustomNonConfigurationInstance();
+    }
+
+    /** What the screen keeps across a configuration change; nothing unless it says. */
+    public Object onRetainCustomNonConfigurationInstance() {
+        return null;
+    }
 }

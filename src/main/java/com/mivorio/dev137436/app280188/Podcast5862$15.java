@@ -12,9 +12,9 @@ final class Podcast5862$15 implements DownloadListener2 {
 	}
 
 	@Override
-	public final void onEpisode(Episode episode) {
+	public final void onInfoLoaded(Episode episode) {
 		// Episode results are passed to the podcast screen for this item.
-		Podcast5862.access$2600(podcast, item, episode);
+		podcast.showTrackInfo(item, episode);
 	}
 
 	@Override

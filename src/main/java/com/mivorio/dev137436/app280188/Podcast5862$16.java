@@ -12,26 +12,26 @@ final class Podcast5862$16 implements LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dismisses dialog 3 before showing the track info dialog (2).
 		podcast.removeDialog(3);
-		Podcast5862.access$4600(podcast);
-		podcast.trackInfoTitle = item.c;
+		podcast.stopLoadingIndicator();
+		podcast.trackInfoTitle = item.title;
 		// A null TrackInfo still shows the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
-			podcast.trackInfoArtist = trackInfo.c;
-			podcast.trackInfoAlbum = trackInfo.d;
-			podcast.trackInfoYear = trackInfo.e;
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
 		} else {
 			podcast.trackInfoArtist = "";
 			podcast.trackInfoAlbum = "";
 			podcast.trackInfoYear = "";
 		}
 		podcast.trackInfoShoutcast = "";
-		podcast.trackInfoDescription = item.d;
-		Podcast5862.access$4400(podcast);
+		podcast.trackInfoDescription = item.description;
+		podcast.refreshTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		Podcast5862.access$4800(podcast);
+		podcast.hideTrackInfo();
 		podcast.showDialog(2);
 	}
 }

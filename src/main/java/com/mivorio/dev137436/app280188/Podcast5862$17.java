@@ -16,15 +16,15 @@ final class Podcast5862$17 implements Runnable {
 		// Shows the track info dialog with only the item's title and description, leaving the
 		// other fields empty.
 		podcast.removeDialog(3);
-		Podcast5862.access$4600(podcast);
-		Podcast5862.access$4800(podcast);
-		podcast.trackInfoTitle = item.c;
+		podcast.stopLoadingIndicator();
+		podcast.hideTrackInfo();
+		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
-		podcast.trackInfoDescription = item.d;
-		Podcast5862.access$4400(podcast);
+		podcast.trackInfoDescription = item.description;
+		podcast.refreshTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

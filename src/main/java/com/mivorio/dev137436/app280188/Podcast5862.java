@@ -25,7 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.g;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +53,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 	private static boolean downloadEnabled = true;
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
@@ -108,7 +108,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder is a LocalBinder that holds the service through serviceRef, so this cast
 			// only holds for services in the same process.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -117,11 +117,11 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				// An empty or missing service playlist is replaced by this screen's playlist
 				// instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameSource(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setPlaylistActive(true);
-						ListItemListeners adapter = (ListItemListeners) recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -155,15 +155,15 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache file name must match the one checked in the LOADED broadcast handler, or
 			// the follow-up sync after loading never runs.
 			audioCacheService.loadCache("Podcast5862_cache.dat");
-			if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setPlaylistActive(true);
 			}
-			ListItemListeners adapter = (ListItemListeners) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache(audioCacheService);
 			}
@@ -176,7 +176,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			// Only the adapter's cache reference is cleared here. audioCacheService itself keeps
 			// its last value.
 			dataSource = null;
-			ListItemListeners adapter = (ListItemListeners) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache((AudioCache) null);
 			}
@@ -184,7 +184,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time view
-	private Blinker timeBlinker = new Blinker(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -237,7 +237,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				boolean hasArtist, hasAlbum, hasYear;
 				final String artist = item.artist;
 				final String album = item.album;
-				final String year = item.year;
+				final String year = item.date;
 				hasArtist = (artist != null && artist.length() > 0);
 				hasAlbum = (album != null && album.length() > 0);
 				hasYear = (year != null && year.length() > 0);
@@ -251,15 +251,15 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 						if (hasYear) {
 							// The year field is parsed as a full date and shown with an
 							// abbreviated month, not as a bare year.
-							title = title + ", " + DateUtils.formatDateTime(this, DateHelper.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
+							title = title + ", " + DateUtils.formatDateTime(this, DateUtils2.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasAlbum) {
 						title = title + album;
 						if (hasYear) {
-							title = title + ", " + DateUtils.formatDateTime(this, DateHelper.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
+							title = title + ", " + DateUtils.formatDateTime(this, DateUtils2.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasYear) {
-						title = title + DateUtils.formatDateTime(this, DateHelper.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
+						title = title + DateUtils.formatDateTime(this, DateUtils2.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 					}
 					title = title + ")";
 				}
@@ -348,7 +348,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	 * This may be called from a background task callback. All dialog and field work is therefore
 	 * posted to the main thread through handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final Episode episode) {
+	void showTrackInfo(final AudioItem item, final Episode episode) {
 		trackInfoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -363,7 +363,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String delimiter = System.getProperty("line.separator");
-						String title = episode.getTitle();
+						String title = episode.getSongTitle();
 						if (title.length() > 0) {
 							trackInfoTitle = item.title + delimiter + delimiter + title;
 						} else {
@@ -388,6 +388,22 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** Ends the track info lookup: no task runs and no item waits for its info. */
+	void stopLoadingIndicator() {
+		trackInfoTask = null;
+		pendingInfoItem = null;
+	}
+
+	/** Starts the track info views afresh: the text shows from its top. */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Closes a track info dialog left from an earlier track, so the next one is made anew. */
+	void hideTrackInfo() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -423,7 +439,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showChoiceDialog(final String html, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener oncancellistener) {
-		new AlertDialog.Builder(this).b(html).a(clickListener).b(clickListener).setOnCancelListener(oncancellistener).a().show();
+		new AlertDialog.Builder(this).b(html).a(clickListener).b(clickListener).a(oncancellistener).a().show();
 	}
 
 	/**
@@ -477,7 +493,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			if (audioPlaylist != null) {
 				Playlist.isDebugEnabled();
 				if (!audioPlaylist.isEqualTo(playlist)) {
-					if (!audioPlaylist.hasSameSource(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int audioTrack = audioPlaylist.getCurrentIndex();
@@ -501,7 +517,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(audioTrack);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -525,7 +541,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(track);
 		}
-		ListItemListeners adapter = (ListItemListeners) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			audioItem = (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(track) : null);
@@ -534,12 +550,12 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 			audioService.setPlaylistActive(true);
-			Intent intent = new Intent(audioService.getActionPlay(), null, Podcast5862.this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast5862.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app280188.extra.TRACK_INDEX", track);
 			if (audioCacheService != null) {
 				// A saved position below 0 means none is stored. In that case no seek extra is
 				// sent and playback starts from the beginning.
-				int seekTo = audioCacheService.getSavedPosition(audioItem.uri);
+				int seekTo = audioCacheService.getPosition(audioItem.uri);
 				if (seekTo >= 0) {
 					intent.putExtra("com.mivorio.dev137436.app280188.extra.SEEK_TO", seekTo);
 				}
@@ -637,12 +653,12 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent loadIntent = new Intent("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast5862_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(Podcast5862.this);
-		builder.name = "Podcast5862/podcast_playlist_280188_137436_5862";
-		builder.continueMode = Playlist.ContinueMode.MANUAL;
-		builder.shuffleMode = getPlayMode();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Podcast5862.this);
+		builder.playlistId = "Podcast5862/podcast_playlist_280188_137436_5862";
+		builder.loadMode = Playlist.LoadMode.MANUAL;
+		builder.playbackOrder = getPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.mivorio.dev137436.app280188.Podcast5862_Episode";
+		builder.activityClassName = "com.mivorio.dev137436.app280188.Podcast5862_Episode";
 		Podcast5862_PlaylistManager.setCachedPlaylist(builder.build());
 		loadIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5862_track_files);
 		loadIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast5862_track_titles);
@@ -661,9 +677,9 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	private void refreshAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new ListItemListeners(Podcast5862.this, Podcast5862.this, this, playlist, audioCacheService));
+				recyclerView.setAdapter(new AudioListAdapter(Podcast5862.this, Podcast5862.this, this, playlist, audioCacheService));
 			} else {
-				ListItemListeners itemListAdapter = (ListItemListeners) recyclerView.getAdapter();
+				AudioListAdapter itemListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (itemListAdapter != null) {
 					itemListAdapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
@@ -679,7 +695,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean playingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if nothing is playing, or if a different playlist is
 				// paused. The request is cleared either way.
 				if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
@@ -690,16 +706,16 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode playMode1 = Playlist.ShuffleMode.SEQUENTIAL;
+	private Playlist.PlaybackOrder getPlayMode() {
+		Playlist.PlaybackOrder playMode1 = Playlist.PlaybackOrder.SEQUENTIAL;
 		if (playMode1 == null) {
 
 			if (playlist != null) {
-				playMode1 = playlist.shuffleMode;
+				playMode1 = playlist.playbackOrder;
 			} else if (audioService != null) {
-				playMode1 = audioService.getShuffleMode();
+				playMode1 = audioService.getSavedPlaybackOrder();
 			} else {
-				playMode1 = Playlist.ShuffleMode.SEQUENTIAL;
+				playMode1 = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 		return playMode1;
@@ -741,7 +757,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -760,7 +776,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			g.b(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -769,7 +785,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			g.a(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -836,28 +852,28 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			if (audioCacheService != null) {
 				// Remote items that are not yet downloaded get the download and stream choices.
 				// Local or downloaded items get the play controls and delete.
-				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
 					if (downloadEnabled) {
-						CacheItem.State state = audioCacheService.getState(item.uri);
-						if (state != CacheItem.State.QUEUED && state != CacheItem.State.DOWNLOADING
-								&& state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING) {
-							if (audioCacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+						CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+						if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
+								&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCacheService.getState(item.uri) == CacheItem.State.DOWNLOADING) {
+					if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.State streamState = audioCacheService.getState(item.uri);
-					if (streamState != CacheItem.State.STREAMING && streamState != CacheItem.State.DOWNLOADING
-							&& streamState != CacheItem.State.DOWNLOADED && streamState != CacheItem.State.PLAYING) {
+					CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
+					if (streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING
+							&& streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 					// An item is current only if the service is playing this playlist and the item
 					// is at the current index.
-					if (!(audioService != null && playlist.hasSameSource(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 						isCurrent = false;
 					}
 					if (isCurrent && audioService.isPlaying()) {
@@ -868,31 +884,31 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getPosition(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!(audioService != null && playlist.hasSameSource(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 						isCurrent = false;
 					}
-					AudioService.State playerState = playlist.playerState;
-					if (!isCurrent || playerState != AudioService.State.Playing) {
+					AudioService.PlaybackState playerState = playlist.playerState;
+					if (!isCurrent || playerState != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrent) {
-						if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
+						if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
-						if (playerState != AudioService.State.Stopped) {
+						if (playerState != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getPosition(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -967,7 +983,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int playerType = 2;
 					if (playlist != null) {
 						int playbackTrack = playlist.getCurrentIndex();
@@ -985,7 +1001,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 
 			if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				return;
@@ -993,7 +1009,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 
 			if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				return;
@@ -1002,7 +1018,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.prev) {
 				final boolean playingPlaylist = isPlayingPlaylist();
 				if (playingPlaylist) {
-					Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1019,7 +1035,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.next) {
 				final boolean playingPlaylist = isPlayingPlaylist();
 				if (playingPlaylist) {
-					Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceCause.MANUAL);
@@ -1035,11 +1051,11 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 
 			if (id == R.id.indicator_shuffle) {
 				int textId;
-				if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SHUFFLE;
+				if (getPlayMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+					Playlist.PlaybackOrder playMode = Playlist.PlaybackOrder.SHUFFLE;
 					textId = R.string.audio_shuffle_is_on;
 				} else {
-					Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+					Playlist.PlaybackOrder playMode = Playlist.PlaybackOrder.SEQUENTIAL;
 					textId = R.string.audio_shuffle_is_off;
 				}
 				getString(textId);
@@ -1047,7 +1063,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1111,7 +1127,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String trackInfo = describeTrack(audioItem);
 								if (trackInfo.length() == 0) {
-									trackInfo = (getString(R.string.listening_to, AppNameHelper.getAppName(this, fallbackId)));
+									trackInfo = (getString(R.string.listening_to, AppNameProvider.getAppName(this, fallbackId)));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1145,7 +1161,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 							final boolean isHtml = audioItem.trackType.isLiveStream();
 							if (!isHtml) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, true);
+									audioCacheService.startDownload(audioItem.uri, false, true);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev137436.app280188.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev137436.app280188.extra.FROM_URI", audioItem.uri);
@@ -1165,7 +1181,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 							final boolean isHtml = audioItem.trackType.isLiveStream();
 							if (!isHtml) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, false);
+									audioCacheService.startDownload(audioItem.uri, false, false);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev137436.app280188.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev137436.app280188.extra.FROM_URI", audioItem.uri);
@@ -1196,29 +1212,29 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean playingItem = playlist.hasSameSource(audioService.getPlaylist());
+						boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playingItem && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 2;
 							audioService.setPlaylistActive(true);
-							Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean playingItem = playlist.hasSameSource(audioService.getPlaylist());
+						boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playingItem && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 2;
 							audioService.setPlaylistActive(true);
-							Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
 					}
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean playingItem = playlist.hasSameSource(audioService.getPlaylist());
+						boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean needItemRefresh = false;
 						if (playingItem && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 2;
@@ -1227,11 +1243,11 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 							// position. Otherwise the next play would resume from the old spot.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+								audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
 							}
 							needItemRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+							audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
 							needItemRefresh = true;
 						}
 						if (needItemRefresh) {
@@ -1247,7 +1263,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev137436.app280188.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.mivorio.dev137436.app280188.extra.FROM_URI", audioItem.uri);
@@ -1277,7 +1293,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackId == -1) {
-			fallbackId = AppNameHelper.getAppNameId(this);
+			fallbackId = AppNameProvider.getDefaultTheme(this);
 		}
 		boolean pendingState = false;
 		if (savedInstanceState != null) {
@@ -1321,13 +1337,13 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 						: 86400000L;
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Podcast5862/podcast_playlist_280188_137436_5862";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Podcast5862_track_files, R.array.Podcast5862_track_titles, R.array.Podcast5862_track_descriptions, R.array.Podcast5862_track_types);
-				tracksBuilder.continueMode = Playlist.ContinueMode.MANUAL;
-				tracksBuilder.shuffleMode = getPlayMode();
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.playlistId = "Podcast5862/podcast_playlist_280188_137436_5862";
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Podcast5862_track_files, R.array.Podcast5862_track_titles, R.array.Podcast5862_track_descriptions, R.array.Podcast5862_track_types);
+				tracksBuilder.loadMode = Playlist.LoadMode.MANUAL;
+				tracksBuilder.playbackOrder = getPlayMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.detailActivityClassName = "com.mivorio.dev137436.app280188.Podcast5862_Episode";
+				tracksBuilder.activityClassName = "com.mivorio.dev137436.app280188.Podcast5862_Episode";
 				playlist = tracksBuilder.build();
 				refreshAdapter();
 			}
@@ -1343,7 +1359,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setupBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			screenRotation = display.getRotation();
@@ -1359,14 +1375,14 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
-						.setView(trackInfoView)
+						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						.a(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
@@ -1454,7 +1470,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				// An active service supplies its own now-playing text. Otherwise the local current
 				// item is described. If neither yields text, the share text falls back to the app
 				// name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						currentTrack = (getString(R.string.listening_to, nowPlaying));
@@ -1469,7 +1485,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 					currentTrack = describeTrack(playlist.getCurrentItem());
 				}
 				if (currentTrack.length() == 0) {
-					currentTrack = (getString(R.string.listening_to, AppNameHelper.getAppName(this, fallbackId)));
+					currentTrack = (getString(R.string.listening_to, AppNameProvider.getAppName(this, fallbackId)));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1480,7 +1496,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handled = true;
@@ -1493,11 +1509,11 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SHUFFLE;
+				Playlist.PlaybackOrder playMode = Playlist.PlaybackOrder.SHUFFLE;
 				handled = false;
 				break;
 			case R.id.shuffle_mode_off:
-				playMode = Playlist.ShuffleMode.SEQUENTIAL;
+				playMode = Playlist.PlaybackOrder.SEQUENTIAL;
 				handled = false;
 				break;
 			case R.id.repeat_mode_off:
@@ -1526,7 +1542,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					if (isPlayingPlaylist && currentTrack != -1) {
 						Intent mpIntent = new Intent(Podcast5862.this, Podcast5862_Episode.class);
@@ -1723,7 +1739,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 					final boolean differentHtml = isDifferentHtml(item.uri);
 					if (differentHtml) {
 						pendingInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						TrackInfoTaskEventListener callback = new TrackInfoTaskEventListener() {
 							public final void onInfoLoaded(final Episode episode) {
 								showTrackInfo(item, episode);
 							}
@@ -1743,7 +1759,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					TrackInfoTaskEventListener callback = new TrackInfoTaskEventListener() {
 						public final void onInfoLoaded(final Episode episode) {
 							showTrackInfo(item, episode);
 						}
@@ -1820,7 +1836,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		MenuItem menuItem = menu.findItem(R.id.goto_current_track);
 		if (menuItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				boolean visible = isPlayingPlaylist && currentTrack != -1;
 				menuItem.setVisible(visible);
@@ -2006,7 +2022,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			audioBound = audioBindPending = false;
 		}
-		ListItemListeners itemListAdapter = (ListItemListeners) recyclerView.getAdapter();
+		AudioListAdapter itemListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (itemListAdapter != null) {
 			itemListAdapter.setCache((AudioCache) null);
 		}
@@ -2069,16 +2085,16 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service counts as playing this playlist when it has no playlist yet or one
 				// from the same source. This check is made before playlist is replaced.
-				final boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+				final boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Loaded and expanded playlists always get repeat OFF and the current play mode,
 				// whatever was stored with them.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode playMode = getPlayMode();
+				Playlist.PlaybackOrder playMode = getPlayMode();
 				Playlist cachedPlaylist = Podcast5862_PlaylistManager.getCachedPlaylist();
 				if (cachedPlaylist != null) {
 					playlist = cachedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playMode;
+					playlist.playbackOrder = playMode;
 
 					setPlaylistFromService(playlist);
 					refreshAdapter();
@@ -2097,14 +2113,14 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				// resources.
 				expandPlaylist();
 			} else if ("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+				final boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode playMode = getPlayMode();
+				Playlist.PlaybackOrder playMode = getPlayMode();
 				Playlist cachedPlaylist = Podcast5862_PlaylistManager.getCachedPlaylist();
 				if (cachedPlaylist != null) {
 					playlist = cachedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playMode;
+					playlist.playbackOrder = playMode;
 
 					setPlaylistFromService(playlist);
 					refreshAdapter();
@@ -2250,8 +2266,8 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 
 			boolean audioChanged = false;
 			if (playlist != null && audioCacheService != null) {
-				final boolean wifiConnected = NetworkState.isWifiConnected();
-				final boolean online = NetworkState.isOnline();
+				final boolean wifiConnected = NetworkChecker.isWifiConnected();
+				final boolean online = NetworkChecker.isOnline();
 				if (audioService == null) {
 					int index;
 					int trackCount = playlist.size();
@@ -2260,10 +2276,10 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String from = audioItem.uri;
-							boolean cached = audioCacheService.contains(from);
+							boolean cached = audioCacheService.hasItem(from);
 							if (cached) {
 								CacheItem cacheItem = audioCacheService.getItem(from);
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									boolean hasFile = false;
 									// A file is checked only while on Wi-Fi. Off Wi-Fi, hasFile
 									// stays false and every downloaded entry is marked as not
@@ -2274,7 +2290,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 										hasFile = f.exists();
 									}
 									if (!hasFile) {
-										audioCacheService.setDownloaded(from, false);
+										audioCacheService.setAvailable(from, false);
 										audioChanged = true;
 									}
 								}
@@ -2283,7 +2299,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 						++index;
 					}
 				} else {
-					boolean isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so no item
 					// here matches as the playing track.
 					AudioItem playingItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2294,11 +2310,11 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String from = audioItem.uri;
-							boolean isPlayingTrack = audioItem.matches(playingItem);
-							boolean cached = audioCacheService.contains(from);
+							boolean isPlayingTrack = audioItem.isSameAs(playingItem);
+							boolean cached = audioCacheService.hasItem(from);
 							if (cached) {
 								CacheItem cacheItem = audioCacheService.getItem(from);
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									boolean hasFile = false;
 									if (wifiConnected && audioCacheService != null && from != null && from.length() > 0) {
 										String file = audioCacheService.getFilePath(from);
@@ -2306,25 +2322,25 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 										hasFile = f.exists();
 									}
 									if (!hasFile) {
-										audioCacheService.setDownloaded(from, false);
+										audioCacheService.setAvailable(from, false);
 										audioChanged = true;
 									}
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads resume only while online and only for remote
 								// items that are not live streams.
-								if (online && cacheState == CacheItem.State.QUEUED) {
+								if (online && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote()) {
 										final boolean isHtml = audioItem.trackType.isLiveStream();
 										if (!isHtml) {
-											audioCacheService.download(audioItem.uri, false, false);
+											audioCacheService.startDownload(audioItem.uri, false, false);
 										}
 									}
-								} else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is cleared from every track
 									// except the one the service is actually playing.
 									if (!isPlayingPlaylist || !isPlayingTrack) {
-										audioCacheService.setState(from, CacheItem.State.STOPPED);
+										audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
 										audioChanged = true;
 									}
 								}
@@ -2332,14 +2348,14 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingPlaylist && isPlayingTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(from, CacheItem.State.STREAMING);
+										audioCacheService.setStatus(from, CacheItem.CacheState.STREAMING);
 										audioChanged = true;
 									} else {
-										audioCacheService.setState(from, CacheItem.State.PLAYING);
+										audioCacheService.setStatus(from, CacheItem.CacheState.PLAYING);
 										audioChanged = true;
 									}
 								} else if (audioService.isPaused()) {
-									audioCacheService.setState(from, CacheItem.State.PAUSED);
+									audioCacheService.setStatus(from, CacheItem.CacheState.PAUSED);
 									audioChanged = true;
 								}
 							}

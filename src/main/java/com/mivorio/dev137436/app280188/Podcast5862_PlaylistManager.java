@@ -63,7 +63,7 @@ public class Podcast5862_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(LoadStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                     }
                 }
@@ -258,11 +258,11 @@ public class Podcast5862_PlaylistManager extends IntentService {
                                     final String[] titleRefs = res.getStringArray(titleRefsId);
                                     final String[] descriptionRefs = res.getStringArray(descriptionRefsId);
                                     final String[] typeRefs = res.getStringArray(typeRefsId);
-                                    expander.prefix = playlist.prefix;
-                                    expander.folder = playlist.folder;
-                                    expander.suffix = playlist.suffix;
-                                    expander.mode = playlist.mode;
-                                    playlist = expander.expand(contentRefs, titleRefs, descriptionRefs, typeRefs).build();
+                                    expander.title = playlist.title;
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    playlist = expander.expand(contentRefs, titleRefs, descriptionRefs, typeRefs).toPlaylist();
                                 } else {
                                     playlist = null;
                                 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -45,9 +46,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +65,21 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.BindingInstrumentation.class)
 public class AppHost {
+    /** Connects a bind to the binder of the service it names (the stock shadow has one for all). */
+    @Implements(Instrumentation.class)
+    public static class BindingInstrumentation extends ShadowInstrumentation {
+        static final Map<ComponentName, IBinder> binders = new HashMap<>();
+
+        @Override
+        protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+            IBinder binder = intent.getComponent() != null ? binders.get(intent.getComponent()) : null;
+            return binder != null ? new ServiceConnectionDataWrapper(intent.getComponent(), binder)
+                    : super.getServiceConnectionDataWrapper(intent);
+        }
+    }
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<String> outside = new ArrayList<>();
@@ -249,7 +267,7 @@ public class AppHost {
             ServiceController<? extends Service> controller = service(service.name);
             IBinder binder = controller.get().onBind(new Intent().setClassName(app, service.name));
             if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.name), binder);
+                BindingInstrumentation.binders.put(new ComponentName(app, service.name), binder);
             } else {
                 services.remove(service.name).destroy();
             }

@@ -1,0 +1,10 @@
+package com.mivorio.dev137436.app280188;
+
+/**
+ * Tags read from a track.
+ */
+final class TrackInfo {
+    String artist = "";
+    String album = "";
+    String year = "";
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev137436.app280188;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a track at a web address or file path.
+ */
+class UrlTrackInfoTask extends TrackInfoTask<String> {
+
+    UrlTrackInfoTask(TrackInfoTaskEventListener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected Episode doInBackground(String... uris) {
+        item.uri = uris[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            if (item.isWebUrl()) {
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(uris[0]);
+            }
+            readTags(retriever);
+            return Episode.empty();
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // nothing more to free
+            }
+        }
+    }
+}
