@@ -32,7 +32,7 @@ import java.lang.reflect.Method;
 
 public class Custompage462236 extends MivorioActivity
 {
-	private static MivorioActivity.ParentReachability reachability = new MivorioActivity.ParentReachability();
+	private static MivorioActivity.ParentChecker reachability = new MivorioActivity.ParentChecker();
 
 	int themeId = -1;
 
@@ -70,7 +70,7 @@ public class Custompage462236 extends MivorioActivity
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.c.checkSelfPermission(Custompage462236.this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage462236.this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
 					// The callback and origin are kept until onRequestPermissionsResult or the
 					// rationale dialog answers. A second prompt before then replaces the first,
 					// and the first is never answered.
@@ -95,7 +95,7 @@ public class Custompage462236 extends MivorioActivity
 						};
 						// Cancelling or pressing Cancel in the rationale dialog denies the origin,
 						// so WebView is not left waiting for an answer.
-						new android.support.v7.app.c.a(Custompage462236.this).b(rationale)
+						new android.support.v7.app.AlertDialog.Builder(Custompage462236.this).b(rationale)
 						.a(buttonListener).b(buttonListener).a(
 								new DialogInterface.OnCancelListener() {
 									@Override
@@ -315,7 +315,7 @@ public class Custompage462236 extends MivorioActivity
 
 		// The theme is looked up only once. The -1 value means it has not been set.
 		if (themeId == -1) {
-			themeId = AppNameProvider.getThemeId(this);
+			themeId = AppNameProvider.getDefaultTheme(this);
 		}
 
 		super.setToolbarTitle(R.string.Custompage462236_activity_title);

@@ -23,6 +23,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -69,6 +71,7 @@ public class AppHost {
     private int toastsSeen;
     private Dialog dialogSeen;
     private ContextMenuBuilder contextMenu;
+    private final Map<WebView, String> webLoads = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -141,6 +144,9 @@ public class AppHost {
             case "dialog":
                 clickDialog(arg);
                 break;
+            case "page":
+                page(activity, arg.split(" "));
+                break;
             case "back":
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) {
@@ -180,6 +186,7 @@ public class AppHost {
                 ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             }
         } while (System.currentTimeMillis() < end);
+        if (!stack.isEmpty()) recordWebLoads(top().getWindow().getDecorView());
         while (!stack.isEmpty() && top().isFinishing()) {
             stack.pop().pause().stop().destroy();
             if (!stack.isEmpty()) stack.peek().restart().resume();
@@ -296,6 +303,10 @@ public class AppHost {
         String id = view.getId() != View.NO_ID && view.getId() > 0 ? "@" + idName(view.getId()) + " " : "";
         String text = view instanceof TextView && ((TextView) view).getText().length() > 0
                 ? " \"" + ((TextView) view).getText().toString().replace('\n', ' ') + "\"" : "";
+        if (view instanceof WebView) {
+            int reloads = shadowOf((WebView) view).getReloadInvocations();
+            text = " <" + ((WebView) view).getUrl() + ">" + (reloads > 0 ? " reloaded " + reloads + "x" : "");
+        }
         boolean rows = isRowHolder(view);
         if (!id.isEmpty() || !text.isEmpty() || rows) {
             System.out.println(indent + id + view.getClass().getSimpleName() + text);
@@ -332,6 +343,52 @@ public class AppHost {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), what);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    // --- The page in a WebView: Robolectric's WebView loads nothing, so the host plays the page ---
+
+    /** page link URL | page download URL TYPE | page geo ORIGIN: what the shown page does. */
+    private void page(Activity activity, String[] what) {
+        WebView web = (WebView) findWebView(activity.getWindow().getDecorView());
+        if (web == null || what.length < 2) throw new IllegalArgumentException("no web view, or page link|download|geo ARG");
+        switch (what[0]) {
+            case "link":
+                WebViewClient client = shadowOf(web).getWebViewClient();
+                boolean taken = client != null && client.shouldOverrideUrlLoading(web, what[1]);
+                System.out.println("link " + what[1] + (taken ? ": taken by the app" : ": loads in the web view"));
+                if (!taken) web.loadUrl(what[1]);
+                break;
+            case "download":
+                shadowOf(web).getDownloadListener().onDownloadStart(what[1], "AppHost", "", what.length > 2 ? what[2] : null, -1);
+                break;
+            case "geo":
+                shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(what[1], (origin, allow, retain) ->
+                        System.out.println("location for " + origin + ": " + (allow ? "allowed" : "denied")));
+                break;
+            default:
+                throw new IllegalArgumentException("page link|download|geo ARG");
+        }
+    }
+
+    /** Puts each new page the app loads into its WebView's history, as WebView would. */
+    private void recordWebLoads(View view) {
+        if (view instanceof WebView) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            if (url != null && !url.equals(webLoads.put((WebView) view, url))) shadowOf((WebView) view).pushEntryToHistory(url);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) recordWebLoads(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private View findWebView(View view) {
+        if (view instanceof WebView) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findWebView(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
         }
