@@ -3,7 +3,6 @@ package com.mivorio.dev137436.app280188;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +19,12 @@ public class LauncherTest {
         assertEquals(7, list.getCount());
         assertEquals("More Apps", list.getItemAtPosition(6));
 
-        list.performItemClick(null, 6, 6);
+        list.performItemClick(null, 1, 1);
+        assertEquals(Custompage462236.class.getName(),
+                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals("market://developer?id=Example+Developer", started.getDataString());
+        list.performItemClick(null, 6, 6);
+        assertEquals("market://developer?id=Example+Developer",
+                shadowOf(launcher).getNextStartedActivity().getDataString());
     }
 }
