@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 	
 	/**
-	 * Sends the generic error with an empty FILE extra.
+	 * Sends the generic error with an empty ERROR_MESSAGE extra.
 	 */
 	final void broadcastError() {
 		broadcastError("");
@@ -579,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		final Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.mivorio.dev137436.app280188.extra.FILE", reason);
+		broadcast.putExtra("com.mivorio.dev137436.app280188.extra.ERROR_MESSAGE", reason);
 		sendBroadcast(broadcast);		
 	}	
 

@@ -48,4 +48,9 @@ public class MivorioApplication extends AirBopApplication {
         LateInitComponent fifth = LateInitComponent.Holder.INSTANCE;
         LateInitComponent sixth = LateInitComponent.Holder.INSTANCE;
     }
+
+    /** The application context kept by onCreate, for code that has no Context of its own. */
+    static Context getAppContext() {
+        return appContext;
+    }
 }

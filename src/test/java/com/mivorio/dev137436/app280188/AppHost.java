@@ -36,8 +36,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +52,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -64,6 +67,8 @@ import org.robolectric.shadows.util.DataSource;
 public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> startIds = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private final List<String> outside = new ArrayList<>();
     private Application app;
     private int toastsSeen;
@@ -200,6 +205,7 @@ public class AppHost {
             ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
             if (controller != null) controller.destroy();
         }
+        any |= services.entrySet().removeIf(this::stoppedItself);
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             any = true;
             startService(intent);
@@ -250,6 +256,7 @@ public class AppHost {
             IBinder binder = controller.get().onBind(new Intent().setClassName(app, service.name));
             if (binder != null) {
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.name), binder);
+                bound.add(service.name);
             } else {
                 services.remove(service.name).destroy();
             }
@@ -270,7 +277,20 @@ public class AppHost {
     private void startService(Intent intent) {
         if (intent.getComponent() == null) return;
         ServiceController<? extends Service> controller = service(intent.getComponent().getClassName());
-        controller.withIntent(intent).startCommand(0, 1);
+        controller.withIntent(intent).startCommand(0, startIds.merge(intent.getComponent().getClassName(), 1, Integer::sum));
+    }
+
+    /**
+     * Destroys an unbound service that stopped itself (stopSelf(), or stopSelf(id) of its last start)
+     * as Android does, so that its pending intents are dropped and a later start gets a new one.
+     */
+    private boolean stoppedItself(Map.Entry<String, ServiceController<? extends Service>> entry) {
+        ShadowService shadow = shadowOf(entry.getValue().get());
+        int id = shadow.getStopSelfId();
+        if (bound.contains(entry.getKey()) || !shadow.isStoppedBySelf()
+                || id != 0 && id != startIds.getOrDefault(entry.getKey(), 0)) return false;
+        entry.getValue().destroy();
+        return true;
     }
 
     // --- Looking at the screen ---
