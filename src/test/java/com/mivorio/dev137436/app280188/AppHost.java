@@ -24,6 +24,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -37,8 +39,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -82,11 +87,14 @@ public class AppHost {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> startIds = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private final List<String> outside = new ArrayList<>();
     private Application app;
     private int toastsSeen;
     private Dialog dialogSeen;
     private ContextMenuBuilder contextMenu;
+    private final Map<WebView, String> webLoads = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -159,6 +167,9 @@ public class AppHost {
             case "dialog":
                 clickDialog(arg);
                 break;
+            case "page":
+                page(activity, arg.split(" "));
+                break;
             case "back":
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) {
@@ -198,6 +209,7 @@ public class AppHost {
                 ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             }
         } while (System.currentTimeMillis() < end);
+        if (!stack.isEmpty()) recordWebLoads(top().getWindow().getDecorView());
         while (!stack.isEmpty() && top().isFinishing()) {
             stack.pop().pause().stop().destroy();
             if (!stack.isEmpty()) stack.peek().restart().resume();
@@ -218,6 +230,7 @@ public class AppHost {
             ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
             if (controller != null) controller.destroy();
         }
+        any |= services.entrySet().removeIf(this::stoppedItself);
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             any = true;
             startService(intent);
@@ -268,6 +281,7 @@ public class AppHost {
             IBinder binder = controller.get().onBind(new Intent().setClassName(app, service.name));
             if (binder != null) {
                 BindingInstrumentation.binders.put(new ComponentName(app, service.name), binder);
+                bound.add(service.name);
             } else {
                 services.remove(service.name).destroy();
             }
@@ -288,7 +302,20 @@ public class AppHost {
     private void startService(Intent intent) {
         if (intent.getComponent() == null) return;
         ServiceController<? extends Service> controller = service(intent.getComponent().getClassName());
-        controller.withIntent(intent).startCommand(0, 1);
+        controller.withIntent(intent).startCommand(0, startIds.merge(intent.getComponent().getClassName(), 1, Integer::sum));
+    }
+
+    /**
+     * Destroys an unbound service that stopped itself (stopSelf(), or stopSelf(id) of its last start)
+     * as Android does, so that its pending intents are dropped and a later start gets a new one.
+     */
+    private boolean stoppedItself(Map.Entry<String, ServiceController<? extends Service>> entry) {
+        ShadowService shadow = shadowOf(entry.getValue().get());
+        int id = shadow.getStopSelfId();
+        if (bound.contains(entry.getKey()) || !shadow.isStoppedBySelf()
+                || id != 0 && id != startIds.getOrDefault(entry.getKey(), 0)) return false;
+        entry.getValue().destroy();
+        return true;
     }
 
     // --- Looking at the screen ---
@@ -314,6 +341,10 @@ public class AppHost {
         String id = view.getId() != View.NO_ID && view.getId() > 0 ? "@" + idName(view.getId()) + " " : "";
         String text = view instanceof TextView && ((TextView) view).getText().length() > 0
                 ? " \"" + ((TextView) view).getText().toString().replace('\n', ' ') + "\"" : "";
+        if (view instanceof WebView) {
+            int reloads = shadowOf((WebView) view).getReloadInvocations();
+            text = " <" + ((WebView) view).getUrl() + ">" + (reloads > 0 ? " reloaded " + reloads + "x" : "");
+        }
         boolean rows = isRowHolder(view);
         if (!id.isEmpty() || !text.isEmpty() || rows) {
             System.out.println(indent + id + view.getClass().getSimpleName() + text);
@@ -350,6 +381,52 @@ public class AppHost {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), what);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    // --- The page in a WebView: Robolectric's WebView loads nothing, so the host plays the page ---
+
+    /** page link URL | page download URL TYPE | page geo ORIGIN: what the shown page does. */
+    private void page(Activity activity, String[] what) {
+        WebView web = (WebView) findWebView(activity.getWindow().getDecorView());
+        if (web == null || what.length < 2) throw new IllegalArgumentException("no web view, or page link|download|geo ARG");
+        switch (what[0]) {
+            case "link":
+                WebViewClient client = shadowOf(web).getWebViewClient();
+                boolean taken = client != null && client.shouldOverrideUrlLoading(web, what[1]);
+                System.out.println("link " + what[1] + (taken ? ": taken by the app" : ": loads in the web view"));
+                if (!taken) web.loadUrl(what[1]);
+                break;
+            case "download":
+                shadowOf(web).getDownloadListener().onDownloadStart(what[1], "AppHost", "", what.length > 2 ? what[2] : null, -1);
+                break;
+            case "geo":
+                shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(what[1], (origin, allow, retain) ->
+                        System.out.println("location for " + origin + ": " + (allow ? "allowed" : "denied")));
+                break;
+            default:
+                throw new IllegalArgumentException("page link|download|geo ARG");
+        }
+    }
+
+    /** Puts each new page the app loads into its WebView's history, as WebView would. */
+    private void recordWebLoads(View view) {
+        if (view instanceof WebView) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            if (url != null && !url.equals(webLoads.put((WebView) view, url))) shadowOf((WebView) view).pushEntryToHistory(url);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) recordWebLoads(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private View findWebView(View view) {
+        if (view instanceof WebView) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findWebView(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
         }
