@@ -74,12 +74,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int boundClients;
     private AudioCache cache;
     private boolean cacheBindRequested;
+    /** A track waits for the cache's answer before it opens its source. */
+    private boolean waitingForCache;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cache = binder instanceof ServiceBinder ? (AudioCache) ((ServiceBinder<?>) binder).serviceRef.get() : null;
+            if (waitingForCache) {
+                waitingForCache = false;
+                openTrack();
+            }
         }
 
         @Override
@@ -124,7 +130,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return START_NOT_STICKY;
         }
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-        bindCache();
         String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -152,10 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             releasePlayer();
         }
         handler.removeCallbacksAndMessages(null);
-        if (cacheBindRequested) {
-            unbindService(cacheConnection);
-            cacheBindRequested = false;
-        }
+        unbindCache();
         super.onDestroy();
     }
 
@@ -193,13 +195,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         boolean sameSource = newPlaylist != null && newPlaylist.isSamePlaylist(playlist);
         AudioItem playing = player != null ? getCurrentItem() : null;
-        if (!sameSource && player != null) {
+        if (!sameSource && playbackState != PlaybackState.Stopped) {
             savePosition();
             releasePlayer();
+            unbindCache();
             setState(PlaybackState.Stopped);
         }
         playlist = newPlaylist;
-        bindCache();
         if (playlist == null) {
             currentIndex = -1;
             return;
@@ -329,6 +331,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startTrack(index, seekTo);
     }
 
+    /**
+     * Makes the track current and opens it. While a track is loaded the service stays bound to
+     * the audio cache, so the first track waits for the cache to answer.
+     */
     private void startTrack(int index, int seekTo) {
         if (player != null) {
             savePosition();
@@ -336,22 +342,37 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         currentIndex = index;
-        AudioItem item = playlist.getItem(index);
         Intent changed = broadcast(BROADCAST_TRACK_CHANGED);
         changed.putExtra(EXTRA_TRACK_INDEX, index);
         sendBroadcast(changed);
         Intent text = broadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         text.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
         sendBroadcast(text);
+        startWhenPrepared = true;
+        seekWhenPrepared = seekTo;
+        setState(PlaybackState.Preparing);
+        if (!cacheBindRequested) {
+            Intent intent = new Intent(PACKAGE + ".AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBindRequested = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+            waitingForCache = cacheBindRequested;
+        }
+        if (!waitingForCache) {
+            openTrack();
+        }
+    }
 
+    /** Prepares the current track: its cached file, its asset, or else its address. */
+    private void openTrack() {
+        AudioItem item = playlist != null ? playlist.getCurrentItem() : null;
+        if (item == null || playbackState != PlaybackState.Preparing) {
+            return;
+        }
         player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        startWhenPrepared = true;
-        seekWhenPrepared = seekTo;
         try {
             String file = cachedFile(item);
             streaming = false;
@@ -366,7 +387,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 streaming = item.isRemote();
                 player.setDataSource(item.uri);
             }
-            setState(PlaybackState.Preparing);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail(item);
@@ -412,6 +432,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             savePosition();
             releasePlayer();
         }
+        unbindCache();
         if (playbackState != PlaybackState.Stopped) {
             setState(PlaybackState.Stopped);
         }
@@ -445,6 +466,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startTrack(next, -1);
         } else {
             releasePlayer();
+            unbindCache();
             setState(PlaybackState.Stopped);
         }
     }
@@ -457,6 +479,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void fail(AudioItem item) {
         releasePlayer();
+        unbindCache();
         setState(PlaybackState.Stopped);
         broadcastError(getString(R.string.error_playing_track, item != null ? item.title : ""));
     }
@@ -483,12 +506,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Connects to the audio cache, which knows the downloaded files and keeps play positions. */
-    private void bindCache() {
-        if (!cacheBindRequested) {
-            Intent intent = new Intent(PACKAGE + ".AudioCache.action.START", null, this, AudioCacheService.class);
-            cacheBindRequested = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+    /** Lets go of the audio cache once no track is loaded, so that it may close and save itself. */
+    private void unbindCache() {
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
         }
+        cacheBindRequested = false;
+        waitingForCache = false;
+        cache = null;
     }
 
     private void setState(PlaybackState state) {

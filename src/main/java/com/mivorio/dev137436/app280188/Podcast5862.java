@@ -106,7 +106,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder is a LocalBinder that holds the service through serviceRef, so this cast
+			// The binder is a ServiceBinder that holds the service through serviceRef, so this cast
 			// only holds for services in the same process.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;

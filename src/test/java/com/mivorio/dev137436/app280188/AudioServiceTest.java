@@ -117,7 +117,7 @@ public class AudioServiceTest {
     public void aTrackThatCannotBeOpenedIsReportedAndStops() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://audio.example.com/b.mp3"), new IOException("gone"));
         command("PLAY", 1);
-        assertEquals("[TRACK_CHANGED 1, Stopped, ERROR Could not play b]", heard.toString());
+        assertEquals("[TRACK_CHANGED 1, Preparing, Stopped, ERROR Could not play b]", heard.toString());
         assertFalse(service.hasPlayer());
     }
 
