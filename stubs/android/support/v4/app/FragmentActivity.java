@@ -5,4 +5,28 @@ package android.support.v4.app;
 import android.app.Activity;
 
 public class FragmentActivity extends Activity {
+    private FragmentManager fragmentManager;
+    private LoaderManager loaderManager;
+
+    public FragmentManager getSupportFragmentManager() {
+        if (fragmentManager == null) {
+            fragmentManager = new FragmentManager(getFragmentManager());
+        }
+        return fragmentManager;
+    }
+
+    public LoaderManager getSupportLoaderManager() {
+        if (loaderManager == null) {
+            loaderManager = new LoaderManager();
+        }
+        return loaderManager;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loaderManager != null) {
+            loaderManager.destroy();
+        }
+    }
 }

@@ -41,6 +41,11 @@ final class BrowserLauncher {
         }
     }
 
+    /** Opens the web address in the browser. */
+    static void openInBrowser(Context context, String url) {
+        view(context, url);
+    }
+
     private static void view(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (!(context instanceof Activity)) {

@@ -123,6 +123,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onToolbarSwatchReady(int background, int foreground) {
     }
 
+    /** The helper that binds the screen's list rows; null where the screen has none. */
+    public ItemBindingHelper getItemBindingUtils() {
+        return null;
+    }
+
     /** Finishes the options menu; the preferences item stays only where the screen has them. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showPreferences) {
         if (!showPreferences) {

@@ -112,7 +112,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
 
                 case OPEN_LINK_IN_BROWSER:
                     try {
-                        BrowserLauncher.openUrl(this, link);
+                        BrowserLauncher.openInBrowser(this, link);
                     }
                     catch(ActivityNotFoundException e) {
                         Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
@@ -134,10 +134,10 @@ public abstract class RSSActivityBase extends MivorioActivity implements
 		if(position >= 0) {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
+			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 			String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            // A non-empty link gets a trailing ": " separator; an empty link is shared as an empty
-            // string.
-            if(!link.equals("")) link = link + ": ";
+            // An empty title shares just the link; otherwise the text is "title: link".
+            if(!title.equals("")) link = title + ": " + link;
 
             shareIntent.putExtra(Intent.EXTRA_TEXT, link);
 			startActivity(Intent.createChooser(shareIntent, getString(R.string.share_using)));
@@ -264,7 +264,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
                             refresh = true;
                         }
                         else {
-                            lastUpdateDate = DateUtils2.parseDate(lastUpdate);
+                            lastUpdateDate = DateUtils2.parse(lastUpdate);
                             if(lastUpdateDate != null) {
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTime(lastUpdateDate);
@@ -273,7 +273,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
                                 cal.add(Calendar.MINUTE, 5);
                                 Date refreshDate = cal.getTime();
 
-                                Date nowDate = DateUtils2.parseDate(now);
+                                Date nowDate = DateUtils2.parse(now);
                                 // If either date fails to parse, compare stays -1 and the feed is
                                 // refreshed rather than left stale.
                                 int compare = -1;
@@ -360,7 +360,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
 			getSupportLoaderManager().initLoader(1, null, this);
 		}
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -448,7 +448,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
 	}
 
 	@Override
-	protected void onToolbarColorsReady(int colorPrimary, int textColor) {
+	protected void onToolbarSwatchReady(int colorPrimary, int textColor) {
         if(adapter != null) adapter.setColor(colorPrimary);
 	}
 }

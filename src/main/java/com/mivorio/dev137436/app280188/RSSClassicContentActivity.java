@@ -33,7 +33,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             String pubDate = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
             // Items without a usable publish date get an empty relative date rather than an error.
             if (pubDate != null && !pubDate.equals("")) {
-                Date articleDate = DateUtils2.parseDate(pubDate);
+                Date articleDate = DateUtils2.parse(pubDate);
                 Date now = new Date();
                 relativeDate = (articleDate != null) ? DateUtils2.formatRelative(articleDate, now) : "";
             }

@@ -105,7 +105,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 
         if(!suppressAds) {
             LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdHelper.loadAd(this, adLayout, AdConfig.AdType.NONE, suppressAdmob);
+            AdHelper.setupAds(this, adLayout, AdConfig.AdType.NONE, suppressAdmob);
         }
 	}
 

@@ -22,7 +22,7 @@ public class Rss83051 extends RSSActivityBase {
 	/**
 	 * Static and shared across instances of this activity.
 	 */
-	private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
 	@Override
 	protected final ItemAction getItemAction() { return contentType; }
@@ -49,7 +49,7 @@ public class Rss83051 extends RSSActivityBase {
 	protected boolean getHandleCustomWindowColor() { return false; }
 
 	@Override
-	public ItemBindingUtils getItemBindingUtils() {
+	public ItemBindingHelper getItemBindingUtils() {
 		if (itemBindingUtils == null) {
 			itemBindingUtils = new ItemBindingHelper();
 		}

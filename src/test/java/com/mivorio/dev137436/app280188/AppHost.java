@@ -150,6 +150,9 @@ public class AppHost {
                     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 }
                 break;
+            case "swipe":
+                swipe(activity, arg);
+                break;
             case "wait":
                 settle(Long.parseLong(arg));
                 break;
@@ -292,7 +295,7 @@ public class AppHost {
     }
 
     private void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || isOffSideways(view)) return;
         String id = view.getId() != View.NO_ID && view.getId() > 0 ? "@" + idName(view.getId()) + " " : "";
         String text = view instanceof TextView && ((TextView) view).getText().length() > 0
                 ? " \"" + ((TextView) view).getText().toString().replace('\n', ' ') + "\"" : "";
@@ -321,8 +324,16 @@ public class AppHost {
         }
     }
 
+    /** A page that its pager has scrolled out of sight. */
+    private static boolean isOffSideways(View view) {
+        if (!(view.getParent() instanceof ViewGroup) || view.getWidth() == 0) return false;
+        ViewGroup parent = (ViewGroup) view.getParent();
+        int left = view.getLeft() - parent.getScrollX();
+        return left + view.getWidth() <= 0 || left >= parent.getWidth();
+    }
+
     private View find(View view, String what) {
-        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getVisibility() != View.VISIBLE || isOffSideways(view)) return null;
         if (what.startsWith("@") ? view.getId() > 0 && what.substring(1).equals(idName(view.getId()))
                 : view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(what)
                         || what.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) {
@@ -424,6 +435,21 @@ public class AppHost {
         View view = find(dialog.getWindow().getDecorView(), text);
         if (view == null) throw new IllegalArgumentException("no " + text + " in the dialog");
         view.performClick();
+    }
+
+    /** Drags a finger across the screen's middle: left or right (pages), down (pull to refresh). */
+    private static void swipe(Activity activity, String direction) {
+        View root = activity.getWindow().getDecorView();
+        float x = root.getWidth() / 2f, y = root.getHeight() / 3f;
+        float dx = direction.equals("left") ? -0.4f * root.getWidth() : direction.equals("right") ? 0.4f * root.getWidth() : 0;
+        float dy = direction.equals("down") ? 0.4f * root.getHeight() : 0;
+        long start = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            activity.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + step * 10,
+                    android.view.MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10, 0));
+        }
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 110, android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     private void shot(String file) throws Exception {
