@@ -1,7 +1,5 @@
-// Stand-in for the support library's FragmentManager: wraps the framework FragmentManager.
+// Stand-in for the support library's FragmentManager: wraps the activity's framework one.
 package android.support.v4.app;
-
-import android.app.FragmentTransaction;
 
 public class FragmentManager {
     final android.app.FragmentManager manager;
@@ -11,6 +9,6 @@ public class FragmentManager {
     }
 
     public FragmentTransaction beginTransaction() {
-        return manager.beginTransaction();
+        return new FragmentTransaction(manager.beginTransaction());
     }
 }
