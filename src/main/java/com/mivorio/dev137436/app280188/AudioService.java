@@ -71,7 +71,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean playlistActive;
     private boolean autoPlay;
     private boolean foreground;
-    private int boundClients;
+    /** Screens are bound (Android calls onBind or onRebind for the first, onUnbind after the last). */
+    private boolean hasClients;
     private AudioCache cache;
     private boolean cacheBindRequested;
     /** A track waits for the cache's answer before it opens its source. */
@@ -106,19 +107,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(Intent intent) {
-        boundClients++;
+        hasClients = true;
         return new ServiceBinder<AudioService>(this);
     }
 
     @Override
     public void onRebind(Intent intent) {
-        boundClients++;
+        hasClients = true;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        boundClients--;
-        if (playbackState == PlaybackState.Stopped && boundClients <= 0) {
+        hasClients = false;
+        if (playbackState == PlaybackState.Stopped) {
             stopSelf();
         }
         return true;
@@ -194,7 +195,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         boolean sameSource = newPlaylist != null && newPlaylist.isSamePlaylist(playlist);
-        AudioItem playing = player != null ? getCurrentItem() : null;
+        AudioItem playing = playbackState != PlaybackState.Stopped ? getCurrentItem() : null;
         if (!sameSource && playbackState != PlaybackState.Stopped) {
             savePosition();
             releasePlayer();
@@ -436,7 +437,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playbackState != PlaybackState.Stopped) {
             setState(PlaybackState.Stopped);
         }
-        if (boundClients <= 0) {
+        if (!hasClients) {
             stopSelf();
         }
     }
