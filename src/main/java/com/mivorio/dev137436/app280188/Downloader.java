@@ -22,7 +22,7 @@ class Downloader extends TrackInfoTask<String> {
         item.uri = uris[0];
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(new URL(uris[0]), "/7.html").openConnection();
+            connection = (HttpURLConnection) new URL(new URL(uris[0]), "7.html").openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             // The server answers a browser with the page, a player with the stream.

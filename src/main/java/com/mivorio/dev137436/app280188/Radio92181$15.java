@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app280188;
  * Listener that passes Shoutcast info for one item back to its owner.
  */
 final class Radio92181$15
-    implements ShoutcastInfoTask.DownloadListener2
+    implements DownloadListener2
 {
 	final Radio92181 owner ;
 	final AudioItem item ;
@@ -15,7 +15,7 @@ final class Radio92181$15
 	}   
 	   
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onInfoLoaded(Episode shoutcastinfo)
     {
         owner.showTrackInfo(item, shoutcastinfo);
     }

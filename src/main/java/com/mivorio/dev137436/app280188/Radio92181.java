@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio92181 extends MivorioActivity implements View.OnClickListener, ListItemListeners.ItemClickListener, ListItemListeners.ItemContextMenuListener, AudioListAdapter.AdapterClickListener, AudioListAdapter.AdapterContextMenuListener {
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
     private static boolean initialized = true;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -141,10 +141,10 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        // playbackState is read without a null check, so it must be set before
+                        // playerState is read without a null check, so it must be set before
                         // this runs; playerState and currentTrack are written only when a playlist
                         // exists.
-                        AudioService.PlaybackState state = playlist.playbackState;
+                        AudioService.PlaybackState state = playlist.playerState;
                         editor.putString("playerState", state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -169,7 +169,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Playlist playlist = builder.build();
 
         // The manager reads the playlist from this static slot, so it must be set before
@@ -285,7 +285,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // -1 means no position yet and is shown as 0:00.
                     int position = audioService.getPosition();
@@ -388,7 +388,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void setTimeText(String time) {
@@ -484,7 +484,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are offered only for a valid index; the item position is carried as the menu
         // item id for onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -516,7 +516,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
         Intent intent;
-        // Each context entry carries the row position as its id, set in onItemContextMenu.
+        // Each context entry carries the row position as its id, set in onCreateItemContextMenu.
         int position = item.getItemId();
         if (position == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
@@ -585,7 +585,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        boolean live = audioItem.stream.isLive();
+                        boolean live = audioItem.trackType.isLiveStream();
                         // The item is stored before showDialog(3) because onPrepareDialog reads it
                         // to start the lookup.
                         gettingTrackItem = audioItem;
@@ -600,7 +600,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                     // Only downloadable, non-live items are downloaded. Without a bound cache
                     // service the request goes through an intent, and the AUTOPLAY extra marks
                     // whether to play when done.
-                    if (audioItem != null && audioItem.isDownloadable() && !(audioItem.stream.isLive())) {
+                    if (audioItem != null && audioItem.isDownloadable() && !(audioItem.trackType.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false, true);
                         } else {
@@ -618,7 +618,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             case Menu.FIRST + 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !(audioItem.stream.isLive())) {
+                    if (audioItem != null && audioItem.isDownloadable() && !(audioItem.trackType.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false, false);
                         } else {
@@ -655,7 +655,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             case Menu.FIRST + 15:
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when this row is the one the service is playing.
-                    boolean playing = isPlayingPlaylist() && playlist.isPlayingAt(position);
+                    boolean playing = isPlayingPlaylist() && playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -668,7 +668,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 break;
             case Menu.FIRST + 16:
                 if (audioService != null && playlist != null) {
-                    boolean playing = isPlayingPlaylist() && playlist.isPlayingAt(position);
+                    boolean playing = isPlayingPlaylist() && playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -682,7 +682,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             case Menu.FIRST + 17:
                 if (audioService != null && playlist != null) {
                     boolean jump = false;
-                    boolean playing = isPlayingPlaylist() && playlist.isPlayingAt(position);
+                    boolean playing = isPlayingPlaylist() && playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -690,12 +690,12 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                         // reset; a track that is not playing only has its cache position reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
                         }
                         jump = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
                             jump = true;
                         }
                     }
@@ -741,7 +741,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean title_has_album = album != null && album.length() > 0;
                 boolean has_artist = artist != null && artist.length() > 0;
                 boolean has_year = year != null && year.length() > 0;
@@ -771,7 +771,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = title;
                 }
                 // When the item shows its URL, it is appended after a space.
-                if (audioItem.showsUrl()) {
+                if (audioItem.isWebUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -867,7 +867,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         // While the manager is still loading or expanding from an earlier instance, nothing new is
         // started; its broadcast fills the list later.
         if (!Radio92181_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasStoredTracks(this, R.array.Radio92181_track_types, R.array.Radio92181_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio92181_track_types, R.array.Radio92181_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Track info that is shown or saved forces age 0; otherwise a saved playlist up to
@@ -883,11 +883,11 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 int titlesResId = R.array.Radio92181_track_titles;
                 int descriptionsResId = R.array.Radio92181_track_descriptions;
                 int trackTypesResId = R.array.Radio92181_track_types;
-                builder = builder.withResources(this, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+                builder = builder.addTracks(this, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playbackOrder = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -896,7 +896,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             // After a config change the flags come from the saved bundle; only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasStoredTracks(this, R.array.Radio92181_track_types, R.array.Radio92181_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio92181_track_types, R.array.Radio92181_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Expansion in progress keeps the refresh animation running on the new instance.
@@ -925,11 +925,11 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are reloaded on restart: an EXPANDED status rebuilds from
         // resources, a SAVED one reloads the file if it is older than one day.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus playlistStatus = Radio92181_PlaylistManager.getStatus(this);
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            AdHelper.resetInterstitial();
+            LoadStatus playlistStatus = Radio92181_PlaylistManager.getStatus(this);
+            if (playlistStatus == LoadStatus.EXPANDED) {
                 loadPlaylistFromResources();
-            } else if (playlistStatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == LoadStatus.SAVED) {
                 loadPlaylistIfStale(24 * 60 * 60 * 1000);
             }
         }
@@ -939,7 +939,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
         // The play mode is reread on every start.
-        streamType = PodcastPreferences.getPlayMode(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked so that a bind already requested by playTrackAt is not repeated.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -1179,13 +1179,13 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 String nowPlaying = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder no-track title is not shared as if it were a real title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isWebUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1288,7 +1288,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int attr = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 accentColor = ThemeAttributes.toColor(ThemeAttributes.resolveThemeValue(this, attr));
             }
@@ -1298,7 +1298,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         // Text starts as the accent colour and is replaced by the theme value when the attribute
         // resolves.
         textColor = accentColor;
-        int attr = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
             textColor = ThemeAttributes.toColorOrDefault(ThemeAttributes.resolveThemeValue(this, attr), accentColor);
         }
@@ -1328,7 +1328,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -1380,7 +1380,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Each screen switches the cache service to its own cache file.
             audioCacheService.switchCacheFile("Radio92181_cache.dat");
@@ -1426,7 +1426,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
 
             if (host.playlist != null && host.audioCacheService != null) {
                 boolean wifiOn = NetworkChecker.isWifiConnected();
-                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+                boolean networkAvailable = NetworkChecker.isOnline();
                 if (host.audioService != null) {
                     boolean playlistIsCurrent = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
@@ -1453,7 +1453,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads start only when a network is present, and never
                                 // for live streams or items that cannot be downloaded.
                                 if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !(audioItem.stream.isLive())) {
+                                    if (audioItem.isDownloadable() && !(audioItem.trackType.isLiveStream())) {
                                         host.audioCacheService.startDownload(audioItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -1551,7 +1551,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
@@ -1638,7 +1638,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound, and a ringtone needs telephony; both
                     // cases show a toast and start no service.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1718,7 +1718,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 // Prev and next go through the service only while it plays this playlist;
                 // otherwise they just move the list selection and redraw.
                 if (isPlayingPlaylist()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1739,7 +1739,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.TriggerSource.MANUAL);
+                        playlist.next(Playlist.AdvanceCause.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1756,7 +1756,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                     setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String newStatus = "";
                 switch (repeatMode) {
                     case OFF: {
@@ -1841,7 +1841,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1964,7 +1964,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             // and assets are read directly.
             final AudioItem audioItem = gettingTrackItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (isNewTrackInfo(audioItem.uri)) {
                         gettingTrackInfoFromUri(audioItem);
                     } else {
@@ -2002,7 +2002,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
 
             @Override
             public void onPostExecute(AudioItem item, String title, String artist, String album, String description, Episode episode) {
-                showTrackInfo(item, episode);
+                new Radio92181$15(Radio92181.this, audioItem).onInfoLoaded(episode);
             }
 
             @Override
@@ -2013,6 +2013,14 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancelled(AudioItem item, Episode episode) {
 
+            }
+
+            @Override
+            public void onInfoError(InfoErrorType errorType) {
+                // The statistics page is remembered as bad, so it is not fetched again.
+                new Radio92181$15(Radio92181.this, audioItem).onError(audioItem.uri, -1);
+                stopLoadingIndicator();
+                handler.post(new Radio92181$18(Radio92181.this));
             }
         };
         Downloader downloadTask = new Downloader(listener);
@@ -2031,7 +2039,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
 
             @Override
             public void onPostExecute(AudioItem item, String title, String artist, String album, String description, Episode episode) {
-                showTrackInfo(item, Episode.empty());
+                new Radio92181$16(Radio92181.this, audioItem).onTrackInfoLoaded(new TrackInfo(artist, album, item.date));
             }
 
             @Override
@@ -2042,6 +2050,12 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancelled(AudioItem item, Episode episode) {
 
+            }
+
+            @Override
+            public void onInfoError(InfoErrorType errorType) {
+                stopLoadingIndicator();
+                handler.post(new Radio92181$18(Radio92181.this));
             }
         };
         if (audioItem.isAsset()) {
@@ -2090,8 +2104,8 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                     if (episode != null && episode != Episode.empty()) {
                         String separator = System.getProperty("line.separator");
                         // The episode description is appended to the title after a blank line.
-                        if (episode.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + separator + separator + episode.getDescription();
+                        if (episode.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + separator + separator + episode.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2124,6 +2138,22 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** Ends the track info lookup: no task runs and no item waits for its info. */
+    void stopLoadingIndicator() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** Starts the track info views afresh: the text shows from its top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Closes a track info dialog left from an earlier track, so the next one is made anew. */
+    void hideTrackInfo() {
+        removeDialog(2);
     }
 
     /**
@@ -2179,7 +2209,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         pendingItemIndex = itemIndex;
         // The pending type and index are stored first because the permission result arrives later
         // in onRequestPermissionsResult, which reads pendingItemIndex.
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2268,7 +2298,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -2320,11 +2350,11 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.isDebugEnabled();
                 // The content comparison is against the field playlist rather than newPlaylist;
                 // when the service already holds equal content, the index search is skipped and
                 // only the playback state and the hand-over below run.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist with a different identity is left untouched: the method
                     // returns before setPlaylist, so a reload of this screen's list never replaces
                     // a list the service got from elsewhere.
@@ -2335,7 +2365,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                     // The service's own current index is trusted only if it still points at the
                     // item being played; -1 or a mismatch falls through to a search in the new
                     // list.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // Lookup by item identity comes first, then by URI, because a reloaded
@@ -2356,7 +2386,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's live playback state so that savePlaylistState
                 // and the UI see, for example, Paused rather than a stale value.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2439,11 +2469,11 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app280188.Radio92181.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    PlaylistStatus playlistStatus;
+                    LoadStatus playlistStatus;
                     try {
                         // An unknown status name is ignored rather than thrown out of the
                         // receiver.
-                        playlistStatus = PlaylistStatus.valueOf(statusString);
+                        playlistStatus = LoadStatus.valueOf(statusString);
                     } catch (IllegalArgumentException e) {
                         return;
                     }

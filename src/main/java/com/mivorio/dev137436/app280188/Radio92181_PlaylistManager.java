@@ -55,7 +55,7 @@ public class Radio92181_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	/**
 	 * Nothing in this class resets the flag. After the stopSelf in onStartCommand, later requests
 	 * are handled with it still set for as long as this instance lives.
@@ -93,7 +93,7 @@ public class Radio92181_PlaylistManager extends IntentService {
 				loader.load(this, filePath);
 
 				// Stop if the load was cancelled or failed
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 
@@ -104,38 +104,38 @@ public class Radio92181_PlaylistManager extends IntentService {
 				// (Note that if fileAge is negative something is
 				// wrong - the system clock has probably been adjusted.)
 				if(maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
-					setStatus(PlaylistStatus.STALE);
+					setStatus(LoadStatus.STALE);
 					return null;
 				}
 
 				// Convert to a Playlist instance
-				playlist = loader.toPlaylist(this);
+				playlist = loader.readPlaylist(this);
 
 				// Any playlist returned is valid
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(LoadStatus.FRESH);
 			}
 			catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
 
 		return playlist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadStatus getStatus(ContextWrapper context) {
+		LoadStatus status = LoadStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			if(prefs.contains(PREFS_STATUS)) {
-				String strStatus = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
+				String strStatus = prefs.getString(PREFS_STATUS, LoadStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored name is not a
-				// PlaylistStatus constant.
-				status = PlaylistStatus.valueOf(strStatus);
+				// LoadStatus constant.
+				status = LoadStatus.valueOf(strStatus);
 			}
 		}
 
@@ -150,7 +150,7 @@ public class Radio92181_PlaylistManager extends IntentService {
 		// A null playlist, or a null or empty path, skips saving and falls through to the
 		// ERROR_SAVING report below.
 		if(playlist != null && filePath != null && !"".equals(filePath)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null) {
@@ -158,7 +158,7 @@ public class Radio92181_PlaylistManager extends IntentService {
 			}
 			try {
 				loader.save(this, filePath);
-				setStatus(PlaylistStatus.SAVED);
+				setStatus(LoadStatus.SAVED);
 
 				Intent bi = new Intent();
 				bi.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -174,11 +174,11 @@ public class Radio92181_PlaylistManager extends IntentService {
 
 		// Also reached after an IOException from save, because only the success path returns
 		// early.
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(LoadStatus.ERROR_SAVING);
 		broadcastError(filePath, null);
 	}
 
-	private void setStatus(PlaylistStatus newStatus) {
+	private void setStatus(LoadStatus newStatus) {
 		status = newStatus;
 
 		SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
@@ -211,17 +211,17 @@ public class Radio92181_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == LoadStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return  status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = getStatus(context);
+		return  status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return  status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = getStatus(context);
+		return  status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
 
 	@Override
@@ -232,9 +232,9 @@ public class Radio92181_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any in-progress load
-		if(status != PlaylistStatus.SAVING) {
+		if(status != LoadStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isPending() || loader.isRunning()) {
+				if(loader.isLoading() || loader.isSaving()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -256,7 +256,7 @@ public class Radio92181_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				// Load the playlist
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 				String filePath = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in int
 				// arithmetic before widening to long.
@@ -268,7 +268,7 @@ public class Radio92181_PlaylistManager extends IntentService {
 
 					// Report an error instead if this load was cancelled
 					if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(filePath, null);
 					}
 					// Send broadcast indicating that the playlist was successfully loaded or not loaded
@@ -298,13 +298,13 @@ public class Radio92181_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filePath, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				// Expand the current base playlist
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 
 				// The current playlist showing tracks which can be expanded
 				Playlist baseModel = currentPlaylist;
@@ -326,7 +326,7 @@ public class Radio92181_PlaylistManager extends IntentService {
 
 					// Expand the current playlist model
 					if(cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else if(baseModel != null) {
@@ -334,7 +334,7 @@ public class Radio92181_PlaylistManager extends IntentService {
 						if(res != null) {
 
 							// Create a playlist expander
-							expander = new Playlist.PlaylistExpander(baseModel.id, baseModel.title);
+							expander = new Playlist.PlaylistExpander(baseModel.id, baseModel.name);
 							if(expander != null) {
 								// Load the arrays into the expander
 								String[] files = res.getStringArray(filesArrayResId);
@@ -342,25 +342,25 @@ public class Radio92181_PlaylistManager extends IntentService {
 								String[] descs = res.getStringArray(descriptionsArrayResId);
 								String[] types = res.getStringArray(trackTypesArrayResId);
 
-								expander.creator = baseModel.creator;
-								expander.info = baseModel.info;
-								expander.annotation = baseModel.annotation;
-								expander.image = baseModel.image;
+								expander.title = baseModel.title;
+								expander.description = baseModel.description;
+								expander.author = baseModel.author;
+								expander.imageUrl = baseModel.imageUrl;
 
 								// Run the expander and retrieve the playlist
-								model = expander.expand(files, titles, descs, types).getPlaylist();
+								model = expander.expand(files, titles, descs, types).toPlaylist();
 							}
 						}
 					}
 
 					// Report an error instead if this expansion was cancelled
 					if(expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					// Send broadcast indicating that model created or not created
 					else if(model != null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(LoadStatus.EXPANDED);
 
 						if(model != null) {
 							Intent bi = new Intent();
@@ -379,17 +379,17 @@ public class Radio92181_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
 				else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action)) {

@@ -7,4 +7,10 @@ final class TrackInfo {
     String artist = "";
     String album = "";
     String year = "";
+
+    TrackInfo(String artist, String album, String year) {
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
 }

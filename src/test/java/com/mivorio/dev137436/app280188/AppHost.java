@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app280188;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,6 +19,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -35,8 +38,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -54,16 +64,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The start command's host: runs the app on Robolectric as Android would, starting the launcher,
@@ -73,7 +89,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppHost.BindingInstrumentation.class)
+@Config(shadows = {AppHost.BindingInstrumentation.class, AppHost.TagReader.class, AppHost.ManagedDialogs.class})
 public class AppHost {
     /** Connects a bind to the binder of the service it names (the stock shadow has one for all). */
     @Implements(Instrumentation.class)
@@ -85,6 +101,94 @@ public class AppHost {
             IBinder binder = intent.getComponent() != null ? binders.get(intent.getComponent()) : null;
             return binder != null ? new ServiceConnectionDataWrapper(intent.getComponent(), binder)
                     : super.getServiceConnectionDataWrapper(intent);
+        }
+    }
+
+    /**
+     * An activity's managed dialogs as Android keeps them: showDialog prepares the dialog each time,
+     * removeDialog closes it (Robolectric's stock shadow does neither).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+
+            @Direct
+            void dismissDialog(int id);
+        }
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, activity).showDialog(id, args);
+        }
+
+        @Override
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Framework.class, activity).removeDialog(id);
+        }
+
+        @Override
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Framework.class, activity).dismissDialog(id);
+        }
+    }
+
+    /** Reads a track's ID3v2 text tags from its bytes (the stock shadow knows only what it is told). */
+    @Implements(MediaMetadataRetriever.class)
+    public static class TagReader extends ShadowMediaMetadataRetriever {
+        @Override
+        @Implementation
+        protected void setDataSource(String uri, Map<String, String> headers) {
+            try (InputStream in = new URL(uri).openStream()) {
+                addTags(DataSource.toDataSource(uri, headers), in);
+            } catch (IOException e) {
+                // no tags
+            }
+            super.setDataSource(uri, headers);
+        }
+
+        @Override
+        @Implementation
+        protected void setDataSource(FileDescriptor fd, long offset, long length) {
+            try {
+                FileInputStream in = new FileInputStream(fd);
+                in.getChannel().position(offset);
+                addTags(DataSource.toDataSource(fd, offset, length), in);
+            } catch (IOException e) {
+                // no tags
+            }
+            super.setDataSource(fd, offset, length);
+        }
+
+        private static void addTags(DataSource source, InputStream in) throws IOException {
+            byte[] head = in.readNBytes(10);
+            if (head.length < 10 || head[0] != 'I' || head[1] != 'D' || head[2] != '3') return;
+            byte[] tag = in.readNBytes((head[6] & 0x7f) << 21 | (head[7] & 0x7f) << 14 | (head[8] & 0x7f) << 7 | head[9] & 0x7f);
+            String[] ids = {"TIT2", "TPE1", "TALB", "TYER"};
+            int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                    MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+            for (int i = 0; i + 11 <= tag.length && tag[i] != 0; ) {
+                String id = new String(tag, i, 4, StandardCharsets.ISO_8859_1);
+                int size = ByteBuffer.wrap(tag, i + 4, 4).getInt();
+                int encoding = tag[i + 10];
+                for (int k = 0; k < ids.length; k++) {
+                    if (ids[k].equals(id) && size > 1 && i + 10 + size <= tag.length) {
+                        addMetadata(source, keys[k], new String(tag, i + 11, size - 1, encoding == 0 ? StandardCharsets.ISO_8859_1
+                                : encoding == 3 ? StandardCharsets.UTF_8 : StandardCharsets.UTF_16).replace("\0", "").trim());
+                    }
+                }
+                i += 10 + size;
+            }
         }
     }
 
