@@ -2072,12 +2072,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 trackInfoTask = null;
                 gettingTrackItem = null;
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio92181$17(this, audioItem));
                 }
             }
         } else {

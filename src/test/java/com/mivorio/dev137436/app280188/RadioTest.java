@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app280188;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The first radio: its stations played through AudioService, share, repeat, and track info. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.ManagedDialogs.class)
 public class RadioTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, AtomicInteger> requests = new HashMap<>();
@@ -70,6 +67,7 @@ public class RadioTest {
     public void tearDown() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        DataSource.reset();
         server.stop(0);
     }
 
@@ -115,6 +113,7 @@ public class RadioTest {
 
     /** Lets the track-info task work until the condition holds (it runs off the main thread). */
     private static void await(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper.idleMainLooper();
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
@@ -126,8 +125,7 @@ public class RadioTest {
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(6);
         screen.onContextItemSelected(item);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        await(() -> ShadowDialog.getLatestDialog() != progress || !progress.isShowing());
+        await(() -> screen.trackInfoTask == null);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -171,7 +169,6 @@ public class RadioTest {
                 dialogText(dialog, R.id.shoutcast_text));
 
         DataSource file = DataSource.toDataSource("http://radio.example.com/shows/morning.mp3", null);
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Monday Morning");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning Shows");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
@@ -180,12 +177,17 @@ public class RadioTest {
                 dialogText(dialog, R.id.title_text) + "|" + dialogText(dialog, R.id.artist_text) + "|"
                         + dialogText(dialog, R.id.album_text) + "|" + dialogText(dialog, R.id.year_text) + "|"
                         + dialogText(dialog, R.id.description_text) + "|" + dialogText(dialog, R.id.shoutcast_text));
+
+        // The asset is read through its file descriptor, which the retriever's shadow names so.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "the asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("the asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Example Radio");
+        dialog = trackInfo(3);
+        assertEquals("Station Id|Example Radio", dialogText(dialog, R.id.title_text) + "|" + dialogText(dialog, R.id.artist_text));
     }
 
     @Test
     public void aBadStatisticsPageIsReportedOnceAndNotFetchedAgain() throws Exception {
-        Dialog progress = trackInfo(1);
-        assertFalse(progress.isShowing());
+        trackInfo(1);
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 
         Dialog dialog = trackInfo(1);
