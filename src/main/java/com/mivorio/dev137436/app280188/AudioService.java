@@ -269,7 +269,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int milliseconds) {
         if (isLoaded()) {
             player.seekTo(milliseconds);
-            broadcastPosition();
         } else if (playbackState == PlaybackState.Preparing) {
             seekWhenPrepared = milliseconds;
         }
@@ -374,6 +373,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        // The new position is known once the seek completes (before, the player may give the old one).
+        player.setOnSeekCompleteListener(mediaPlayer -> broadcastPosition());
         try {
             String file = cachedFile(item);
             streaming = false;

@@ -45,7 +45,7 @@ public class Podcast5862_Episode extends MivorioActivity {
     private ProgressBar downloadProgress;
     private TextView timeCurrentView;
     private TextView timeTotalView;
-    private StreamType playerMode = StreamType.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
     private final Handler handler = new Handler();
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -132,7 +132,7 @@ public class Podcast5862_Episode extends MivorioActivity {
     private String getCurrentFile() {
         // getItem is called with trackIndex even while it is -1. Whatever getItem returns for that
         // index is dereferenced directly here.
-        return this.playlist != null ? this.playlist.getItem(this.trackIndex).url : "";
+        return this.playlist != null ? this.playlist.getItem(this.trackIndex).uri : "";
     }
 
     @Override
@@ -270,8 +270,8 @@ public class Podcast5862_Episode extends MivorioActivity {
                     }
                 }
 
-                this.updateStatus(item.url);
-                this.updateProgressFor(item.url);
+                this.updateStatus(item.uri);
+                this.updateProgressFor(item.uri);
 
                 SeekBar timeBar;
                 // The item's duration is in seconds, while the seek bar works in milliseconds. For
@@ -305,7 +305,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                         this.stopBlinking();
                         if (this.playlist != null) {
                             AudioItem currItem = this.playlist.getItem(this.trackIndex);
-                            if (currItem != null && currItem.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(currItem.url))) {
+                            if (currItem != null && currItem.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(currItem.uri))) {
                                 this.setStatusText(this.getString(R.string.buffering));
                             }
                         }
@@ -313,7 +313,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                 }
 
                 this.getActivityTitleForAnalytics();
-                (new StringBuilder("Podcast (")).append(AppNameProvider.getName(this, this.parentIndex)).append(")");
+                (new StringBuilder("Podcast (")).append(AppNameProvider.getAppName(this, this.parentIndex)).append(")");
             }
         }
     }
@@ -333,7 +333,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                 SeekBar timeBar = this.getSeekBar();
                 if (timeBar != null) {
                     this.seekBar.setProgress(position);
-                    this.setCurrentTime(TimeFormatter.formatPosition(position));
+                    this.setCurrentTime(TimeFormatter.format(position));
                 }
             }
         }
@@ -396,7 +396,7 @@ public class Podcast5862_Episode extends MivorioActivity {
 
             if (this.deleteItem != null) {
                 visible = this.deleteItem.isVisible();
-                boolean visibility = isDownloadable && this.cacheService.isCached(this.getCurrentFile());
+                boolean visibility = item != null && item.isDownloadable() && this.cacheService.isCached(this.getCurrentFile());
                 if (visible != visibility) {
                     this.deleteItem.setVisible(visibility);
                     menuChanged = true;
@@ -522,7 +522,7 @@ public class Podcast5862_Episode extends MivorioActivity {
      * finishes. Remote items that are not downloadable fall through both conditions, and nothing
      * happens.
      */
-    private void playItem(StreamType mode) {
+    private void playItem(PlayMode mode) {
         if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             String uri;
             if (this.audioService != null) {
@@ -531,15 +531,15 @@ public class Podcast5862_Episode extends MivorioActivity {
                 // service binding compare against it to decide whether a state change belongs
                 // here.
                 this.audioService.playerType = 2;
-                this.audioService.setForeground(true);
+                this.audioService.setPlaylistActive(true);
             }
 
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
                 if (!item.isLocal() && !item.isSaved()) {
-                    if (!item.isRemote() && item.isDownloadable()) {
+                    if (item.isRemote() && item.isDownloadable()) {
                         if (this.cacheService != null) {
-                            if (this.cacheService.isCached(item.url)) {
+                            if (this.cacheService.isCached(item.uri)) {
                                 // file is in cache, play it locally
                                 uri = "com.mivorio.dev137436.app280188.audio.action.PLAY";
                                 Intent intent = new Intent(uri, null, this.getApplicationContext(), AudioService.class);
@@ -549,17 +549,17 @@ public class Podcast5862_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev137436.app280188.extra.SEEK_TO", seekPosition);
                                 // The seek bar position is stored in the cache before starting, so
                                 // the service and a later reopen resume from the same point.
-                                this.cacheService.setPosition(item.url, seekPosition);
+                                this.cacheService.setPosition(item.uri, seekPosition);
                                 // If the service is already streaming this same file, the status
                                 // stays STREAMING even though a cached copy is now being played.
-                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()) {
+                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                                     this.setStatus(CacheItem.CacheState.STREAMING);
                                 } else {
                                     this.setStatus(CacheItem.CacheState.PLAYING);
                                 }
 
                                 this.startAndBind(intent);
-                            } else if (mode == StreamType.STREAM) {
+                            } else if (mode == PlayMode.STREAM) {
                                 // user wants to stream the audio
                                 uri = "com.mivorio.dev137436.app280188.audio.action.PLAY";
                                 Intent intent = new Intent(uri, null, this.getApplicationContext(), AudioService.class);
@@ -567,8 +567,8 @@ public class Podcast5862_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev137436.app280188.extra.PLAYER_TYPE", 2);
                                 int seekPosition = this.getSeekPosition();
                                 intent.putExtra("com.mivorio.dev137436.app280188.extra.SEEK_TO", seekPosition);
-                                this.cacheService.setPosition(item.url, seekPosition);
-                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isLocalPlayback()) {
+                                this.cacheService.setPosition(item.uri, seekPosition);
+                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isLocalPlayback()) {
                                     this.setStatus(CacheItem.CacheState.PLAYING);
                                 } else {
                                     this.setStatus(CacheItem.CacheState.STREAMING);
@@ -577,15 +577,15 @@ public class Podcast5862_Episode extends MivorioActivity {
                                 this.startAndBind(intent);
                             } else {
                                 // check if this file is allowed to be cached
-                                if (this.canDownload(item.url)) {
+                                if (this.canDownload(item.uri)) {
                                     // allowed, queue the audio for download and play
-                                    String impatient = item.url;
+                                    String impatient = item.uri;
                                     if (impatient != null && impatient.length() > 0) {
-                                        if (NetworkChecker.isAvailable()) {
+                                        if (NetworkChecker.isOnline()) {
                                             // The seek position is saved first so that autoplay
                                             // after the download resumes from where the user left
                                             // the bar.
-                                            this.cacheService.setPosition(item.url, this.getSeekPosition());
+                                            this.cacheService.setPosition(item.uri, this.getSeekPosition());
                                             if (!this.cacheService.startDownload(impatient, false, true)) {
                                                 Toast.makeText(
                                                         this,
@@ -620,7 +620,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                     int seekPosition = this.getSeekPosition();
                     intent.putExtra("com.mivorio.dev137436.app280188.extra.SEEK_TO", seekPosition);
                     if (this.cacheService != null) {
-                        this.cacheService.setPosition(item.url, seekPosition);
+                        this.cacheService.setPosition(item.uri, seekPosition);
                     }
                     this.setStatus(CacheItem.CacheState.PLAYING);
                     this.startAndBind(intent);
@@ -683,9 +683,9 @@ public class Podcast5862_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int foreground) {
         if (foreground == -1) {
-            int theme = ThemeAttributes.getThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeAttributes.toColor(ThemeAttributes.getThemeValue(this, theme));
+                this.accentColor = ThemeAttributes.toColor(ThemeAttributes.resolveThemeValue(this, theme));
             }
         } else {
             this.accentColor = foreground;
@@ -1015,7 +1015,7 @@ public class Podcast5862_Episode extends MivorioActivity {
             }
         }
 
-        AdHelper.loadBanner(this, this.findViewById(R.id.contentAdLayout));
+        AdHelper.setupAds(this, this.findViewById(R.id.contentAdLayout));
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.applyToolbarColor(-1);
     }
@@ -1050,7 +1050,7 @@ public class Podcast5862_Episode extends MivorioActivity {
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(visibility && this.cacheService.isCached(this.getCurrentFile()));
+                this.deleteItem.setVisible(item != null && item.isDownloadable() && this.cacheService.isCached(this.getCurrentFile()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1201,7 +1201,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                 }
                 break;
             case 14: // stream
-                this.playItem(StreamType.STREAM);
+                this.playItem(PlayMode.STREAM);
                 this.getActivityTitleForAnalytics();
                 break;
             case 15: // play
@@ -1228,7 +1228,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem thisFile = this.playlist.getCurrentItem();
                         if (thisFile != null) {
-                            this.cacheService.setPosition(thisFile.url, 0);
+                            this.cacheService.setPosition(thisFile.uri, 0);
                         }
                     }
 
@@ -1302,7 +1302,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem thisFile = this.playlist.getCurrentItem();
                         if (thisFile != null) {
-                            this.cacheService.setPosition(thisFile.url, 0);
+                            this.cacheService.setPosition(thisFile.uri, 0);
                         }
                     }
 
@@ -1375,7 +1375,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                         }
 
                         toShare = toShare + " ";
-                        toShare = toShare + showing.url;
+                        toShare = toShare + showing.uri;
                     }
                 } else {
                     toShare = toSharePref;
@@ -1436,7 +1436,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                 int position = this.audioService.getPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
-                    this.setCurrentTime(TimeFormatter.formatPosition(position));
+                    this.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.seekBar.setProgress(0);
                     this.setCurrentTime("0:00");
@@ -1444,7 +1444,7 @@ public class Podcast5862_Episode extends MivorioActivity {
 
                 int duration = this.audioService.getDuration();
                 if (duration > 0) {
-                    this.setTotalTime(TimeFormatter.formatPosition(duration));
+                    this.setTotalTime(TimeFormatter.format(duration));
                 } else {
                     this.setTotalTime("0:00");
                 }
@@ -1462,10 +1462,10 @@ public class Podcast5862_Episode extends MivorioActivity {
                 }
 
                 if (this.cacheService != null && item != null) {
-                    int position = this.cacheService.getPosition(item.url);
+                    int position = this.cacheService.getPosition(item.uri);
                     if (position > 0) {
                         this.seekBar.setProgress(position);
-                        this.setCurrentTime(TimeFormatter.formatPosition(position));
+                        this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
@@ -1501,7 +1501,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                             Podcast5862_Episode.this.audioService.seekTo(progress);
                         }
 
-                        Podcast5862_Episode.this.setCurrentTime(TimeFormatter.formatPosition(progress));
+                        Podcast5862_Episode.this.setCurrentTime(TimeFormatter.format(progress));
                         if (Podcast5862_Episode.this.cacheService != null) {
                             Podcast5862_Episode.this.cacheService.setPosition(Podcast5862_Episode.this.getCurrentFile(), progress);
                         }
@@ -1555,7 +1555,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                     int position = Podcast5862_Episode.this.audioService.getPosition();
                     if (position > 0) {
                         Podcast5862_Episode.this.seekBar.setProgress(position);
-                        Podcast5862_Episode.this.setCurrentTime(TimeFormatter.formatPosition(position));
+                        Podcast5862_Episode.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         Podcast5862_Episode.this.seekBar.setProgress(0);
                         Podcast5862_Episode.this.setCurrentTime("0:00");
@@ -1580,7 +1580,7 @@ public class Podcast5862_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Podcast5862_Episode.this.audioService = (AudioService) binder.service.get();
+            Podcast5862_Episode.this.audioService = (AudioService) binder.serviceRef.get();
             if (Podcast5862_Episode.this.audioService != null) {
                 Podcast5862_Episode.this.audioBound = true;
                 Podcast5862_Episode.this.syncWithService();
@@ -1593,7 +1593,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                         // The service's instance is adopted so that getCurrentIndex and state
                         // reflect live playback, not the list loaded from the manager's cache.
                         Podcast5862_Episode.this.playlist = thisPlaylist;
-                    } else if (thisPlaylist.state != AudioService.PlaybackState.Preparing && thisPlaylist.state != AudioService.PlaybackState.Playing && thisPlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (thisPlaylist.playerState != AudioService.PlaybackState.Preparing && thisPlaylist.playerState != AudioService.PlaybackState.Playing && thisPlaylist.playerState != AudioService.PlaybackState.Paused) {
                         Podcast5862_Episode.this.audioService.setPlaylist(Podcast5862_Episode.this.playlist);
                         Podcast5862_Episode.this.audioService.playerType = 2;
                     }
@@ -1602,7 +1602,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                     // After a rebind while paused on this track, the blinking must start again.
                     // Pause broadcasts sent while this screen was stopped were missed because the
                     // receivers were unregistered.
-                    if (Podcast5862_Episode.this.audioService != null && Podcast5862_Episode.this.playlist.getCurrentIndex() == Podcast5862_Episode.this.trackIndex && Podcast5862_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (Podcast5862_Episode.this.audioService != null && Podcast5862_Episode.this.playlist.getCurrentIndex() == Podcast5862_Episode.this.trackIndex && Podcast5862_Episode.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         AudioItem file = Podcast5862_Episode.this.playlist.getCurrentItem();
                         if (file != null && file.isSameAs(Podcast5862_Episode.this.audioService.getCurrentItem())) {
                             Podcast5862_Episode.this.startBlinking();
@@ -1614,7 +1614,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                     // this activity. Otherwise a playlist from a different feed could be
                     // displayed.
                     Playlist thisPlaylist = Podcast5862_Episode.this.audioService.getPlaylist();
-                    if (thisPlaylist != null && thisPlaylist.size() > 0 && Podcast5862_Episode.this.audioService.getPlayerType() == 2) {
+                    if (thisPlaylist != null && thisPlaylist.size() > 0 && Podcast5862_Episode.this.audioService.playerType == 2) {
                         String thisClassName = Podcast5862_Episode.this.getClass().getName();
                         if (thisClassName.equals(thisPlaylist.className) || thisClassName.contains(thisPlaylist.classHint)) {
                             Podcast5862_Episode.this.playlist = thisPlaylist;
@@ -1640,14 +1640,14 @@ public class Podcast5862_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Podcast5862_Episode.this.cacheService = (AudioCacheService) binder.service.get();
+            Podcast5862_Episode.this.cacheService = (AudioCacheService) binder.serviceRef.get();
             Podcast5862_Episode.this.cacheConnected = true;
             if (Podcast5862_Episode.this.cacheService != null) {
                 Podcast5862_Episode.this.cacheService.switchCacheFile("Podcast5862_cache.dat");
                 if (Podcast5862_Episode.this.playlist != null) {
                     AudioItem file = Podcast5862_Episode.this.playlist.getItem(Podcast5862_Episode.this.trackIndex);
                     if (file != null) {
-                        Podcast5862_Episode.this.updateStatus(file.url);
+                        Podcast5862_Episode.this.updateStatus(file.uri);
                         boolean isCurrent = false;
                         if (Podcast5862_Episode.this.audioService != null && Podcast5862_Episode.this.playlist.isSamePlaylist(Podcast5862_Episode.this.audioService.getPlaylist()) && Podcast5862_Episode.this.audioService.currentIndex == Podcast5862_Episode.this.trackIndex) {
                             isCurrent = true;
@@ -1657,7 +1657,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                         // in the player. For the live track, syncWithService has already set the
                         // player's own position, and the stale cached value must not override it.
                         if (!isCurrent) {
-                            Podcast5862_Episode.this.updateProgressFor(file.url);
+                            Podcast5862_Episode.this.updateProgressFor(file.uri);
                         }
                     }
 
@@ -1715,7 +1715,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                         Podcast5862_Episode.this.stopBlinking();
                         if (Podcast5862_Episode.this.playlist != null) {
                             AudioItem currItem = Podcast5862_Episode.this.playlist.getItem(Podcast5862_Episode.this.trackIndex);
-                            if (currItem != null && currItem.isDownloadable() && (Podcast5862_Episode.this.cacheService == null || !Podcast5862_Episode.this.cacheService.isCached(currItem.url))) {
+                            if (currItem != null && currItem.isDownloadable() && (Podcast5862_Episode.this.cacheService == null || !Podcast5862_Episode.this.cacheService.isCached(currItem.uri))) {
                                 Podcast5862_Episode.this.setStatusText(Podcast5862_Episode.this.getString(R.string.buffering));
                             }
                         }
@@ -1740,7 +1740,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev137436.app280188.extra.SEEK_POSITION", 0);
                     if (Podcast5862_Episode.this.getSeekBar() != null) {
                         Podcast5862_Episode.this.seekBar.setProgress(position);
-                        Podcast5862_Episode.this.setCurrentTime(TimeFormatter.formatPosition(position));
+                        Podcast5862_Episode.this.setCurrentTime(TimeFormatter.format(position));
                     }
 
                     if (Podcast5862_Episode.this.cacheService != null) {
@@ -1816,13 +1816,13 @@ public class Podcast5862_Episode extends MivorioActivity {
                         Toast.makeText(Podcast5862_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.mivorio.dev137436.app280188.AudioCache.broadcast.CANCELLED".equals(action)) {
-                    targetFile = intent.getStringExtra("com.mivorio.dev137436.app280188.extra.FROM_URI");
+                    targetFile = intent.getStringExtra("com.mivorio.dev137436.app280188.extra.FILENAME");
                     if (targetFile != null && targetFile.length() > 0 && targetFile.equals(Podcast5862_Episode.this.getCurrentFile())) {
                         Podcast5862_Episode.this.setStatus(CacheItem.CacheState.CANCELLED);
                         Podcast5862_Episode.this.updateMenuItems();
                     }
                 } else if ("com.mivorio.dev137436.app280188.AudioCache.broadcast.ERROR".equals(action)) {
-                    targetFile = intent.getStringExtra("com.mivorio.dev137436.app280188.extra.FROM_URI");
+                    targetFile = intent.getStringExtra("com.mivorio.dev137436.app280188.extra.FILE");
                     if (targetFile != null && targetFile.length() > 0 && targetFile.equals(Podcast5862_Episode.this.getCurrentFile())) {
                         String message = intent.getStringExtra("com.mivorio.dev137436.app280188.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
