@@ -8,14 +8,6 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void setTitle(CharSequence title) {
-        bar.setTitle(title);
-    }
-
-    public void setDisplayHomeAsUpEnabled(boolean enabled) {
-        bar.setDisplayHomeAsUpEnabled(enabled);
-    }
-
     /** Shows the bar. */
     public void a() {
         bar.show();
@@ -34,7 +26,7 @@ public class ActionBar {
 
     /** Shows the up arrow, which is selected as android.R.id.home. */
     public void a(boolean enabled) {
-        setDisplayHomeAsUpEnabled(enabled);
+        bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
     /** Shows the title. */
