@@ -45,7 +45,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio84267 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ItemContextMenuListener, AudioListAdapter.AdapterClickListener, AudioListAdapter.AdapterContextMenuListener {
+public class Radio84267 extends MivorioActivity implements View.OnClickListener, ListItemListeners.ItemClickListener, ListItemListeners.ItemContextMenuListener, AudioListAdapter.AdapterClickListener, AudioListAdapter.AdapterContextMenuListener {
   int appNameRes = -1;
   private static boolean enabled = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -104,12 +104,12 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   private final Handler handler = new Handler();
   private ServiceConnection playerConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      Radio84267.this.audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+      Radio84267.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       Radio84267.this.playerBound = true;
       Radio84267.this.updatePlaybackUi();
       // When the service reconnects while this playlist is paused, restart the blinking elapsed
       // time so the paused state stays visible.
-      if(Radio84267.this.audioService != null && Radio84267.this.isPlayingCurrentPlaylist() && Radio84267.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+      if(Radio84267.this.audioService != null && Radio84267.this.isPlayingCurrentPlaylist() && Radio84267.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if(Radio84267.this.blinkTimer != null) {
           Radio84267.this.blinkTimer.start();
         }
@@ -153,7 +153,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   };
   private ServiceConnection cacheConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      Radio84267.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+      Radio84267.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       Radio84267.this.cacheBound = true;
       // The cache is loaded by file name on every connection; the file name ties this activity to
       // its own cache file.
@@ -239,7 +239,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       if(text != null && text.length() > 0) {
         String artist = item.artist;
         String album = item.album;
-        String year = item.year;
+        String year = item.date;
         boolean hasArtist;
         boolean hasAlbum;
         boolean hasYear;
@@ -384,7 +384,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
    * no longer asks to resume the lookup. Dialog changes are posted to the handler so they run on
    * the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  private void showTrackInfo(final AudioItem item, final Episode info) {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
     if(this.handler != null) {
@@ -470,10 +470,10 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
   /**
    * Fills the track-info fields. Shoutcast details are added only for real metadata: the empty
-   * sentinel is compared by identity, so only ShoutcastInfo.empty() itself counts as no data.
+   * sentinel is compared by identity, so only Episode.empty() itself counts as no data.
    */
-  private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
-    if(info != null && info != ShoutcastInfo.empty()) {
+  private void setTrackInfo(AudioItem item, Episode info) {
+    if(info != null && info != Episode.empty()) {
       String separator = System.getProperty("line.separator");
       // With a stream song title the dialog title becomes the item title, a blank line, then the
       // song title.
@@ -500,12 +500,23 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       this.trackInfoShoutcast = "";
     }
 
-    // Artist, album and year are always cleared here, so onPrepareDialog hides those rows for
-    // every lookup.
-    this.trackInfoArtist = "";
-    this.trackInfoAlbum = "";
-    this.trackInfoYear = "";
+    // Artist, album and year are the tags read from a file or asset; a stream has none, so
+    // onPrepareDialog hides those rows.
+    this.trackInfoArtist = item.artist;
+    this.trackInfoAlbum = item.album;
+    this.trackInfoYear = item.date;
     this.trackInfoDescription = item.description;
+  }
+
+  /**
+   * A lookup that failed ends without the info dialog: the progress dialog goes and the user is
+   * told.
+   */
+  private void showTrackInfoError() {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
+    this.removeDialog(3);
+    Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -628,7 +639,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
           if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem item = this.audioService.getCurrentItem();
             if(item != null) {
-              index = newPlaylist.indexOfItem(item);
+              index = newPlaylist.indexOf(item);
               if(index == -1) {
                 index = newPlaylist.indexOfUri(item.uri);
               }
@@ -644,7 +655,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         }
 
         // The player state is copied so the list shows the correct playing or paused state.
-        newPlaylist.playerState = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getPlaybackState();
       }
 
       this.audioService.setPlaylist(newPlaylist);
@@ -677,9 +688,9 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   private void applyColors(int textColor) {
     int themeId;
     if(textColor == -1) {
-      themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
       if(themeId != 0) {
-        this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+        this.textColor = ThemeAttributes.toColor(ThemeAttributes.resolveThemeValue(this, themeId));
       }
     } else {
       this.textColor = textColor;
@@ -688,9 +699,9 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     // The accent defaults to the text colour and is replaced by the theme's accent when the
     // toolbar theme resolves.
     this.accentColor = this.textColor;
-    themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
     if(themeId != 0) {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeId), this.textColor);
+      this.accentColor = ThemeAttributes.toColorOrDefault(ThemeAttributes.resolveThemeValue(this, themeId), this.textColor);
     }
 
     ImageView imageView;
@@ -747,7 +758,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev137436.app280188.SetRingtoneService.AUDIO_ITEM", item);
             // The asset folder is passed so the service can find bundled files.
-            intent.putExtra("com.mivorio.dev137436.app280188.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+            intent.putExtra("com.mivorio.dev137436.app280188.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             intent.putExtra("com.mivorio.dev137436.app280188.SetRingtoneService.RINGTONE_TYPE", type);
             this.startService(intent);
           }
@@ -858,7 +869,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     builder.playbackOrder = this.getPlaybackOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.activityClassName = this.getClass().getName();
-    Radio84267_PlaylistManager.setPlaylist(builder.build());
+    Radio84267_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILES_RES_ID", R.array.Radio84267_track_files);
     intent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio84267_track_titles);
     intent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio84267_track_descriptions);
@@ -912,7 +923,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       if(this.playlist != null) {
         order = this.playlist.playbackOrder;
       } else if(this.audioService != null) {
-        order = this.audioService.getPlaybackOrder();
+        order = this.audioService.getSavedPlaybackOrder();
       } else {
         order = Playlist.PlaybackOrder.SEQUENTIAL;
       }
@@ -1057,7 +1068,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   private void savePlaylist() {
     Intent intent = new Intent("com.mivorio.dev137436.app280188.Radio84267.PlaylistManager.action.SAVE", null, this, Radio84267_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILENAME", "Radio84267_playlist.json");
-    Radio84267_PlaylistManager.setPlaylist(this.playlist);
+    Radio84267_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
   }
 
@@ -1210,7 +1221,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
           Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
           this.startService(nextIntent);
         } else if(this.playlist != null) {
-          this.playlist.next(Playlist.AdvanceType.MANUAL);
+          this.playlist.next(Playlist.AdvanceCause.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1227,7 +1238,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
         this.setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
       } else if(id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch(repeatMode) {
         case OFF:
           this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1504,7 +1515,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if(this.appNameRes == -1) {
-      this.appNameRes = AppNameProvider.getAppNameRes(this);
+      this.appNameRes = AppNameProvider.getDefaultTheme(this);
     }
 
     boolean restoringTrackInfo;
@@ -1541,7 +1552,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     this.playFirstTrack = false;
     // While the playlist manager is busy, a result broadcast will deliver the playlist, so nothing
     // is loaded here.
-    if(!Radio84267_PlaylistManager.isBusy(this)) {
+    if(!Radio84267_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio84267_track_types, R.array.Radio84267_track_files);
       if(this.playlistExpandable) {
         this.refreshNeeded = true;
@@ -1560,7 +1571,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         // service round trip.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistId = "Radio84267/radio_playlist_280188_137436_84267";
-        builder = builder.fromResources(this, R.array.Radio84267_track_files, R.array.Radio84267_track_titles, R.array.Radio84267_track_descriptions, R.array.Radio84267_track_types);
+        builder = builder.addTracks(this, R.array.Radio84267_track_files, R.array.Radio84267_track_titles, R.array.Radio84267_track_descriptions, R.array.Radio84267_track_types);
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = this.getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1583,7 +1594,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
     // Stream 3 is the music stream, so the volume keys adjust media volume on this screen.
     this.setVolumeControlStream(3);
-    SessionTracker.start(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdHelper.setupAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if(display != null) {
       this.displayRotation = display.getRotation();
@@ -1971,9 +1982,15 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
           // details.
           if(this.isNewHtml(item.uri)) {
             this.trackInfoItem = item;
-            Radio84267.GetTrackInfoCallback callback = new Radio84267.GetTrackInfoCallback() {
-              public final void onResult(ShoutcastInfo info) {
+            TrackInfoTaskEventListener callback = new TrackInfoTaskEventListener() {
+              public final void onInfoLoaded(Episode info) {
                 Radio84267.this.showTrackInfo(item, info);
+              }
+
+              // A page that cannot be read is remembered, so it is not fetched again.
+              public final void onInfoError(InfoErrorType error) {
+                Radio84267.this.lastBadHtml = item.uri;
+                Radio84267.this.showTrackInfoError();
               }
             };
             Downloader downloader = new Downloader(callback);
@@ -1982,14 +1999,21 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
             return;
           }
 
-          this.showTrackInfo(item, ShoutcastInfo.empty());
+          this.showTrackInfo(item, Episode.empty());
           return;
         }
 
         this.trackInfoItem = item;
-        Radio84267.GetTrackInfoCallback callback = new Radio84267.GetTrackInfoCallback() {
-          public final void onResult(ShoutcastInfo info) {
-            Radio84267.this.showTrackInfo(item, info);
+        TrackInfoTaskEventListener callback = new TrackInfoTaskEventListener() {
+          // The tags come on the task's own item, which takes the station's title and description.
+          public final void onPostExecute(AudioItem tags, String title, String artist, String album, String description, Episode info) {
+            tags.title = item.title;
+            tags.description = item.description;
+            Radio84267.this.showTrackInfo(tags, info);
+          }
+
+          public final void onInfoError(InfoErrorType error) {
+            Radio84267.this.showTrackInfoError();
           }
         };
         if(item.isAsset()) {
@@ -1998,7 +2022,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
           try {
             String path = item.uri;
-            String folder = this.playlist.assetFolder;
+            String folder = this.playlist.folder;
             // Assets in a playlist with an asset folder are opened relative to that folder.
             if(folder != null && !"".equals(folder)) {
               path = folder + '/' + path;
@@ -2015,7 +2039,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
               this.handler.post(new Runnable() {
                 public final void run() {
                   Radio84267.this.removeDialog(3);
-                  Radio84267.this.setTrackInfo(item, ShoutcastInfo.empty());
+                  Radio84267.this.setTrackInfo(item, Episode.empty());
                   Radio84267.this.trackInfoScrollY = 0;
                   Radio84267.this.showingTrackInfo = true;
                   Radio84267.this.showDialog(2);
@@ -2088,11 +2112,11 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if(this.playlistExpandable) {
-      SessionTracker.restart();
-      PlaylistManagerStatus status = Radio84267_PlaylistManager.getStatus(this);
-      if(status == PlaylistManagerStatus.EXPANDED) {
+      AdHelper.resetInterstitial();
+      LoadStatus status = Radio84267_PlaylistManager.getStatus(this);
+      if(status == LoadStatus.EXPANDED) {
         this.startPlaylistExpand();
-      } else if(status == PlaylistManagerStatus.SAVED) {
+      } else if(status == LoadStatus.SAVED) {
         this.startPlaylistLoad(86400000L);
       }
     }
@@ -2207,7 +2231,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
    */
   protected void onStop() {
     super.onStop();
-    if(this.playlistExpandable && !Radio84267_PlaylistManager.isSaving(this)) {
+    if(this.playlistExpandable && !Radio84267_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylist();
     }
 
@@ -2286,7 +2310,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaybackOrder playbackOrder = Radio84267.this.getPlaybackOrder();
-        Playlist loaded = Radio84267_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = Radio84267_PlaylistManager.getCurrentPlaylist();
         if(loaded != null) {
           Radio84267.this.playlist = loaded;
           Radio84267.this.playlist.repeatMode = repeatMode;
@@ -2301,7 +2325,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
           }
 
           Radio84267.this.updatePlaybackUi();
-          if(Radio84267.this.audioService != null && Radio84267.this.isPlayingCurrentPlaylist() && Radio84267.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio84267.this.blinkTimer != null) {
+          if(Radio84267.this.audioService != null && Radio84267.this.isPlayingCurrentPlaylist() && Radio84267.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio84267.this.blinkTimer != null) {
             Radio84267.this.blinkTimer.start();
           }
         }
@@ -2317,7 +2341,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaybackOrder playbackOrder = Radio84267.this.getPlaybackOrder();
-        Playlist expanded = Radio84267_PlaylistManager.getLoadedPlaylist();
+        Playlist expanded = Radio84267_PlaylistManager.getCurrentPlaylist();
         if(expanded != null) {
           Radio84267.this.playlist = expanded;
           Radio84267.this.playlist.repeatMode = repeatMode;
@@ -2336,7 +2360,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
           String statusName = intent.getStringExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.STATUS");
           if(statusName != null) {
             // Only an expand error changes the UI, by stopping the refresh progress.
-            PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+            LoadStatus status = LoadStatus.valueOf(statusName);
             switch(status) {
             case ERROR_EXPANDING:
               Radio84267.this.hideRefreshAction();
@@ -2367,7 +2391,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     GetTrackInfoCallback() {
     }
 
-    abstract void onResult(ShoutcastInfo info);
+    abstract void onResult(Episode info);
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2477,7 +2501,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
               text = extra;
               if(Radio84267.this.audioService != null) {
                 text = extra;
-                if(Radio84267.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+                if(Radio84267.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                   text = extra;
                   if(Radio84267.this.statusText != null) {
                     text = extra;
@@ -2519,8 +2543,8 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if(this.host.playlist != null && this.host.audioCacheService != null) {
-        boolean connected = NetworkChecker.isConnected();
-        boolean canDownload = NetworkChecker.canDownload();
+        boolean connected = NetworkChecker.isWifiConnected();
+        boolean canDownload = NetworkChecker.isOnline();
         if(this.host.audioService != null) {
           boolean samePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
           AudioItem currentItem;

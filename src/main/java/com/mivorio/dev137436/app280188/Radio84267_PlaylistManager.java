@@ -70,7 +70,7 @@ public class Radio84267_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is not cut short. Load and expand work is
         // marked cancelled so the worker stops early.
         if (status != LoadStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -215,7 +215,7 @@ public class Radio84267_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -245,11 +245,11 @@ public class Radio84267_PlaylistManager extends IntentService {
                 // The time is taken before the header is read. The age is measured from when the
                 // load began.
                 now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Nothing loaded
                 } else {
-                    dateSaved = playlistLoader.dateSaved;
+                    dateSaved = playlistLoader.lastModified;
                     // A save time in the future (negative age) also counts as stale. Example:
                     // maxAge 86400000, saved 90000000 ms ago, so the file is STALE and ret stays
                     // null.
