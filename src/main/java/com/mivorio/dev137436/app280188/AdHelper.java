@@ -29,13 +29,10 @@ final class AdHelper {
             return false;
         }
 
+        /** Shows only a loaded ad, and there is none. */
         @Override
         protected boolean showAd(Activity callingActivity) {
-            if (!canShowAd(callingActivity)) {
-                return false;
-            }
-            InterstitialHelperBase.adShowing = true;
-            return true;
+            return canShowAd(callingActivity);
         }
     }
 

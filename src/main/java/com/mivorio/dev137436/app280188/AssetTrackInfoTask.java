@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app280188;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 /**
  * Reads the tags of a track packed with the app.
@@ -14,16 +13,11 @@ class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected Episode doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            readTags(retriever);
-            return Episode.empty();
-        } catch (RuntimeException e) {
-            return null;
+            return readTags(retriever -> retriever.setDataSource(files[0].getFileDescriptor(),
+                    files[0].getStartOffset(), files[0].getLength()));
         } finally {
             try {
-                retriever.release();
                 files[0].close();
             } catch (Exception e) {
                 // nothing more to free

@@ -342,9 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         currentIndex = index;
-        Intent changed = broadcast(BROADCAST_TRACK_CHANGED);
-        changed.putExtra(EXTRA_TRACK_INDEX, index);
-        sendBroadcast(changed);
+        broadcastTrackChanged(index);
         Intent text = broadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         text.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
         sendBroadcast(text);
@@ -413,9 +411,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startTrack(index, -1);
         } else {
             currentIndex = index;
-            Intent changed = broadcast(BROADCAST_TRACK_CHANGED);
-            changed.putExtra(EXTRA_TRACK_INDEX, index);
-            sendBroadcast(changed);
+            broadcastTrackChanged(index);
         }
     }
 
@@ -534,6 +530,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             handler.post(positionReporter);
         }
         updateNotification();
+    }
+
+    private void broadcastTrackChanged(int index) {
+        Intent intent = broadcast(BROADCAST_TRACK_CHANGED);
+        intent.putExtra(EXTRA_TRACK_INDEX, index);
+        sendBroadcast(intent);
     }
 
     private void broadcastPosition() {

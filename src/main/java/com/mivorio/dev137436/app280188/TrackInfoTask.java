@@ -3,6 +3,8 @@ package com.mivorio.dev137436.app280188;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.util.function.Consumer;
+
 /**
  * Finds out about one track off the main thread and tells the listener: the stream's info, or
  * Episode.empty() with the track's tags read into item. A null result is an error.
@@ -16,12 +18,28 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Integer, Episode> {
         this.listener = listener;
     }
 
-    /** Copies the tags the retriever found into item. */
-    final void readTags(MediaMetadataRetriever retriever) {
-        item.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-        item.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        item.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        item.date = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+    /**
+     * Copies the tags of the source that open hands the retriever into item: Episode.empty()
+     * when they were read, null when the source cannot be opened.
+     */
+    final Episode readTags(Consumer<MediaMetadataRetriever> open) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            open.accept(retriever);
+            item.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+            item.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            item.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            item.date = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+            return Episode.empty();
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // nothing more to free
+            }
+        }
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {

@@ -1,7 +1,5 @@
 package com.mivorio.dev137436.app280188;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /**
@@ -16,23 +14,12 @@ class UrlTrackInfoTask extends TrackInfoTask<String> {
     @Override
     protected Episode doInBackground(String... uris) {
         item.uri = uris[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        return readTags(retriever -> {
             if (item.isWebUrl()) {
                 retriever.setDataSource(uris[0], new HashMap<String, String>());
             } else {
                 retriever.setDataSource(uris[0]);
             }
-            readTags(retriever);
-            return Episode.empty();
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // nothing more to free
-            }
-        }
+        });
     }
 }
