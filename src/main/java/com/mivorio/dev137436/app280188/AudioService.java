@@ -64,6 +64,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private MediaPlayer player;
+    /** The track the player holds (the screens move the playlist's index before they send PLAY). */
+    private AudioItem loadedItem;
     private PlaybackState playbackState = PlaybackState.Stopped;
     private boolean streaming;
     private boolean startWhenPrepared;
@@ -309,14 +311,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at the index from the position given (-1 for the start). The paused
-     * current track resumes; the playing one only seeks.
+     * loaded track resumes; the playing one only seeks.
      */
     private void play(int index, int seekTo) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             broadcastError(getString(R.string.no_track));
             return;
         }
-        if (index == playlist.getCurrentIndex() && player != null && playbackState != PlaybackState.Stopped) {
+        if (playlist.getItem(index).isSameAs(loadedItem) && player != null && playbackState != PlaybackState.Stopped) {
             if (seekTo >= 0) {
                 seekTo(seekTo);
             }
@@ -342,6 +344,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         currentIndex = index;
+        loadedItem = playlist.getItem(index);
         broadcastTrackChanged(index);
         Intent text = broadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         text.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
@@ -498,9 +501,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Keeps the position in the audio cache, so that the track resumes there. */
     private void savePosition() {
-        AudioItem item = playlist != null ? playlist.getCurrentItem() : null;
-        if (cache != null && item != null && isLoaded()) {
-            cache.setPosition(item.uri, player.getCurrentPosition());
+        if (cache != null && loadedItem != null && isLoaded()) {
+            cache.setPosition(loadedItem.uri, player.getCurrentPosition());
         }
     }
 

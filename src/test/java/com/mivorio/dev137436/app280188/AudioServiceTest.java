@@ -144,4 +144,16 @@ public class AudioServiceTest {
         assertEquals("c", InterstitialHelperBase.currentAudioItem.title);
         assertFalse(InterstitialHelperBase.awaitingAudioItem);
     }
+
+    @Test
+    public void anotherTrackChosenWhileOnePlaysReplacesIt() {
+        command("PLAY", 0);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        // The screens move the playlist's index before they send PLAY.
+        playlist.setCurrentIndex(2);
+        heard.clear();
+        command("PLAY", 2);
+        assertEquals("[TRACK_CHANGED 2, Preparing, Playing]", heard.toString());
+        assertEquals(3000, cache.getPosition("http://audio.example.com/a.mp3"));
+    }
 }
