@@ -158,8 +158,9 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache file name must match the one checked in the LOADED broadcast handler, or
-			// the follow-up sync after loading never runs.
-			audioCacheService.loadCache("Podcast5862_cache.dat");
+			// the follow-up sync after loading never runs. Another screen's file is saved before
+			// this one loads; this file, when already loaded, is kept as it is in memory.
+			audioCacheService.switchCacheFile("Podcast5862_cache.dat");
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setPlaylistActive(true);
 			}

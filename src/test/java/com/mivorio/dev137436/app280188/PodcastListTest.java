@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app280188;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,6 +34,7 @@ public class PodcastListTest {
     private final AtomicInteger feedRequests = new AtomicInteger();
     private HttpServer server;
     private ServiceController<AudioService> audio;
+    private AudioCacheService cache;
     private int startId;
 
     @After
@@ -55,7 +58,7 @@ public class PodcastListTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audio = Robolectric.buildService(AudioService.class).create();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         hand("com.mivorio.dev137436.app280188.audio.action.START", AudioService.class, audio.get().onBind(null));
         hand("com.mivorio.dev137436.app280188.AudioCache.action.START", AudioCacheService.class, cache.onBind(null));
     }
@@ -74,6 +77,8 @@ public class PodcastListTest {
                 String name = intent.getComponent().getClassName();
                 if (name.equals(Podcast5862_PlaylistManager.class.getName())) {
                     Robolectric.buildService(Podcast5862_PlaylistManager.class).create().get().onHandleIntent(intent);
+                } else if (name.equals(AudioCacheLoader.class.getName())) {
+                    Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
                 } else if (name.equals(AudioService.class.getName())) {
                     audio.withIntent(intent).startCommand(0, ++startId);
                 }
@@ -131,5 +136,19 @@ public class PodcastListTest {
         assertEquals(Playlist.RepeatMode.OFF, audio.get().getPlaylist().repeatMode);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void aDownloadIsStillKnownWhenTheListIsOpenedAgain() throws Exception {
+        startHost();
+        Robolectric.buildActivity(Podcast5862.class).setup().pause().stop();
+        runServices();
+        String uri = "http://podcast.example.com/1.mp3";
+        cache.setFilePath(uri, File.createTempFile("episode", ".mp3").getPath());
+        cache.setAvailable(uri, true);
+
+        Robolectric.buildActivity(Podcast5862.class).setup();
+        runServices();
+        assertTrue(cache.isCached(uri));
     }
 }
