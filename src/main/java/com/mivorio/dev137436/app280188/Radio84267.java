@@ -229,8 +229,8 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   /**
    * Builds the share text for an item. With a title it reads "Title (Artist, Album, Year)",
    * keeping only the non-empty parts; for example title "Song", artist "A" and year "1999" give
-   * "Song (A, 1999)". With no title it uses the URI, and a null item gives an empty string. The
-   * result is always wrapped in the listening_to string.
+   * "Song (A, 1999)". With no title it uses the URI, and a null item gives an empty string. A
+   * text that is not empty is wrapped in the listening_to string.
    */
   private String getListeningText(AudioItem item) {
     String text;
@@ -305,7 +305,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       text = "";
     }
 
-    return this.getString(R.string.listening_to, text);
+    return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -2240,7 +2240,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       this.cacheSyncTask = null;
     }
 
-    if(this.playerBound) {
+    if(this.playerBound || this.bindRequested) {
       this.unbindService(this.playerConnection);
       this.playerBound = false;
       this.bindRequested = false;
@@ -2294,9 +2294,10 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * LOADED and EXPANDED replace the activity's playlist with the manager's result, keeping the
-     * current repeat mode and playback order. The service is switched to it only if it was idle or
-     * already on the same playlist, so playback of another playlist is not taken over.
+     * LOADED and EXPANDED replace the activity's playlist with the manager's result, with repeat
+     * off and the current playback order, as in the other players. The service is switched to it
+     * only if it was idle or already on the same playlist, so playback of another playlist is not
+     * taken over.
      */
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
@@ -2543,7 +2544,6 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if(this.host.playlist != null && this.host.audioCacheService != null) {
-        boolean connected = NetworkChecker.isWifiConnected();
         boolean canDownload = NetworkChecker.isOnline();
         if(this.host.audioService != null) {
           boolean samePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
@@ -2564,8 +2564,8 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
               boolean isCurrent = item.isSameAs(currentItem);
               if(this.host.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = this.host.audioCacheService.getItem(uri);
-                // A cached entry stays available only while connected and its file exists on disk.
-                if(cacheItem.available && !(connected && this.host.isCachedFileAvailable(uri))) {
+                // A cached entry stays available only while its file exists on disk.
+                if(cacheItem.available && !this.host.isCachedFileAvailable(uri)) {
                   this.host.audioCacheService.setAvailable(uri, false);
                   changed = true;
                 }
@@ -2610,7 +2610,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = this.host.playlist.getItem(index);
             if(item != null) {
               String uri = item.uri;
-              if(this.host.audioCacheService.hasItem(uri) && this.host.audioCacheService.getItem(uri).available && !(connected && this.host.isCachedFileAvailable(uri))) {
+              if(this.host.audioCacheService.hasItem(uri) && this.host.audioCacheService.getItem(uri).available && !this.host.isCachedFileAvailable(uri)) {
                 this.host.audioCacheService.setAvailable(uri, false);
                 changed = true;
               }

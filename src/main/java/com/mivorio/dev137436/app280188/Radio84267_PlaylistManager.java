@@ -24,7 +24,7 @@ public class Radio84267_PlaylistManager extends IntentService {
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     /**
      * Set by a CANCEL intent on the main thread; onHandleIntent checks it on the worker thread. It
-     * is never reset, so it lasts for the life of this service instance.
+     * is reset when the worker reaches that CANCEL intent.
      */
     private volatile boolean cancelled;
     /**
@@ -154,6 +154,7 @@ public class Radio84267_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
+                    return;
                 } else if (cp == null || (res = getResources()) == null) {
                     // Should never happen....
                 } else {
@@ -206,7 +207,10 @@ public class Radio84267_PlaylistManager extends IntentService {
             // A null current playlist or an empty filename gives ERROR_SAVING in savePlaylist.
             savePlaylist(getCurrentPlaylist(), filename);
         } else if (ACTION_CANCEL.equals(action)) {
-            // Nothing to do here; onStartCommand handles cancelling.
+            // onStartCommand handles cancelling. The intents queued before this one have been
+            // handled as cancelled, so later ones start afresh.
+            cancelled = false;
+            playlistExpander = null;
         }
     }
 
@@ -222,7 +226,7 @@ public class Radio84267_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        // The super call still queues the CANCEL intent, and onHandleIntent then ignores it.
+        // The super call still queues the CANCEL intent, and onHandleIntent then clears the flag.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -248,6 +252,9 @@ public class Radio84267_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Nothing loaded
+                    if (playlistLoader.isFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                 } else {
                     dateSaved = playlistLoader.lastModified;
                     // A save time in the future (negative age) also counts as stale. Example:

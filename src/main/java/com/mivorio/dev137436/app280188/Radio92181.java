@@ -730,8 +730,8 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Builds share text as "title (album, artist, year)", leaving out empty parts; for example
-     * title "A", artist "B", year "C" gives "A (B, C)". Without a title the URI is used, and the
-     * result is wrapped in the listening_to string.
+     * title "A", artist "B", year "C" gives "A (B, C)". Without a title the URI is used, and a
+     * text that is not empty is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -786,7 +786,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -1033,7 +1033,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             cacheRefreshTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1425,7 +1425,6 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean wifiOn = NetworkChecker.isWifiConnected();
                 boolean networkAvailable = NetworkChecker.isOnline();
                 if (host.audioService != null) {
                     boolean playlistIsCurrent = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -1442,10 +1441,10 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                             boolean trackIsPlaying = audioItem.isSameAs(currentItem);
                             if (host.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                                // An entry stays marked available only while Wi-Fi is on and its
-                                // cached file exists on disk; otherwise it is flagged unavailable,
-                                // which the adapter must redraw.
-                                if (cacheItem.available && !(wifiOn && host.isCachedFileAvailable(uri))) {
+                                // An entry stays marked available only while its cached file
+                                // exists on disk; otherwise it is flagged unavailable, which the
+                                // adapter must redraw.
+                                if (cacheItem.available && !host.isCachedFileAvailable(uri)) {
                                     host.audioCacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
@@ -1487,7 +1486,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                             String uri = audioItem.uri;
                             if (host.audioCacheService.hasItem(uri)
                                     && host.audioCacheService.getItem(uri).available
-                                    && !(wifiOn && host.isCachedFileAvailable(uri))) {
+                                    && !host.isCachedFileAvailable(uri)) {
                                 host.audioCacheService.setAvailable(uri, false);
                                 changed = true;
                             }

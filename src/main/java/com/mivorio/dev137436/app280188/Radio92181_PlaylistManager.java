@@ -57,8 +57,8 @@ public class Radio92181_PlaylistManager extends IntentService {
 	 */
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	/**
-	 * Nothing in this class resets the flag. After the stopSelf in onStartCommand, later requests
-	 * are handled with it still set for as long as this instance lives.
+	 * The worker resets the flag when it reaches the CANCEL intent itself, so only the requests
+	 * queued before the cancel are handled with it set.
 	 */
 	private volatile boolean cancelled;
 
@@ -75,8 +75,8 @@ public class Radio92181_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, a stale file, a missing file or an IO error. Only the last
-	 * three set a status here; on cancel or failure the status stays whatever the caller set.
+	 * Returns null on cancel, failure, a stale file, a missing file or an IO error. All but a
+	 * cancel set a status here; on cancel the status stays whatever the caller set.
 	 */
 	private Playlist loadPlaylist(String filePath, long maxAge) {
 		Playlist playlist = null;
@@ -94,6 +94,8 @@ public class Radio92181_PlaylistManager extends IntentService {
 
 				// Stop if the load was cancelled or failed
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed())
+						setStatus(LoadStatus.ERROR_LOADING);
 					return null;
 				}
 
@@ -328,6 +330,7 @@ public class Radio92181_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if(baseModel != null) {
 						Resources res = getResources();
@@ -393,7 +396,10 @@ public class Radio92181_PlaylistManager extends IntentService {
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action)) {
-				// Cancellation is handled in onStartCommand.
+				// Cancellation is handled in onStartCommand. The intents queued before this one
+				// have been handled as cancelled, so later ones start afresh.
+				cancelled = false;
+				expander = null;
 			}
 		}
 	}
@@ -419,8 +425,8 @@ public class Radio92181_PlaylistManager extends IntentService {
 			}
 		}
 
-		// The cancel intent is still queued by super and reaches onHandleIntent, where it does
-		// nothing.
+		// The cancel intent is still queued by super and reaches onHandleIntent, where it clears
+		// the flag.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
