@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	 * there was nothing to delete. An empty file path returns true without changing the entry.
 	 */
 	public final boolean deleteItem(final String fromUri) {
-		if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkChecker.isOnline() || !cache.isCached(fromUri))
+		if (cache == null || fromUri == null || fromUri.length() <= 0 || !cache.isCached(fromUri))
 			return false;
 		
 		final String filePath = cache.getFilePath(fromUri);
@@ -371,8 +371,8 @@ public class AudioCacheService extends Service implements AudioCache {
 				@Override
 				public void onDeleted(boolean success) {
 					if (success) {
-						cache.setAvailable(fromUri, false);
-						cache.setStatus(fromUri, CacheState.READY);
+						setAvailable(fromUri, false);
+						setStatus(fromUri, CacheState.READY);
 						broadcastDeleted(fromUri, filePath);
 					} else {
 						broadcastError(fromUri, getString(R.string.unable_to_delete_file, filePath));
@@ -426,9 +426,9 @@ public class AudioCacheService extends Service implements AudioCache {
 					cache.setStatus(fromUri, CacheState.ERROR);
 					final String errorMessage = broadcast.getStringExtra("com.mivorio.dev137436.app280188.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
-						broadcastError(errorMessage);
+						broadcastError(fromUri, errorMessage);
 					else
-						broadcastError();
+						broadcastError(fromUri, "");
 				}
 			}
 		}		

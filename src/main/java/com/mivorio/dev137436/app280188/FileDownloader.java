@@ -138,6 +138,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        if ("com.mivorio.dev137436.app280188.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.mivorio.dev137436.app280188.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev137436.app280188.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev137436.app280188.extra.ACCEPT_HEADER");
@@ -185,8 +187,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Cancel intents also go to the superclass, so they are queued and later handled by
-        // onHandleIntent like any other request.
+        // Cancel intents also go to the superclass, so they are queued; onHandleIntent skips them,
+        // and the superclass stops the service once the queue is empty.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -198,9 +200,9 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         /**
-         * Written from the main thread and read on the worker thread without volatile.
+         * Volatile because it is written from the main thread and read on the worker thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri) {
             this.fromUri = fromUri;

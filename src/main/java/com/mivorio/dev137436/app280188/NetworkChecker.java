@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 /**
  * Asks the framework's connectivity service about the active network, through the application
- * context that MivorioApplication keeps; both answers are false before the application started.
+ * context that MivorioApplication keeps; the answer is false before the application started.
  */
 final class NetworkChecker {
 
@@ -25,11 +25,5 @@ final class NetworkChecker {
     static boolean isOnline() {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
-    }
-
-    /** True when the connected network is Wi-Fi. */
-    static boolean isWifiConnected() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

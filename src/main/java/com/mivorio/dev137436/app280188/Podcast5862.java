@@ -227,8 +227,8 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text as "title (artist, album, date) uri" and leaves out the parts that are
 	 * empty. For example, title "Ep 1" with only an album "Show" gives "Ep 1 (Show) <uri>". With
-	 * no title, the text is the uri alone, or empty. The result is always wrapped in the
-	 * listening_to string, so it is never empty even when describedTrack is.
+	 * no title, the text is the uri alone, or empty. A text that is not empty is wrapped in the
+	 * listening_to string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String describedTrack = "";
@@ -280,7 +280,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, describedTrack);
+		return describedTrack.length() > 0 ? getString(R.string.listening_to, describedTrack) : "";
 	}
 
 	/**
@@ -1746,6 +1746,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 							}
 
 							public final void onInfoError(final InfoErrorType errorType) {
+								lastBadHtml = item.uri;
 								showTrackInfo(item, Episode.empty());
 							}
 
@@ -2019,7 +2020,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		}
 		// Unbinding does not stop a service that was also started with startService, so playback
 		// continues after this screen stops.
-		if (audioBound) {
+		if (audioBound || audioBindPending) {
 			unbindService(audioConnection);
 			audioBound = audioBindPending = false;
 		}
@@ -2027,7 +2028,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		if (itemListAdapter != null) {
 			itemListAdapter.setCache((AudioCache) null);
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = cacheBindPending = false;
 		}
@@ -2267,7 +2268,6 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 
 			boolean audioChanged = false;
 			if (playlist != null && audioCacheService != null) {
-				final boolean wifiConnected = NetworkChecker.isWifiConnected();
 				final boolean online = NetworkChecker.isOnline();
 				if (audioService == null) {
 					int index;
@@ -2282,10 +2282,8 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = audioCacheService.getItem(from);
 								if (cacheItem.available) {
 									boolean hasFile = false;
-									// A file is checked only while on Wi-Fi. Off Wi-Fi, hasFile
-									// stays false and every downloaded entry is marked as not
-									// downloaded.
-									if (wifiConnected && audioCacheService != null && from != null && from.length() > 0) {
+									// An entry whose file is gone is marked as not downloaded.
+									if (audioCacheService != null && from != null && from.length() > 0) {
 										String file = audioCacheService.getFilePath(from);
 										File f = new File(file);
 										hasFile = f.exists();
@@ -2317,7 +2315,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = audioCacheService.getItem(from);
 								if (cacheItem.available) {
 									boolean hasFile = false;
-									if (wifiConnected && audioCacheService != null && from != null && from.length() > 0) {
+									if (audioCacheService != null && from != null && from.length() > 0) {
 										String file = audioCacheService.getFilePath(from);
 										File f = new File(file);
 										hasFile = f.exists();

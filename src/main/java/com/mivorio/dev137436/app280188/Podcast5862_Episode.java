@@ -130,9 +130,8 @@ public class Podcast5862_Episode extends MivorioActivity {
     }
 
     private String getCurrentFile() {
-        // getItem is called with trackIndex even while it is -1. Whatever getItem returns for that
-        // index is dereferenced directly here.
-        return this.playlist != null ? this.playlist.getItem(this.trackIndex).uri : "";
+        // While trackIndex is -1 or out of range there is no item, and the file is "".
+        return this.playlist != null && this.playlist.isValidIndex(this.trackIndex) ? this.playlist.getItem(this.trackIndex).uri : "";
     }
 
     @Override
@@ -289,7 +288,8 @@ public class Podcast5862_Episode extends MivorioActivity {
                 this.updateMenuItems();
                 if (this.audioService != null) {
                     this.updateButtons(this.audioService.isPlaying());
-                    AudioService.PlaybackState state = this.audioService.getPlaybackState();
+                    // Another episode's playback leaves this one shown as stopped.
+                    AudioService.PlaybackState state = this.isCurrentTrackActive() ? this.audioService.getPlaybackState() : AudioService.PlaybackState.Stopped;
                     if (state == AudioService.PlaybackState.Playing) {
                         this.syncWithService();
                         this.stopBlinking();
@@ -873,14 +873,14 @@ public class Podcast5862_Episode extends MivorioActivity {
             this.startService(intent);
         }
 
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBindRequested) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBindRequested = false;
             this.audioService = null;
         }
 
-        if (this.cacheConnected) {
+        if (this.cacheConnected || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheConnected = false;
             this.cacheBindRequested = false;

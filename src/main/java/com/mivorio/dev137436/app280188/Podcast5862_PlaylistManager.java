@@ -31,7 +31,7 @@ public class Podcast5862_PlaylistManager extends IntentService {
      */
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     /**
-     * Set only by a CANCEL in onStartCommand, and never reset while this instance is alive.
+     * Set by a CANCEL in onStartCommand, and reset when the worker reaches that CANCEL intent.
      */
     private volatile boolean cancelled;
 
@@ -66,6 +66,8 @@ public class Podcast5862_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -246,6 +248,7 @@ public class Podcast5862_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources res = getResources();
@@ -302,7 +305,10 @@ public class Podcast5862_PlaylistManager extends IntentService {
                 savePlaylist(Podcast5862_PlaylistManager.cachedPlaylists,
                         intent.getStringExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILENAME"));
             } else if ("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.action.CANCEL".equals(action)) {
-                // Cancellation is handled in onStartCommand
+                // Cancellation is handled in onStartCommand. The intents queued before this one
+                // have been handled as cancelled, so later ones start afresh.
+                cancelled = false;
+                expander = null;
             }
         }
     }

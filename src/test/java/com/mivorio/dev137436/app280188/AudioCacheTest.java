@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import com.mivorio.dev137436.app280188.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpServer;
@@ -139,6 +140,7 @@ public class AudioCacheTest {
         assertEquals(path, last().getStringExtra(P + "extra.TO_PATH"));
 
         seen.clear();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // offline: a local delete
         service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", uri), 0, 2);
         waitFor(() -> actions().contains("DELETED"));
         assertFalse(new File(path).exists());
@@ -198,7 +200,23 @@ public class AudioCacheTest {
         assertFalse(new File(service.getTempPath(uri)).exists());
     }
 
-    /** A refused text/html answer and an HTTP failure reach the screens as ERROR_MESSAGE. */
+    /** A cancel for another download than the running one is no request of its own. */
+    @Test
+    public void fileDownloaderTakesACancelForAnotherDownloadAsNoRequest() throws Exception {
+        File folder = app.getExternalFilesDir(null);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, new Intent(app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", base + "slow.mp3").putExtra(P + "extra.TO_PATH", folder.getPath())).create();
+        downloader.startCommand(0, 1);
+        waitFor(() -> actions().contains("FD.PROGRESS"));
+        downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "other.mp3")).startCommand(0, 2);
+        downloader.withIntent(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", base + "song.mp3")
+                .putExtra(P + "extra.TO_PATH", folder.getPath())).startCommand(0, 3);
+        slowGate.countDown();
+        waitFor(() -> actions().endsWith("FD.DOWNLOADED FD.DOWNLOADING FD.PROGRESS FD.DOWNLOADED"));
+        assertEquals("FD.DOWNLOADING FD.PROGRESS FD.DOWNLOADED FD.DOWNLOADING FD.PROGRESS FD.DOWNLOADED", actions());
+    }
+
+    /** A refused text/html answer and an HTTP failure reach the screens as ERROR_MESSAGE, for the FILE. */
     @Test
     public void downloadErrorsReachTheScreensAsErrorMessage() throws Exception {
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -213,6 +231,7 @@ public class AudioCacheTest {
         runStartedServices();
         assertEquals("AudioCache.broadcast.ERROR", last().getAction().substring(P.length()));
         assertEquals("HTTP 404 Not Found", last().getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(base + "missing.mp3", last().getStringExtra(P + "extra.FILE"));
     }
 
     // --- helpers ---

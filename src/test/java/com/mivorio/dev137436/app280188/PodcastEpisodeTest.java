@@ -185,6 +185,15 @@ public class PodcastEpisodeTest {
         assertEquals("0:30", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
     }
 
+    /** Opened without a track index, the screen shows no episode and lives on as its cache connects. */
+    @Test
+    public void withoutATrackIndexTheScreenShowsNoEpisode() {
+        controller = Robolectric.buildActivity(Podcast5862_Episode.class, new Intent(app, Podcast5862_Episode.class)).setup();
+        screen = controller.get();
+        runServices();
+        assertEquals("", text(R.id.title_text));
+    }
+
     /** A screen that comes back from the preferences plays the way they now say: download first. */
     @Test
     public void theChosenPlayModeDownloadsFirstThenPlaysTheFile() throws Exception {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,10 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The podcast list screen with its playlist manager, the player and the cache behind it. */
@@ -138,16 +143,21 @@ public class PodcastListTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
     }
 
+    /** On mobile data too: the file is there, whatever the network. */
     @Test
     public void aDownloadIsStillKnownWhenTheListIsOpenedAgain() throws Exception {
         startHost();
-        Robolectric.buildActivity(Podcast5862.class).setup().pause().stop();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the cache sync, finished before the check
+        ActivityController<Podcast5862> list = Robolectric.buildActivity(Podcast5862.class).setup();
         runServices();
+        list.pause().stop();
         String uri = "http://podcast.example.com/1.mp3";
         cache.setFilePath(uri, File.createTempFile("episode", ".mp3").getPath());
         cache.setAvailable(uri, true);
 
-        Robolectric.buildActivity(Podcast5862.class).setup();
+        list.restart().start().resume();
         runServices();
         assertTrue(cache.isCached(uri));
     }
