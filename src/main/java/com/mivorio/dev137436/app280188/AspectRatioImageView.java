@@ -57,10 +57,10 @@ public class AspectRatioImageView extends ImageView {
             availHeight = minAvailHeight;
             // Limit the available size to a fraction of the ancestor with the configured id.
             View parent = (View) getParent();
-            // Climbs until an ancestor with the id is found; if none is found, the spec-based size
-            // stays.
+            // Climbs until an ancestor with the id is found; if none is found below the root, the
+            // spec-based size stays.
             while (parent != null && parent.getId() != this.ancestorId) {
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
             ViewGroup.LayoutParams lp;
             if (parent != null) {

@@ -81,8 +81,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// This copy gets the parent offsets during a move; it is recycled only in the MOVE branch.
-		final MotionEvent eventDup = MotionEvent.obtain(event);
 		final int action = event.getActionMasked();
 
 		if(action == MotionEvent.ACTION_DOWN) {
@@ -102,6 +100,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				result = super.onTouchEvent(event);
 				break;
 			case MotionEvent.ACTION_MOVE:
+				// This copy carries the accumulated offset and gets this move's parent offsets too.
+				final MotionEvent eventDup = MotionEvent.obtain(event);
 				// A positive delta means the finger moved up, so the content should scroll down.
 				int deltaY = lastTouchY - eventY;
 
@@ -122,7 +122,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				deltaY -= newScrollY - oldScrollY;
 
 				// NestedScroll
-				if(dispatchNestedScroll(0, newScrollY - deltaY, 0, deltaY, scrollOffset)) {
+				if(dispatchNestedScroll(0, newScrollY - oldScrollY, 0, deltaY, scrollOffset)) {
 					lastTouchY -= scrollOffset[1];
 					eventDup.offsetLocation(0, scrollOffset[1]);
 					nestedOffsetY += scrollOffset[1];

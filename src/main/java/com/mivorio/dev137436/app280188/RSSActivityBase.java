@@ -166,10 +166,9 @@ public abstract class RSSActivityBase extends MivorioActivity implements
     protected abstract void showLoadingState();
 
 	/**
-	 * Static, so the value set in onCreate is shared by every instance of this class and its
-	 * subclasses.
+	 * This screen's feed, set in onCreate from getFeedUrl.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	private long channelId = -1;
 	private boolean refreshPending;
     private int pendingCount = 0;
@@ -292,6 +291,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
                 else {
                     // If the channel row cannot be read back there is no valid channel id to
                     // refresh, so no service is started.
+                    if(channelCursor != null) channelCursor.close();
                     refresh = false;
                 }
 

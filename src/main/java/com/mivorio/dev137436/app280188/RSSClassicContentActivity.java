@@ -46,8 +46,9 @@ public class RSSClassicContentActivity extends RSSContentActivity {
     protected final int getOptionsMenuRes() {
         String articleLink = "";
         Cursor cursor = pagerAdapter.getCursor();
-        // Without a cursor or pager the link stays empty, which selects the menu without refresh.
-        if(cursor != null && viewPager != null) {
+        // Without a cursor, a pager or any row the link stays empty, which selects the menu
+        // without refresh.
+        if(cursor != null && viewPager != null && cursor.getCount() > 0) {
             // The cursor is moved to the current page so the link read belongs to the article on
             // screen.
             cursor.moveToPosition(viewPager.getCurrentItem());

@@ -41,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +135,29 @@ public class RssTest {
                 shadowOf(content).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         content.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(Rss83051.class.getName(), shadowOf(content).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void articleMenuOpensForAChannelWithNoItems() throws Exception {
+        long channel = ContentUris.parseId(resolver.insert(FeedContract.Channels.CONTENT_URI, channel(FEED)));
+        RSSClassicContentActivity content = Robolectric.buildActivity(RSSClassicContentActivity.class,
+                new Intent(app, RSSClassicContentActivity.class).putExtra("CHANNELID", channel)).setup().get();
+        waitFor(() -> content.pagerAdapter.getCursor() != null);
+
+        RoboMenu menu = new RoboMenu(content);
+        content.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.share));
+    }
+
+    /** Going back to a feed screen after another one refreshes its own feed. */
+    @Test
+    public void aFeedScreenKeepsItsFeedAfterAnother() {
+        ActivityController<Rss83051> news = Robolectric.buildActivity(Rss83051.class).setup().pause();
+        Robolectric.buildActivity(OtherFeed.class).setup().pause();
+        shadowOf(app).clearStartedServices();
+
+        news.resume();
+        assertEquals(FEED, shadowOf(app).getNextStartedService().getStringExtra("URL"));
     }
 
     /** Five minutes after a refresh the feed is loaded again; the menu and the swipe load it anyway. */
@@ -268,5 +293,20 @@ public class RssTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A second feed screen, as the app has one per feed. */
+    public static class OtherFeed extends RSSActivityBase {
+        @Override protected ItemAction getItemAction() { return ItemAction.SHOW_RSS_CONTENT; }
+        @Override protected boolean isMediaSupported() { return false; }
+        @Override protected FeedAdapter createAdapter() { return new FeedAdapter(this, this, this, false, "16:9"); }
+        @Override protected String getAnalyticsType() { return "RSS"; }
+        @Override protected String getAnalyticsTitle() { return "Other"; }
+        @Override protected void onRefreshDone() { }
+        @Override protected void showLoadingState() { }
+        @Override protected Class<?> getDetailActivityClass() { return RSSClassicContentActivity.class; }
+        @Override protected Intent getUpIntent() { return null; }
+        @Override protected String getFeedUrl() { return "http://other.example.com/feed.xml"; }
+        @Override protected void setContentView() { setContentView(R.layout.rss_main); }
     }
 }
