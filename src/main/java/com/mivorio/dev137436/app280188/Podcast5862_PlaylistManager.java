@@ -247,7 +247,6 @@ public class Podcast5862_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
-                        playlist = null;
                         return;
                     } else {
                         if (playlist != null) {
