@@ -1052,14 +1052,21 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 
 			if (id == R.id.indicator_shuffle) {
 				int textId;
+				Playlist.PlaybackOrder playMode;
 				if (getPlayMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-					Playlist.PlaybackOrder playMode = Playlist.PlaybackOrder.SHUFFLE;
+					playMode = Playlist.PlaybackOrder.SHUFFLE;
 					textId = R.string.audio_shuffle_is_on;
 				} else {
-					Playlist.PlaybackOrder playMode = Playlist.PlaybackOrder.SEQUENTIAL;
+					playMode = Playlist.PlaybackOrder.SEQUENTIAL;
 					textId = R.string.audio_shuffle_is_off;
 				}
-				getString(textId);
+				if (playlist != null) {
+					playlist.playbackOrder = playMode;
+				}
+				if (isPlayingPlaylist()) {
+					audioService.getPlaylist().playbackOrder = playMode;
+				}
+				Toast.makeText(this, getString(textId), Toast.LENGTH_SHORT).show();
 				return;
 			}
 

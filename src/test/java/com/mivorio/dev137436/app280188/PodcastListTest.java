@@ -128,7 +128,7 @@ public class PodcastListTest {
     }
 
     @Test
-    public void theRepeatIndicatorCyclesThroughTheModes() throws Exception {
+    public void theIndicatorsSwitchRepeatAndShuffle() throws Exception {
         startHost();
         Podcast5862 screen = Robolectric.buildActivity(Podcast5862.class).setup().get();
         runServices();
@@ -141,6 +141,9 @@ public class PodcastListTest {
         assertEquals(Playlist.RepeatMode.OFF, audio.get().getPlaylist().repeatMode);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.get().getPlaylist().playbackOrder);
     }
 
     /** On mobile data too: the file is there, whatever the network. */
