@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app280188;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
     private static Resources resources;
     private static Context appContext;
-    private a refWatcher;
+    private RefWatcher refWatcher;
 
     @Override
     protected void attachBaseContext(Context paramContext) {
@@ -22,7 +22,7 @@ public class MivorioApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
         // Keeps a reference to the shared watcher for the application's lifetime.
-        this.refWatcher = a.a;
+        this.refWatcher = RefWatcher.DISABLED;
         // Static copies let code without a Context reach resources; they are null until onCreate
         // has run.
         resources = getResources();
