@@ -45,15 +45,15 @@ public final class Glide {
 
     private static synchronized Glide get(Context context) {
         if (instance == null) {
-            f_2 builder = new f_2();
+            GlideBuilder builder = new GlideBuilder();
             applyModules(context, builder);
-            instance = new Glide(builder.g.config);
+            instance = new Glide(builder.decodeFormat.config);
         }
         return instance;
     }
 
     /** Lets each module that the manifest names (meta-data valued "GlideModule") set up the builder. */
-    private static void applyModules(Context context, f_2 builder) {
+    private static void applyModules(Context context, GlideBuilder builder) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
@@ -62,7 +62,8 @@ public final class Glide {
             }
             for (String name : info.metaData.keySet()) {
                 if ("GlideModule".equals(String.valueOf(info.metaData.get(name)))) {
-                    ((com.bumptech.glide.d.a) Class.forName(name).getDeclaredConstructor().newInstance()).a(builder);
+                    ((com.bumptech.glide.module.GlideModule) Class.forName(name).getDeclaredConstructor().newInstance())
+                            .applyOptions(context, builder);
                 }
             }
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
