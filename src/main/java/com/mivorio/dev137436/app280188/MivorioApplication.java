@@ -2,7 +2,9 @@ package com.mivorio.dev137436.app280188;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
@@ -33,16 +35,17 @@ public class MivorioApplication extends AirBopApplication {
         EarlyInitComponent second = EarlyInitComponent.Holder.INSTANCE;
         EarlyInitComponent third = EarlyInitComponent.Holder.INSTANCE;
         EarlyInitComponent fourth = EarlyInitComponent.Holder.INSTANCE;
-        com.flurry.android.a.a("5.0.10");
+        FlurryAgent.setVersionName("5.0.10");
         // Settings are filled in on this object, then passed field by field to the init call
         // below.
-        com.flurry.android.a.a_2 flurryAgent = new com.flurry.android.a.a_2();
-        flurryAgent.b = false;
-        flurryAgent.c = 2;
-        com.flurry.android.a.a_2.a = new FlurryHelper$1();
+        FlurryAgent.Builder flurryAgent = new FlurryAgent.Builder();
+        flurryAgent.logEnabled = false;
+        flurryAgent.logLevel = Log.VERBOSE;
+        FlurryAgent.Builder.listener = new FlurryHelper$1();
         // The listener must be set before this call so it is in place when initialization starts.
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryAgent.b, flurryAgent.c, flurryAgent.d,
-                flurryAgent.e, flurryAgent.f, flurryAgent.g, flurryAgent.h, this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.init(FlurryAgent.Builder.listener, flurryAgent.logEnabled, flurryAgent.logLevel,
+                flurryAgent.continueSessionMillis, flurryAgent.captureUncaughtExceptions, flurryAgent.pulseEnabled,
+                flurryAgent.reportLocation, flurryAgent.performanceMetrics, this, "YOUR_FLURRY_API_KEY");
         // Ads start after analytics setup; the late components below come after both.
         AdHelper.init(this);
         LateInitComponent fifth = LateInitComponent.Holder.INSTANCE;

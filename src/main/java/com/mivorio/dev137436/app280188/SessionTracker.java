@@ -7,6 +7,6 @@ import android.content.Context;
  */
 final class SessionTracker {
     static void endSession(Context context) {
-        com.flurry.android.a.b(context);
+        com.flurry.android.FlurryAgent.onEndSession(context);
     }
 }
