@@ -21,14 +21,14 @@ final class Radio92181$15
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the text. Other errors are dropped here.
-        switch(i)
+        switch(code)
         {
         case -3:
         case -1:
-        	owner.lastBadHtml = s;
+        	owner.lastBadHtml = message;
             break;
         }
     }
