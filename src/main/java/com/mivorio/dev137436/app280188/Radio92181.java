@@ -1585,8 +1585,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                     }
                     // After any state change the rows are redrawn so the playing marker follows
                     // the service.
-                    RecyclerView recyclerView1 = recyclerView;
-                    RecyclerView.Adapter adapter = recyclerView1.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
