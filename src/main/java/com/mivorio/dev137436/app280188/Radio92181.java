@@ -252,7 +252,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is read from the adapter, not the playlist; with no adapter, or no item at the
         // index, nothing is played but the playlist index has still moved.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2347,7 +2347,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 // The content comparison is against the field playlist rather than newPlaylist;
                 // when the service already holds equal content, the index search is skipped and
                 // only the playback state and the hand-over below run.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist with a different identity is left untouched: the method
                     // returns before setPlaylist, so a reload of this screen's list never replaces
                     // a list the service got from elsewhere.
