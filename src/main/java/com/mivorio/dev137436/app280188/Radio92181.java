@@ -742,27 +742,27 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.date;
-                boolean title_has_album = album != null && album.length() > 0;
-                boolean has_artist = artist != null && artist.length() > 0;
-                boolean has_year = year != null && year.length() > 0;
-                if (title_has_album || has_artist || has_year) {
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     nowPlaying = title;
                     nowPlaying += " (";
-                    if (title_has_album) {
+                    if (hasAlbum) {
                         nowPlaying += album;
-                        if (has_artist) {
+                        if (hasArtist) {
                             nowPlaying += ", " + artist;
                         }
-                        if (has_year) {
+                        if (hasYear) {
                             nowPlaying += ", " + year;
                         }
-                    } else if (has_artist) {
+                    } else if (hasArtist) {
                         nowPlaying += artist;
-                        if (has_year) {
+                        if (hasYear) {
                             nowPlaying += ", " + year;
                         }
                     } else {
-                        if (has_year) {
+                        if (hasYear) {
                             nowPlaying += year;
                         }
                     }
