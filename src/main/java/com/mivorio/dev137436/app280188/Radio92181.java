@@ -1171,7 +1171,6 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean found = false;
-        String newStatusText = null;
 
         switch (item.getItemId()) {
             case R.id.share: {
@@ -1238,24 +1237,21 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    newStatusText = null;
-                    setRepeatMode(Playlist.RepeatMode.OFF, newStatusText);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     found = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    newStatusText = null;
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, newStatusText);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     found = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    newStatusText = null;
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, newStatusText);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     found = true;
                 }
                 break;
