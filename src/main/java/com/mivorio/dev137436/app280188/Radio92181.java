@@ -205,7 +205,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
      * a fresh expansion when the saved file is older than that. The result arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylistIfStale(long maxMseconds) {
+    private void loadSavedPlaylist(long maxMseconds) {
         Intent intent = new Intent("com.mivorio.dev137436.app280188.Radio92181.PlaylistManager.action.LOAD", null, Radio92181.this, Radio92181_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILENAME", "Radio92181_playlist.json");
         intent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.MAX_AGE_MILLISECS", maxMseconds);
@@ -873,7 +873,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 // Track info that is shown or saved forces age 0; otherwise a saved playlist up to
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms (one day) old is reused.
                 long maxMilliseconds = (showingTrackInfo || isSaved) ? 0L : (24 * 60 * 60 * 1000);
-                loadPlaylistIfStale(maxMilliseconds);
+                loadSavedPlaylist(maxMilliseconds);
             } else {
                 // Lists without stored tracks are built straight from the resource arrays and
                 // shown at once, with no manager round trip.
@@ -930,7 +930,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             if (playlistStatus == LoadStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (playlistStatus == LoadStatus.SAVED) {
-                loadPlaylistIfStale(24 * 60 * 60 * 1000);
+                loadSavedPlaylist(24 * 60 * 60 * 1000);
             }
         }
     }
