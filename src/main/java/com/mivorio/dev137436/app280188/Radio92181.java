@@ -104,7 +104,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
 
     private final Handler handler = new Handler();
 
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private static String getAnalyticsEventName() {
         return "Radio".toLowerCase() + "_event";
@@ -939,7 +939,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
         // The play mode is reread on every start.
-        streamType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked so that a bind already requested by playTrackAt is not repeated.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
