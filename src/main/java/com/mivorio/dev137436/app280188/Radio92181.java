@@ -104,7 +104,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
 
     private final Handler handler = new Handler();
 
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private static String getAnalyticsEventName() {
         return "Radio".toLowerCase() + "_event";
@@ -205,7 +205,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
      * a fresh expansion when the saved file is older than that. The result arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylistIfStale(long maxMseconds) {
+    private void loadSavedPlaylist(long maxMseconds) {
         Intent intent = new Intent("com.mivorio.dev137436.app280188.Radio92181.PlaylistManager.action.LOAD", null, Radio92181.this, Radio92181_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILENAME", "Radio92181_playlist.json");
         intent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.MAX_AGE_MILLISECS", maxMseconds);
@@ -252,7 +252,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is read from the adapter, not the playlist; with no adapter, or no item at the
         // index, nothing is played but the playlist index has still moved.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -742,27 +742,27 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.date;
-                boolean title_has_album = album != null && album.length() > 0;
-                boolean has_artist = artist != null && artist.length() > 0;
-                boolean has_year = year != null && year.length() > 0;
-                if (title_has_album || has_artist || has_year) {
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     nowPlaying = title;
                     nowPlaying += " (";
-                    if (title_has_album) {
+                    if (hasAlbum) {
                         nowPlaying += album;
-                        if (has_artist) {
+                        if (hasArtist) {
                             nowPlaying += ", " + artist;
                         }
-                        if (has_year) {
+                        if (hasYear) {
                             nowPlaying += ", " + year;
                         }
-                    } else if (has_artist) {
+                    } else if (hasArtist) {
                         nowPlaying += artist;
-                        if (has_year) {
+                        if (hasYear) {
                             nowPlaying += ", " + year;
                         }
                     } else {
-                        if (has_year) {
+                        if (hasYear) {
                             nowPlaying += year;
                         }
                     }
@@ -873,7 +873,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 // Track info that is shown or saved forces age 0; otherwise a saved playlist up to
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms (one day) old is reused.
                 long maxMilliseconds = (showingTrackInfo || isSaved) ? 0L : (24 * 60 * 60 * 1000);
-                loadPlaylistIfStale(maxMilliseconds);
+                loadSavedPlaylist(maxMilliseconds);
             } else {
                 // Lists without stored tracks are built straight from the resource arrays and
                 // shown at once, with no manager round trip.
@@ -930,7 +930,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             if (playlistStatus == LoadStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (playlistStatus == LoadStatus.SAVED) {
-                loadPlaylistIfStale(24 * 60 * 60 * 1000);
+                loadSavedPlaylist(24 * 60 * 60 * 1000);
             }
         }
     }
@@ -939,7 +939,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
         // The play mode is reread on every start.
-        streamType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked so that a bind already requested by playTrackAt is not repeated.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -1171,7 +1171,6 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean found = false;
-        String newStatusText = null;
 
         switch (item.getItemId()) {
             case R.id.share: {
@@ -1238,24 +1237,21 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    newStatusText = null;
-                    setRepeatMode(Playlist.RepeatMode.OFF, newStatusText);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     found = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    newStatusText = null;
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, newStatusText);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     found = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    newStatusText = null;
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, newStatusText);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     found = true;
                 }
                 break;
@@ -1585,8 +1581,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                     }
                     // After any state change the rows are redrawn so the playing marker follows
                     // the service.
-                    RecyclerView recyclerView1 = recyclerView;
-                    RecyclerView.Adapter adapter = recyclerView1.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -2348,7 +2343,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 // The content comparison is against the field playlist rather than newPlaylist;
                 // when the service already holds equal content, the index search is skipped and
                 // only the playback state and the hand-over below run.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist with a different identity is left untouched: the method
                     // returns before setPlaylist, so a reload of this screen's list never replaces
                     // a list the service got from elsewhere.
