@@ -789,16 +789,11 @@ public class Podcast5862_Episode extends MivorioActivity {
         }
 
         if (this.audioReceiver == null) {
-            String uri1 = "com.mivorio.dev137436.app280188.broadcast.STATE_CHANGED";
-            IntentFilter filter = new IntentFilter(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.broadcast.NOW_PLAYING_TEXT_CHANGED";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.broadcast.POSITION_CHANGED";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.broadcast.TRACK_CHANGED";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.broadcast.ERROR";
-            filter.addAction(uri1);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app280188.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev137436.app280188.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev137436.app280188.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev137436.app280188.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev137436.app280188.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new Podcast5862_Episode.AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -807,14 +802,10 @@ public class Podcast5862_Episode extends MivorioActivity {
         }
 
         if (this.downloadReceiver == null) {
-            String uri1 = "com.mivorio.dev137436.app280188.FileDownloader.broadcast.DOWNLOADED";
-            IntentFilter filter = new IntentFilter(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.FileDownloader.broadcast.PROGRESS";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.FileDownloader.broadcast.CANCELLED";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.FileDownloader.broadcast.ERROR";
-            filter.addAction(uri1);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app280188.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev137436.app280188.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.mivorio.dev137436.app280188.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev137436.app280188.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloadReceiver = new Podcast5862_Episode.FileDownloaderReceiver();
             if (this.downloadReceiver != null) {
@@ -823,18 +814,12 @@ public class Podcast5862_Episode extends MivorioActivity {
         }
 
         if (this.cacheReceiver == null) {
-            String uri1 = "com.mivorio.dev137436.app280188.AudioCache.broadcast.DOWNLOADED";
-            IntentFilter filter = new IntentFilter(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.AudioCache.broadcast.STATUS_CHANGE";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.AudioCache.broadcast.ALREADY_IN_CACHE";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.AudioCache.broadcast.DELETED";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.AudioCache.broadcast.CANCELLED";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.AudioCache.broadcast.ERROR";
-            filter.addAction(uri1);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app280188.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new Podcast5862_Episode.AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
