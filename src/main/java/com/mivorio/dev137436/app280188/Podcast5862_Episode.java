@@ -198,7 +198,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                         // The date is shown relative to now in whole minutes (60000 ms
                         // resolution). If the date string cannot be parsed, it is shown as raw
                         // text.
-                        Object relativeTime = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), 60000L, 327680);
+                        Object relativeTime = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateString = relativeTime.toString();
                     } else {
                         dateString = item.date;
@@ -1065,9 +1065,9 @@ public class Podcast5862_Episode extends MivorioActivity {
         if (this.shareEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1335,7 +1335,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                                 if (hasRecorded) {
                                     Date date = DateUtils2.parse(recorded);
                                     if (date != null) {
-                                        String formatted = DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        String formatted = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         toShare = toShare + ", " + formatted;
                                     }
                                 }
@@ -1344,14 +1344,14 @@ public class Podcast5862_Episode extends MivorioActivity {
                                 if (hasRecorded) {
                                     Date date = DateUtils2.parse(recorded);
                                     if (date != null) {
-                                        String formatted = DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        String formatted = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         toShare = toShare + ", " + formatted;
                                     }
                                 }
                             } else if (hasRecorded) {
                                 Date date = DateUtils2.parse(recorded);
                                 if (date != null) {
-                                    String formatted = DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    String formatted = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     toShare = toShare + formatted;
                                 }
                             }
