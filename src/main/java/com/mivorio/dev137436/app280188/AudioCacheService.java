@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		// so the saver's result never comes back to this instance.
 		saveCache(loadedFile);
 		if (cache != null) {
-			cache.setListener((StatusListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

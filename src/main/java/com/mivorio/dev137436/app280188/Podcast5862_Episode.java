@@ -1835,7 +1835,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                 targetFile = intent.getStringExtra("com.mivorio.dev137436.app280188.extra.FROM_URI");
                 if (targetFile != null && targetFile.length() > 0 && targetFile.equals(Podcast5862_Episode.this.getCurrentFile())) {
                     if (Podcast5862_Episode.this.downloadProgress == null) {
-                        Podcast5862_Episode.this.downloadProgress = (ProgressBar) Podcast5862_Episode.this.findViewById(R.id.download_progress);
+                        Podcast5862_Episode.this.downloadProgress = Podcast5862_Episode.this.findViewById(R.id.download_progress);
                     }
 
                     if (Podcast5862_Episode.this.downloadProgress != null) {
@@ -1910,7 +1910,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                         int progress = TimeFormatter.toProgressUnits(progressBytes);
                         int total = TimeFormatter.toProgressUnits(totalBytes);
                         if (Podcast5862_Episode.this.downloadProgress == null) {
-                            Podcast5862_Episode.this.downloadProgress = (ProgressBar) Podcast5862_Episode.this.findViewById(R.id.download_progress);
+                            Podcast5862_Episode.this.downloadProgress = Podcast5862_Episode.this.findViewById(R.id.download_progress);
                         }
 
                         if (Podcast5862_Episode.this.downloadProgress != null) {
@@ -1932,7 +1932,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                 if (targetFile != null && targetFile.length() > 0 && targetFile.equals(Podcast5862_Episode.this.getCurrentFile())) {
                     Podcast5862_Episode.this.setStatus(CacheItem.CacheState.CANCELLED);
                     if (Podcast5862_Episode.this.downloadProgress == null) {
-                        Podcast5862_Episode.this.downloadProgress = (ProgressBar) Podcast5862_Episode.this.findViewById(R.id.download_progress);
+                        Podcast5862_Episode.this.downloadProgress = Podcast5862_Episode.this.findViewById(R.id.download_progress);
                     }
 
                     if (Podcast5862_Episode.this.downloadProgress != null) {
@@ -1952,7 +1952,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                     }
 
                     if (Podcast5862_Episode.this.downloadProgress == null) {
-                        Podcast5862_Episode.this.downloadProgress = (ProgressBar) Podcast5862_Episode.this.findViewById(R.id.download_progress);
+                        Podcast5862_Episode.this.downloadProgress = Podcast5862_Episode.this.findViewById(R.id.download_progress);
                     }
 
                     if (Podcast5862_Episode.this.downloadProgress != null) {

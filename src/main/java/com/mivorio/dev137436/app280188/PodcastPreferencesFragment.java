@@ -61,7 +61,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Refreshes the summary from the current entry, because changes made while paused were not
         // heard.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.a(playModePreference.f().toString());
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
