@@ -121,9 +121,9 @@ public class Podcast5862_Episode extends MivorioActivity {
      */
     private CacheItem.CacheState resolveState(String path, CacheItem.CacheState state) {
         if (this.cacheService != null) {
-            CacheItem.CacheState is = this.cacheService.getStatus(path);
-            if (is != CacheItem.CacheState.NONE) {
-                state = is;
+            CacheItem.CacheState cachedState = this.cacheService.getStatus(path);
+            if (cachedState != CacheItem.CacheState.NONE) {
+                state = cachedState;
             }
         }
         return state;
@@ -524,7 +524,7 @@ public class Podcast5862_Episode extends MivorioActivity {
      */
     private void playItem(PlayMode mode) {
         if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
-            String uri;
+            String action;
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 // Player type 2 marks playback owned by this episode screen. The receivers and the
@@ -541,8 +541,8 @@ public class Podcast5862_Episode extends MivorioActivity {
                         if (this.cacheService != null) {
                             if (this.cacheService.isCached(item.uri)) {
                                 // file is in cache, play it locally
-                                uri = "com.mivorio.dev137436.app280188.audio.action.PLAY";
-                                Intent intent = new Intent(uri, null, this.getApplicationContext(), AudioService.class);
+                                action = "com.mivorio.dev137436.app280188.audio.action.PLAY";
+                                Intent intent = new Intent(action, null, this.getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev137436.app280188.extra.TRACK_INDEX", this.trackIndex);
                                 intent.putExtra("com.mivorio.dev137436.app280188.extra.PLAYER_TYPE", 2);
                                 int seekPosition = this.getSeekPosition();
@@ -561,8 +561,8 @@ public class Podcast5862_Episode extends MivorioActivity {
                                 this.startAndBind(intent);
                             } else if (mode == PlayMode.STREAM) {
                                 // user wants to stream the audio
-                                uri = "com.mivorio.dev137436.app280188.audio.action.PLAY";
-                                Intent intent = new Intent(uri, null, this.getApplicationContext(), AudioService.class);
+                                action = "com.mivorio.dev137436.app280188.audio.action.PLAY";
+                                Intent intent = new Intent(action, null, this.getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev137436.app280188.extra.TRACK_INDEX", this.trackIndex);
                                 intent.putExtra("com.mivorio.dev137436.app280188.extra.PLAYER_TYPE", 2);
                                 int seekPosition = this.getSeekPosition();
@@ -613,8 +613,8 @@ public class Podcast5862_Episode extends MivorioActivity {
                     }
                 } else {
                     // file is already local or in saved location, just play it
-                    uri = "com.mivorio.dev137436.app280188.audio.action.PLAY";
-                    Intent intent = new Intent(uri, null, this.getApplicationContext(), AudioService.class);
+                    action = "com.mivorio.dev137436.app280188.audio.action.PLAY";
+                    Intent intent = new Intent(action, null, this.getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev137436.app280188.extra.TRACK_INDEX", this.trackIndex);
                     intent.putExtra("com.mivorio.dev137436.app280188.extra.PLAYER_TYPE", 2);
                     int seekPosition = this.getSeekPosition();
@@ -783,8 +783,8 @@ public class Podcast5862_Episode extends MivorioActivity {
 
         if (!this.cacheConnected && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            String uri = "com.mivorio.dev137436.app280188.AudioCache.action.START";
-            Intent intent = new Intent(uri, null, this.getApplicationContext(), AudioCacheService.class);
+            String action = "com.mivorio.dev137436.app280188.AudioCache.action.START";
+            Intent intent = new Intent(action, null, this.getApplicationContext(), AudioCacheService.class);
             this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1847,8 +1847,8 @@ public class Podcast5862_Episode extends MivorioActivity {
                     // state, so the cached file resumes where streaming left off. A position of -1
                     // means no audio service is bound, and then only the status is updated.
                     if (intent.getBooleanExtra("com.mivorio.dev137436.app280188.extra.AUTOPLAY", false)) {
-                        String thisFile = "com.mivorio.dev137436.app280188.audio.action.PLAY";
-                        Intent playIntent = new Intent(thisFile, null, Podcast5862_Episode.this.getApplicationContext(), AudioService.class);
+                        String playAction = "com.mivorio.dev137436.app280188.audio.action.PLAY";
+                        Intent playIntent = new Intent(playAction, null, Podcast5862_Episode.this.getApplicationContext(), AudioService.class);
                         Podcast5862_Episode.this.setStatus(CacheItem.CacheState.PLAYING);
                         if (targetFile != null && Podcast5862_Episode.this.cacheService != null && Podcast5862_Episode.this.playlist != null) {
                             int msec = -1;
