@@ -1670,7 +1670,7 @@ public class Podcast5862_Episode extends MivorioActivity {
             String action = intent.getAction();
             String targetFile;
             if ("com.mivorio.dev137436.app280188.broadcast.STATE_CHANGED".equals(action)) {
-                targetFile = intent.getStringExtra("com.mivorio.dev137436.app280188.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev137436.app280188.extra.STATE");
                 boolean isValidState = false;
                 int playerType = intent.getIntExtra("com.mivorio.dev137436.app280188.extra.PLAYER_TYPE", 0);
                 AudioItem currentFile = intent.getParcelableExtra("com.mivorio.dev137436.app280188.extra.CURRENT_ITEM");
@@ -1683,7 +1683,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                 if (isValidState) {
                     // valueOf throws on an unknown or missing STATE extra. The service must always
                     // send one of the PlaybackState names.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(targetFile);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     Podcast5862_Episode.this.updateButtons(state == AudioService.PlaybackState.Playing);
                     if (state == AudioService.PlaybackState.Playing) {
                         Podcast5862_Episode.this.syncWithService();
@@ -1706,8 +1706,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                         }
                     }
 
-                    AudioService.PlaybackState thisState = AudioService.PlaybackState.valueOf(targetFile);
-                    if (thisState == AudioService.PlaybackState.Playing) {
+                    if (state == AudioService.PlaybackState.Playing) {
                         Podcast5862_Episode.this.updateGotoItem();
                     }
                 } else {
