@@ -579,14 +579,14 @@ public class Podcast5862_Episode extends MivorioActivity {
                                 // check if this file is allowed to be cached
                                 if (this.canDownload(item.uri)) {
                                     // allowed, queue the audio for download and play
-                                    String impatient = item.uri;
-                                    if (impatient != null && impatient.length() > 0) {
+                                    String fromUri = item.uri;
+                                    if (fromUri != null && fromUri.length() > 0) {
                                         if (NetworkChecker.isOnline()) {
                                             // The seek position is saved first so that autoplay
                                             // after the download resumes from where the user left
                                             // the bar.
                                             this.cacheService.setPosition(item.uri, this.getSeekPosition());
-                                            if (!this.cacheService.startDownload(impatient, false, true)) {
+                                            if (!this.cacheService.startDownload(fromUri, false, true)) {
                                                 Toast.makeText(
                                                         this,
                                                         R.string.error_unable_to_start_download,
