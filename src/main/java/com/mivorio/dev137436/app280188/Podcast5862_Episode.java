@@ -753,7 +753,6 @@ public class Podcast5862_Episode extends MivorioActivity {
         // onStop.
         if (this.playlist == null) {
             this.playlist = Podcast5862_PlaylistManager.getCachedPlaylist();
-            this.playlist = Podcast5862_PlaylistManager.getCachedPlaylist();
         }
 
         if (this.playlist != null) {
