@@ -1367,8 +1367,8 @@ public class Podcast5862_Episode extends MivorioActivity {
 
                 Intent sharing = new Intent(Intent.ACTION_SEND);
                 sharing.setType("text/plain");
-                String subjectLine = this.getString(R.string.listening_to, toShare);
-                sharing.putExtra(Intent.EXTRA_TEXT, subjectLine);
+                String shareText = this.getString(R.string.listening_to, toShare);
+                sharing.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(sharing);
                 break;
             case R.id.preferences:
