@@ -1569,15 +1569,15 @@ public class Podcast5862_Episode extends MivorioActivity {
                 Podcast5862_Episode.this.audioBound = true;
                 Podcast5862_Episode.this.syncWithService();
                 if (Podcast5862_Episode.this.playlist != null) {
-                    Playlist thisPlaylist = Podcast5862_Episode.this.audioService.getPlaylist();
-                    if (thisPlaylist == null || thisPlaylist.size() == 0) {
+                    Playlist servicePlaylist = Podcast5862_Episode.this.audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Podcast5862_Episode.this.audioService.setPlaylist(Podcast5862_Episode.this.playlist);
                         Podcast5862_Episode.this.audioService.playerType = 2;
-                    } else if (Podcast5862_Episode.this.playlist.isSamePlaylist(thisPlaylist)) {
+                    } else if (Podcast5862_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's instance is adopted so that getCurrentIndex and state
                         // reflect live playback, not the list loaded from the manager's cache.
-                        Podcast5862_Episode.this.playlist = thisPlaylist;
-                    } else if (thisPlaylist.playerState != AudioService.PlaybackState.Preparing && thisPlaylist.playerState != AudioService.PlaybackState.Playing && thisPlaylist.playerState != AudioService.PlaybackState.Paused) {
+                        Podcast5862_Episode.this.playlist = servicePlaylist;
+                    } else if (servicePlaylist.playerState != AudioService.PlaybackState.Preparing && servicePlaylist.playerState != AudioService.PlaybackState.Playing && servicePlaylist.playerState != AudioService.PlaybackState.Paused) {
                         Podcast5862_Episode.this.audioService.setPlaylist(Podcast5862_Episode.this.playlist);
                         Podcast5862_Episode.this.audioService.playerType = 2;
                     }
@@ -1597,11 +1597,11 @@ public class Podcast5862_Episode extends MivorioActivity {
                     // it was started with player type 2 and its className or classHint matches
                     // this activity. Otherwise a playlist from a different feed could be
                     // displayed.
-                    Playlist thisPlaylist = Podcast5862_Episode.this.audioService.getPlaylist();
-                    if (thisPlaylist != null && thisPlaylist.size() > 0 && Podcast5862_Episode.this.audioService.playerType == 2) {
+                    Playlist servicePlaylist = Podcast5862_Episode.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast5862_Episode.this.audioService.playerType == 2) {
                         String thisClassName = Podcast5862_Episode.this.getClass().getName();
-                        if (thisClassName.equals(thisPlaylist.className) || thisClassName.contains(thisPlaylist.classHint)) {
-                            Podcast5862_Episode.this.playlist = thisPlaylist;
+                        if (thisClassName.equals(servicePlaylist.className) || thisClassName.contains(servicePlaylist.classHint)) {
+                            Podcast5862_Episode.this.playlist = servicePlaylist;
                             Podcast5862_Episode.this.showTrack(Podcast5862_Episode.this.playlist.getCurrentIndex());
                         }
                     }
