@@ -1151,7 +1151,7 @@ public class Podcast5862_Episode extends MivorioActivity {
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean state = true;
+        boolean handled = true;
         String action;
         Intent intent;
         switch (item.getItemId()) {
@@ -1234,16 +1234,16 @@ public class Podcast5862_Episode extends MivorioActivity {
                 }
                 break;
             default:
-                state = super.onContextItemSelected(item);
+                handled = super.onContextItemSelected(item);
         }
-        return state;
+        return handled;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         String action;
         Intent intent;
-        boolean state = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.stop:
                 if (this.isPlaylistActive()) {
@@ -1376,9 +1376,9 @@ public class Podcast5862_Episode extends MivorioActivity {
                 this.startActivity(settingsIntent);
                 break;
             default:
-                state = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return state;
+        return handled;
     }
 
     @Override
