@@ -121,9 +121,9 @@ public class Podcast5862_Episode extends MivorioActivity {
      */
     private CacheItem.CacheState resolveState(String path, CacheItem.CacheState state) {
         if (this.cacheService != null) {
-            CacheItem.CacheState is = this.cacheService.getStatus(path);
-            if (is != CacheItem.CacheState.NONE) {
-                state = is;
+            CacheItem.CacheState cachedState = this.cacheService.getStatus(path);
+            if (cachedState != CacheItem.CacheState.NONE) {
+                state = cachedState;
             }
         }
         return state;
@@ -198,7 +198,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                         // The date is shown relative to now in whole minutes (60000 ms
                         // resolution). If the date string cannot be parsed, it is shown as raw
                         // text.
-                        Object relativeTime = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), 60000L, 327680);
+                        Object relativeTime = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateString = relativeTime.toString();
                     } else {
                         dateString = item.date;
@@ -524,7 +524,7 @@ public class Podcast5862_Episode extends MivorioActivity {
      */
     private void playItem(PlayMode mode) {
         if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
-            String uri;
+            String action;
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 // Player type 2 marks playback owned by this episode screen. The receivers and the
@@ -541,8 +541,8 @@ public class Podcast5862_Episode extends MivorioActivity {
                         if (this.cacheService != null) {
                             if (this.cacheService.isCached(item.uri)) {
                                 // file is in cache, play it locally
-                                uri = "com.mivorio.dev137436.app280188.audio.action.PLAY";
-                                Intent intent = new Intent(uri, null, this.getApplicationContext(), AudioService.class);
+                                action = "com.mivorio.dev137436.app280188.audio.action.PLAY";
+                                Intent intent = new Intent(action, null, this.getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev137436.app280188.extra.TRACK_INDEX", this.trackIndex);
                                 intent.putExtra("com.mivorio.dev137436.app280188.extra.PLAYER_TYPE", 2);
                                 int seekPosition = this.getSeekPosition();
@@ -561,8 +561,8 @@ public class Podcast5862_Episode extends MivorioActivity {
                                 this.startAndBind(intent);
                             } else if (mode == PlayMode.STREAM) {
                                 // user wants to stream the audio
-                                uri = "com.mivorio.dev137436.app280188.audio.action.PLAY";
-                                Intent intent = new Intent(uri, null, this.getApplicationContext(), AudioService.class);
+                                action = "com.mivorio.dev137436.app280188.audio.action.PLAY";
+                                Intent intent = new Intent(action, null, this.getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev137436.app280188.extra.TRACK_INDEX", this.trackIndex);
                                 intent.putExtra("com.mivorio.dev137436.app280188.extra.PLAYER_TYPE", 2);
                                 int seekPosition = this.getSeekPosition();
@@ -579,14 +579,14 @@ public class Podcast5862_Episode extends MivorioActivity {
                                 // check if this file is allowed to be cached
                                 if (this.canDownload(item.uri)) {
                                     // allowed, queue the audio for download and play
-                                    String impatient = item.uri;
-                                    if (impatient != null && impatient.length() > 0) {
+                                    String fromUri = item.uri;
+                                    if (fromUri != null && fromUri.length() > 0) {
                                         if (NetworkChecker.isOnline()) {
                                             // The seek position is saved first so that autoplay
                                             // after the download resumes from where the user left
                                             // the bar.
                                             this.cacheService.setPosition(item.uri, this.getSeekPosition());
-                                            if (!this.cacheService.startDownload(impatient, false, true)) {
+                                            if (!this.cacheService.startDownload(fromUri, false, true)) {
                                                 Toast.makeText(
                                                         this,
                                                         R.string.error_unable_to_start_download,
@@ -613,8 +613,8 @@ public class Podcast5862_Episode extends MivorioActivity {
                     }
                 } else {
                     // file is already local or in saved location, just play it
-                    uri = "com.mivorio.dev137436.app280188.audio.action.PLAY";
-                    Intent intent = new Intent(uri, null, this.getApplicationContext(), AudioService.class);
+                    action = "com.mivorio.dev137436.app280188.audio.action.PLAY";
+                    Intent intent = new Intent(action, null, this.getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev137436.app280188.extra.TRACK_INDEX", this.trackIndex);
                     intent.putExtra("com.mivorio.dev137436.app280188.extra.PLAYER_TYPE", 2);
                     int seekPosition = this.getSeekPosition();
@@ -753,7 +753,6 @@ public class Podcast5862_Episode extends MivorioActivity {
         // onStop.
         if (this.playlist == null) {
             this.playlist = Podcast5862_PlaylistManager.getCachedPlaylist();
-            this.playlist = Podcast5862_PlaylistManager.getCachedPlaylist();
         }
 
         if (this.playlist != null) {
@@ -783,22 +782,17 @@ public class Podcast5862_Episode extends MivorioActivity {
 
         if (!this.cacheConnected && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            String uri = "com.mivorio.dev137436.app280188.AudioCache.action.START";
-            Intent intent = new Intent(uri, null, this.getApplicationContext(), AudioCacheService.class);
+            String action = "com.mivorio.dev137436.app280188.AudioCache.action.START";
+            Intent intent = new Intent(action, null, this.getApplicationContext(), AudioCacheService.class);
             this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioReceiver == null) {
-            String uri1 = "com.mivorio.dev137436.app280188.broadcast.STATE_CHANGED";
-            IntentFilter filter = new IntentFilter(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.broadcast.NOW_PLAYING_TEXT_CHANGED";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.broadcast.POSITION_CHANGED";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.broadcast.TRACK_CHANGED";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.broadcast.ERROR";
-            filter.addAction(uri1);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app280188.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev137436.app280188.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev137436.app280188.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev137436.app280188.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev137436.app280188.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new Podcast5862_Episode.AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -807,14 +801,10 @@ public class Podcast5862_Episode extends MivorioActivity {
         }
 
         if (this.downloadReceiver == null) {
-            String uri1 = "com.mivorio.dev137436.app280188.FileDownloader.broadcast.DOWNLOADED";
-            IntentFilter filter = new IntentFilter(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.FileDownloader.broadcast.PROGRESS";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.FileDownloader.broadcast.CANCELLED";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.FileDownloader.broadcast.ERROR";
-            filter.addAction(uri1);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app280188.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev137436.app280188.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.mivorio.dev137436.app280188.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev137436.app280188.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloadReceiver = new Podcast5862_Episode.FileDownloaderReceiver();
             if (this.downloadReceiver != null) {
@@ -823,18 +813,12 @@ public class Podcast5862_Episode extends MivorioActivity {
         }
 
         if (this.cacheReceiver == null) {
-            String uri1 = "com.mivorio.dev137436.app280188.AudioCache.broadcast.DOWNLOADED";
-            IntentFilter filter = new IntentFilter(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.AudioCache.broadcast.STATUS_CHANGE";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.AudioCache.broadcast.ALREADY_IN_CACHE";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.AudioCache.broadcast.DELETED";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.AudioCache.broadcast.CANCELLED";
-            filter.addAction(uri1);
-            uri1 = "com.mivorio.dev137436.app280188.AudioCache.broadcast.ERROR";
-            filter.addAction(uri1);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app280188.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new Podcast5862_Episode.AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
@@ -1080,9 +1064,9 @@ public class Podcast5862_Episode extends MivorioActivity {
         if (this.shareEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1167,7 +1151,7 @@ public class Podcast5862_Episode extends MivorioActivity {
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean state = true;
+        boolean handled = true;
         String action;
         Intent intent;
         switch (item.getItemId()) {
@@ -1250,16 +1234,16 @@ public class Podcast5862_Episode extends MivorioActivity {
                 }
                 break;
             default:
-                state = super.onContextItemSelected(item);
+                handled = super.onContextItemSelected(item);
         }
-        return state;
+        return handled;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         String action;
         Intent intent;
-        boolean state = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.stop:
                 if (this.isPlaylistActive()) {
@@ -1350,7 +1334,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                                 if (hasRecorded) {
                                     Date date = DateUtils2.parse(recorded);
                                     if (date != null) {
-                                        String formatted = DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        String formatted = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         toShare = toShare + ", " + formatted;
                                     }
                                 }
@@ -1359,14 +1343,14 @@ public class Podcast5862_Episode extends MivorioActivity {
                                 if (hasRecorded) {
                                     Date date = DateUtils2.parse(recorded);
                                     if (date != null) {
-                                        String formatted = DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        String formatted = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         toShare = toShare + ", " + formatted;
                                     }
                                 }
                             } else if (hasRecorded) {
                                 Date date = DateUtils2.parse(recorded);
                                 if (date != null) {
-                                    String formatted = DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    String formatted = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     toShare = toShare + formatted;
                                 }
                             }
@@ -1383,8 +1367,8 @@ public class Podcast5862_Episode extends MivorioActivity {
 
                 Intent sharing = new Intent(Intent.ACTION_SEND);
                 sharing.setType("text/plain");
-                String subjectLine = this.getString(R.string.listening_to, toShare);
-                sharing.putExtra(Intent.EXTRA_TEXT, subjectLine);
+                String shareText = this.getString(R.string.listening_to, toShare);
+                sharing.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(sharing);
                 break;
             case R.id.preferences:
@@ -1392,9 +1376,9 @@ public class Podcast5862_Episode extends MivorioActivity {
                 this.startActivity(settingsIntent);
                 break;
             default:
-                state = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return state;
+        return handled;
     }
 
     @Override
@@ -1585,15 +1569,15 @@ public class Podcast5862_Episode extends MivorioActivity {
                 Podcast5862_Episode.this.audioBound = true;
                 Podcast5862_Episode.this.syncWithService();
                 if (Podcast5862_Episode.this.playlist != null) {
-                    Playlist thisPlaylist = Podcast5862_Episode.this.audioService.getPlaylist();
-                    if (thisPlaylist == null || thisPlaylist.size() == 0) {
+                    Playlist servicePlaylist = Podcast5862_Episode.this.audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Podcast5862_Episode.this.audioService.setPlaylist(Podcast5862_Episode.this.playlist);
                         Podcast5862_Episode.this.audioService.playerType = 2;
-                    } else if (Podcast5862_Episode.this.playlist.isSamePlaylist(thisPlaylist)) {
+                    } else if (Podcast5862_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's instance is adopted so that getCurrentIndex and state
                         // reflect live playback, not the list loaded from the manager's cache.
-                        Podcast5862_Episode.this.playlist = thisPlaylist;
-                    } else if (thisPlaylist.playerState != AudioService.PlaybackState.Preparing && thisPlaylist.playerState != AudioService.PlaybackState.Playing && thisPlaylist.playerState != AudioService.PlaybackState.Paused) {
+                        Podcast5862_Episode.this.playlist = servicePlaylist;
+                    } else if (servicePlaylist.playerState != AudioService.PlaybackState.Preparing && servicePlaylist.playerState != AudioService.PlaybackState.Playing && servicePlaylist.playerState != AudioService.PlaybackState.Paused) {
                         Podcast5862_Episode.this.audioService.setPlaylist(Podcast5862_Episode.this.playlist);
                         Podcast5862_Episode.this.audioService.playerType = 2;
                     }
@@ -1613,11 +1597,11 @@ public class Podcast5862_Episode extends MivorioActivity {
                     // it was started with player type 2 and its className or classHint matches
                     // this activity. Otherwise a playlist from a different feed could be
                     // displayed.
-                    Playlist thisPlaylist = Podcast5862_Episode.this.audioService.getPlaylist();
-                    if (thisPlaylist != null && thisPlaylist.size() > 0 && Podcast5862_Episode.this.audioService.playerType == 2) {
+                    Playlist servicePlaylist = Podcast5862_Episode.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast5862_Episode.this.audioService.playerType == 2) {
                         String thisClassName = Podcast5862_Episode.this.getClass().getName();
-                        if (thisClassName.equals(thisPlaylist.className) || thisClassName.contains(thisPlaylist.classHint)) {
-                            Podcast5862_Episode.this.playlist = thisPlaylist;
+                        if (thisClassName.equals(servicePlaylist.className) || thisClassName.contains(servicePlaylist.classHint)) {
+                            Podcast5862_Episode.this.playlist = servicePlaylist;
                             Podcast5862_Episode.this.showTrack(Podcast5862_Episode.this.playlist.getCurrentIndex());
                         }
                     }
@@ -1685,7 +1669,7 @@ public class Podcast5862_Episode extends MivorioActivity {
             String action = intent.getAction();
             String targetFile;
             if ("com.mivorio.dev137436.app280188.broadcast.STATE_CHANGED".equals(action)) {
-                targetFile = intent.getStringExtra("com.mivorio.dev137436.app280188.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev137436.app280188.extra.STATE");
                 boolean isValidState = false;
                 int playerType = intent.getIntExtra("com.mivorio.dev137436.app280188.extra.PLAYER_TYPE", 0);
                 AudioItem currentFile = intent.getParcelableExtra("com.mivorio.dev137436.app280188.extra.CURRENT_ITEM");
@@ -1698,7 +1682,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                 if (isValidState) {
                     // valueOf throws on an unknown or missing STATE extra. The service must always
                     // send one of the PlaybackState names.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(targetFile);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     Podcast5862_Episode.this.updateButtons(state == AudioService.PlaybackState.Playing);
                     if (state == AudioService.PlaybackState.Playing) {
                         Podcast5862_Episode.this.syncWithService();
@@ -1721,8 +1705,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                         }
                     }
 
-                    AudioService.PlaybackState thisState = AudioService.PlaybackState.valueOf(targetFile);
-                    if (thisState == AudioService.PlaybackState.Playing) {
+                    if (state == AudioService.PlaybackState.Playing) {
                         Podcast5862_Episode.this.updateGotoItem();
                     }
                 } else {
@@ -1850,7 +1833,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                 targetFile = intent.getStringExtra("com.mivorio.dev137436.app280188.extra.FROM_URI");
                 if (targetFile != null && targetFile.length() > 0 && targetFile.equals(Podcast5862_Episode.this.getCurrentFile())) {
                     if (Podcast5862_Episode.this.downloadProgress == null) {
-                        Podcast5862_Episode.this.downloadProgress = (ProgressBar) Podcast5862_Episode.this.findViewById(R.id.download_progress);
+                        Podcast5862_Episode.this.downloadProgress = Podcast5862_Episode.this.findViewById(R.id.download_progress);
                     }
 
                     if (Podcast5862_Episode.this.downloadProgress != null) {
@@ -1862,8 +1845,8 @@ public class Podcast5862_Episode extends MivorioActivity {
                     // state, so the cached file resumes where streaming left off. A position of -1
                     // means no audio service is bound, and then only the status is updated.
                     if (intent.getBooleanExtra("com.mivorio.dev137436.app280188.extra.AUTOPLAY", false)) {
-                        String thisFile = "com.mivorio.dev137436.app280188.audio.action.PLAY";
-                        Intent playIntent = new Intent(thisFile, null, Podcast5862_Episode.this.getApplicationContext(), AudioService.class);
+                        String playAction = "com.mivorio.dev137436.app280188.audio.action.PLAY";
+                        Intent playIntent = new Intent(playAction, null, Podcast5862_Episode.this.getApplicationContext(), AudioService.class);
                         Podcast5862_Episode.this.setStatus(CacheItem.CacheState.PLAYING);
                         if (targetFile != null && Podcast5862_Episode.this.cacheService != null && Podcast5862_Episode.this.playlist != null) {
                             int msec = -1;
@@ -1925,7 +1908,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                         int progress = TimeFormatter.toProgressUnits(progressBytes);
                         int total = TimeFormatter.toProgressUnits(totalBytes);
                         if (Podcast5862_Episode.this.downloadProgress == null) {
-                            Podcast5862_Episode.this.downloadProgress = (ProgressBar) Podcast5862_Episode.this.findViewById(R.id.download_progress);
+                            Podcast5862_Episode.this.downloadProgress = Podcast5862_Episode.this.findViewById(R.id.download_progress);
                         }
 
                         if (Podcast5862_Episode.this.downloadProgress != null) {
@@ -1947,7 +1930,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                 if (targetFile != null && targetFile.length() > 0 && targetFile.equals(Podcast5862_Episode.this.getCurrentFile())) {
                     Podcast5862_Episode.this.setStatus(CacheItem.CacheState.CANCELLED);
                     if (Podcast5862_Episode.this.downloadProgress == null) {
-                        Podcast5862_Episode.this.downloadProgress = (ProgressBar) Podcast5862_Episode.this.findViewById(R.id.download_progress);
+                        Podcast5862_Episode.this.downloadProgress = Podcast5862_Episode.this.findViewById(R.id.download_progress);
                     }
 
                     if (Podcast5862_Episode.this.downloadProgress != null) {
@@ -1967,7 +1950,7 @@ public class Podcast5862_Episode extends MivorioActivity {
                     }
 
                     if (Podcast5862_Episode.this.downloadProgress == null) {
-                        Podcast5862_Episode.this.downloadProgress = (ProgressBar) Podcast5862_Episode.this.findViewById(R.id.download_progress);
+                        Podcast5862_Episode.this.downloadProgress = Podcast5862_Episode.this.findViewById(R.id.download_progress);
                     }
 
                     if (Podcast5862_Episode.this.downloadProgress != null) {
