@@ -70,7 +70,7 @@ public class Custompage462236 extends MivorioActivity
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage462236.this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage462236.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// The callback and origin are kept until onRequestPermissionsResult or the
 					// rationale dialog answers. A second prompt before then replaces the first,
 					// and the first is never answered.
@@ -340,14 +340,14 @@ public class Custompage462236 extends MivorioActivity
 		// the package name.
 		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
