@@ -37,7 +37,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         //
         // Note that the getMaximumBitmap___ functions were not added to Canvas until a later
         // version of Android.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             // These values are only written when hardware accelerated, so TextureLimits keeps its
             // earlier values otherwise.
             TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
