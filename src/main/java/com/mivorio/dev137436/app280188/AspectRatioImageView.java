@@ -27,12 +27,12 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 fits width, bit 2 fits height, and 3 sets both.
-        this.fitWidth = ((a.getInt(0, 0) & 1) == 1);
-        this.fitHeight = ((a.getInt(0, 0) & 2) == 2);
+        this.fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+        this.fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
         // -1 means no ancestor is configured and the cap is skipped.
-        this.ancestorId = a.getResourceId(1, -1);
-        this.ancestorWidthRatio = (double) a.getFloat(2, 1.0F);
-        this.ancestorHeightRatio = (double) a.getFloat(3, 1.0F);
+        this.ancestorId = a.getResourceId(R.styleable.AspectRatioImageView_ancestorId, -1);
+        this.ancestorWidthRatio = a.getFloat(R.styleable.AspectRatioImageView_ancestorWidthRatio, 1.0F);
+        this.ancestorHeightRatio = a.getFloat(R.styleable.AspectRatioImageView_ancestorHeightRatio, 1.0F);
         a.recycle();
     }
 
