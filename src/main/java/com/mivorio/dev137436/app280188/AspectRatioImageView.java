@@ -40,14 +40,12 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         double availWidth;
         double availHeight;
-        int mode = MeasureSpec.getMode(widthMeasureSpec);
-        int mode2 = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int wPadding = getPaddingLeft() + getPaddingRight();
         int hPadding = getPaddingTop() + getPaddingBottom();
-        double minAvailWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - wPadding);
-        double minAvailHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - hPadding);
+        double minAvailWidth = widthSize - wPadding;
+        double minAvailHeight = heightSize - hPadding;
         // With no ancestor, or both ratios at 1.0, the spec size minus padding is used unchanged.
         if (this.ancestorId == -1 || (this.ancestorWidthRatio == 1.0d && this.ancestorHeightRatio == 1.0d)) {
             availWidth = minAvailWidth;
@@ -71,17 +69,17 @@ public class AspectRatioImageView extends ImageView {
                     // A fixed layout size wins over the measured size, which may be stale or zero
                     // during this pass.
                     if (lp.width > 0) {
-                        parentWidth = ((double) lp.width) * this.ancestorWidthRatio;
+                        parentWidth = lp.width * this.ancestorWidthRatio;
                     } else {
-                        parentWidth = ((double) parent.getMeasuredWidth()) * this.ancestorWidthRatio;
+                        parentWidth = parent.getMeasuredWidth() * this.ancestorWidthRatio;
                     }
-                    parentWidth -= (double) wPadding;
+                    parentWidth -= wPadding;
                     if (lp.height > 0) {
-                        parentHeight = ((double) lp.height) * this.ancestorHeightRatio;
+                        parentHeight = lp.height * this.ancestorHeightRatio;
                     } else {
-                        parentHeight = ((double) parent.getMeasuredHeight()) * this.ancestorHeightRatio;
+                        parentHeight = parent.getMeasuredHeight() * this.ancestorHeightRatio;
                     }
-                    parentHeight -= (double) hPadding;
+                    parentHeight -= hPadding;
                     // The ancestor limit only shrinks the space, and only when positive; e.g. spec
                     // 500, ancestor 400 by ratio 0.5 minus padding 20 gives 180.
                     availHeight = (parentHeight > 0.0d && minAvailHeight > parentHeight) ? parentHeight : minAvailHeight;
@@ -100,8 +98,8 @@ public class AspectRatioImageView extends ImageView {
         if (d == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.fitWidth && this.fitHeight) {
-            intrinsicWidth = (double) d.getIntrinsicWidth();
-            intrinsicHeight = (double) d.getIntrinsicHeight();
+            intrinsicWidth = d.getIntrinsicWidth();
+            intrinsicHeight = d.getIntrinsicHeight();
             // Drawables without intrinsic size (e.g. colors report -1) have no aspect ratio, so
             // default measuring is used.
             if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
@@ -115,20 +113,20 @@ public class AspectRatioImageView extends ImageView {
             // spec covers the whole view.
             super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * ratio) + 0.5d)) + wPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((ratio * intrinsicHeight) + 0.5d)) + hPadding, MeasureSpec.EXACTLY));
         } else if (this.fitWidth) {
-            intrinsicWidth = (double) d.getIntrinsicWidth();
+            intrinsicWidth = d.getIntrinsicWidth();
             if (intrinsicWidth > 0.0d) {
                 // Height follows width: a 200x100 drawable in 300 available width gets height 150
                 // plus padding.
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((((double) d.getIntrinsicHeight()) * availWidth) / intrinsicWidth) + 0.5d)) + hPadding, MeasureSpec.EXACTLY));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((d.getIntrinsicHeight() * availWidth) / intrinsicWidth) + 0.5d)) + hPadding, MeasureSpec.EXACTLY));
                 return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.fitHeight) {
-            intrinsicHeight = (double) d.getIntrinsicHeight();
+            intrinsicHeight = d.getIntrinsicHeight();
             if (intrinsicHeight > 0.0d) {
                 // Width follows height the same way, while the height spec passes through as
                 // given.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((((double) d.getIntrinsicWidth()) * availHeight) / intrinsicHeight) + 0.5d)) + wPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((d.getIntrinsicWidth() * availHeight) / intrinsicHeight) + 0.5d)) + wPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
