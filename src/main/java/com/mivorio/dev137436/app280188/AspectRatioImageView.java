@@ -44,15 +44,15 @@ public class AspectRatioImageView extends ImageView {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int wPadding = getPaddingLeft() + getPaddingRight();
         int hPadding = getPaddingTop() + getPaddingBottom();
-        double minAvailWidth = widthSize - wPadding;
-        double minAvailHeight = heightSize - hPadding;
+        double specAvailWidth = widthSize - wPadding;
+        double specAvailHeight = heightSize - hPadding;
         // With no ancestor, or both ratios at 1.0, the spec size minus padding is used unchanged.
         if (this.ancestorId == -1 || (this.ancestorWidthRatio == 1.0d && this.ancestorHeightRatio == 1.0d)) {
-            availWidth = minAvailWidth;
-            availHeight = minAvailHeight;
+            availWidth = specAvailWidth;
+            availHeight = specAvailHeight;
         } else {
-            availWidth = minAvailWidth;
-            availHeight = minAvailHeight;
+            availWidth = specAvailWidth;
+            availHeight = specAvailHeight;
             // Limit the available size to a fraction of the ancestor with the configured id.
             View parent = (View) getParent();
             // Climbs until an ancestor with the id is found; if none is found below the root, the
@@ -82,11 +82,11 @@ public class AspectRatioImageView extends ImageView {
                     parentHeight -= hPadding;
                     // The ancestor limit only shrinks the space, and only when positive; e.g. spec
                     // 500, ancestor 400 by ratio 0.5 minus padding 20 gives 180.
-                    availHeight = (parentHeight > 0.0d && minAvailHeight > parentHeight) ? parentHeight : minAvailHeight;
-                    if (parentWidth > 0.0d && minAvailWidth > parentWidth) {
+                    availHeight = (parentHeight > 0.0d && specAvailHeight > parentHeight) ? parentHeight : specAvailHeight;
+                    if (parentWidth > 0.0d && specAvailWidth > parentWidth) {
                         availWidth = parentWidth;
                     } else {
-                        availWidth = minAvailWidth;
+                        availWidth = specAvailWidth;
                     }
                 }
             }
