@@ -31,7 +31,7 @@ public abstract class InterstitialHelperBase {
                 // awaitingAudioItem.
                 case Paused:
                     if (awaitingAudioItem) {
-                        currentAudioItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev137436.app280188.extra.CURRENT_ITEM");
+                        currentAudioItem = intent.getParcelableExtra("com.mivorio.dev137436.app280188.extra.CURRENT_ITEM");
                         awaitingAudioItem = false;
                     }
                     break;
