@@ -54,9 +54,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(audioStateReceiver);
             } catch (IllegalArgumentException e) {
-                StringBuilder builder = new StringBuilder();
-                builder.append("IllegalArgumentException calling unRegisterReceiver: ");
-                builder.append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering fails, so a later register call makes a fresh
