@@ -16,7 +16,7 @@ public class Rss83051 extends RSSActivityBase {
 	 */
 	private static ItemBindingHelper itemBindingUtils = null;
 	private boolean highlightEnabled = true;
-	RSSActivityBase.ItemAction contentType = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
+	RSSActivityBase.ItemAction itemAction = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
 	private SwipeRefreshLayout refreshLayout;
 
 	/**
@@ -25,7 +25,7 @@ public class Rss83051 extends RSSActivityBase {
 	private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
 	@Override
-	protected final ItemAction getItemAction() { return contentType; }
+	protected final ItemAction getItemAction() { return itemAction; }
 	@Override
 	protected final String getFeedUrl() { return getString(R.string.Rss83051_rss_feed_url); }
 	/**
