@@ -28,7 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Custompage462236 extends MivorioActivity
 {
@@ -48,9 +47,7 @@ public class Custompage462236 extends MivorioActivity
 	private void invokeWebViewMethod(final String method) {
 		if (webView != null) {
 			try {
-				final Class<WebView> c = WebView.class;
-				final Method m = c.getMethod(method);
-				m.invoke(webView);
+				WebView.class.getMethod(method).invoke(webView);
 			} catch (NoSuchMethodException
 					| IllegalAccessException
 					| InvocationTargetException ex) {}
