@@ -62,7 +62,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 	protected abstract ViewPager createViewPager();
 
 	@Override
-	public final void b(int position) { }
+	public final void b(int state) { }
 
     @Override
 	public void onBackPressed() {
