@@ -27,12 +27,12 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 fits width, bit 2 fits height, and 3 sets both.
-        this.fitWidth = ((a.getInt(0, 0) & 1) == 1);
-        this.fitHeight = ((a.getInt(0, 0) & 2) == 2);
+        this.fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+        this.fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
         // -1 means no ancestor is configured and the cap is skipped.
-        this.ancestorId = a.getResourceId(1, -1);
-        this.ancestorWidthRatio = (double) a.getFloat(2, 1.0F);
-        this.ancestorHeightRatio = (double) a.getFloat(3, 1.0F);
+        this.ancestorId = a.getResourceId(R.styleable.AspectRatioImageView_ancestorId, -1);
+        this.ancestorWidthRatio = a.getFloat(R.styleable.AspectRatioImageView_ancestorWidthRatio, 1.0F);
+        this.ancestorHeightRatio = a.getFloat(R.styleable.AspectRatioImageView_ancestorHeightRatio, 1.0F);
         a.recycle();
     }
 
@@ -40,21 +40,19 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         double availWidth;
         double availHeight;
-        int mode = MeasureSpec.getMode(widthMeasureSpec);
-        int mode2 = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int wPadding = getPaddingLeft() + getPaddingRight();
         int hPadding = getPaddingTop() + getPaddingBottom();
-        double minAvailWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - wPadding);
-        double minAvailHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - hPadding);
+        double specAvailWidth = widthSize - wPadding;
+        double specAvailHeight = heightSize - hPadding;
         // With no ancestor, or both ratios at 1.0, the spec size minus padding is used unchanged.
         if (this.ancestorId == -1 || (this.ancestorWidthRatio == 1.0d && this.ancestorHeightRatio == 1.0d)) {
-            availWidth = minAvailWidth;
-            availHeight = minAvailHeight;
+            availWidth = specAvailWidth;
+            availHeight = specAvailHeight;
         } else {
-            availWidth = minAvailWidth;
-            availHeight = minAvailHeight;
+            availWidth = specAvailWidth;
+            availHeight = specAvailHeight;
             // Limit the available size to a fraction of the ancestor with the configured id.
             View parent = (View) getParent();
             // Climbs until an ancestor with the id is found; if none is found below the root, the
@@ -71,24 +69,24 @@ public class AspectRatioImageView extends ImageView {
                     // A fixed layout size wins over the measured size, which may be stale or zero
                     // during this pass.
                     if (lp.width > 0) {
-                        parentWidth = ((double) lp.width) * this.ancestorWidthRatio;
+                        parentWidth = lp.width * this.ancestorWidthRatio;
                     } else {
-                        parentWidth = ((double) parent.getMeasuredWidth()) * this.ancestorWidthRatio;
+                        parentWidth = parent.getMeasuredWidth() * this.ancestorWidthRatio;
                     }
-                    parentWidth -= (double) wPadding;
+                    parentWidth -= wPadding;
                     if (lp.height > 0) {
-                        parentHeight = ((double) lp.height) * this.ancestorHeightRatio;
+                        parentHeight = lp.height * this.ancestorHeightRatio;
                     } else {
-                        parentHeight = ((double) parent.getMeasuredHeight()) * this.ancestorHeightRatio;
+                        parentHeight = parent.getMeasuredHeight() * this.ancestorHeightRatio;
                     }
-                    parentHeight -= (double) hPadding;
+                    parentHeight -= hPadding;
                     // The ancestor limit only shrinks the space, and only when positive; e.g. spec
                     // 500, ancestor 400 by ratio 0.5 minus padding 20 gives 180.
-                    availHeight = (parentHeight > 0.0d && minAvailHeight > parentHeight) ? parentHeight : minAvailHeight;
-                    if (parentWidth > 0.0d && minAvailWidth > parentWidth) {
+                    availHeight = (parentHeight > 0.0d && specAvailHeight > parentHeight) ? parentHeight : specAvailHeight;
+                    if (parentWidth > 0.0d && specAvailWidth > parentWidth) {
                         availWidth = parentWidth;
                     } else {
-                        availWidth = minAvailWidth;
+                        availWidth = specAvailWidth;
                     }
                 }
             }
@@ -100,8 +98,8 @@ public class AspectRatioImageView extends ImageView {
         if (d == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.fitWidth && this.fitHeight) {
-            intrinsicWidth = (double) d.getIntrinsicWidth();
-            intrinsicHeight = (double) d.getIntrinsicHeight();
+            intrinsicWidth = d.getIntrinsicWidth();
+            intrinsicHeight = d.getIntrinsicHeight();
             // Drawables without intrinsic size (e.g. colors report -1) have no aspect ratio, so
             // default measuring is used.
             if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
@@ -115,20 +113,20 @@ public class AspectRatioImageView extends ImageView {
             // spec covers the whole view.
             super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * ratio) + 0.5d)) + wPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((ratio * intrinsicHeight) + 0.5d)) + hPadding, MeasureSpec.EXACTLY));
         } else if (this.fitWidth) {
-            intrinsicWidth = (double) d.getIntrinsicWidth();
+            intrinsicWidth = d.getIntrinsicWidth();
             if (intrinsicWidth > 0.0d) {
                 // Height follows width: a 200x100 drawable in 300 available width gets height 150
                 // plus padding.
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((((double) d.getIntrinsicHeight()) * availWidth) / intrinsicWidth) + 0.5d)) + hPadding, MeasureSpec.EXACTLY));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((d.getIntrinsicHeight() * availWidth) / intrinsicWidth) + 0.5d)) + hPadding, MeasureSpec.EXACTLY));
                 return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.fitHeight) {
-            intrinsicHeight = (double) d.getIntrinsicHeight();
+            intrinsicHeight = d.getIntrinsicHeight();
             if (intrinsicHeight > 0.0d) {
                 // Width follows height the same way, while the height spec passes through as
                 // given.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((((double) d.getIntrinsicWidth()) * availHeight) / intrinsicHeight) + 0.5d)) + wPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((d.getIntrinsicWidth() * availHeight) / intrinsicHeight) + 0.5d)) + wPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -28,7 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Custompage462236 extends MivorioActivity
 {
@@ -48,9 +47,7 @@ public class Custompage462236 extends MivorioActivity
 	private void invokeWebViewMethod(final String method) {
 		if (webView != null) {
 			try {
-				final Class<WebView> c = WebView.class;
-				final Method m = c.getMethod(method);
-				m.invoke(webView);
+				WebView.class.getMethod(method).invoke(webView);
 			} catch (NoSuchMethodException
 					| IllegalAccessException
 					| InvocationTargetException ex) {}
@@ -70,7 +67,7 @@ public class Custompage462236 extends MivorioActivity
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage462236.this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage462236.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// The callback and origin are kept until onRequestPermissionsResult or the
 					// rationale dialog answers. A second prompt before then replaces the first,
 					// and the first is never answered.
@@ -340,14 +337,14 @@ public class Custompage462236 extends MivorioActivity
 		// the package name.
 		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

@@ -31,7 +31,7 @@ public abstract class InterstitialHelperBase {
                 // awaitingAudioItem.
                 case Paused:
                     if (awaitingAudioItem) {
-                        currentAudioItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev137436.app280188.extra.CURRENT_ITEM");
+                        currentAudioItem = intent.getParcelableExtra("com.mivorio.dev137436.app280188.extra.CURRENT_ITEM");
                         awaitingAudioItem = false;
                     }
                     break;
@@ -54,9 +54,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(audioStateReceiver);
             } catch (IllegalArgumentException e) {
-                StringBuilder builder = new StringBuilder();
-                builder.append("IllegalArgumentException calling unRegisterReceiver: ");
-                builder.append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering fails, so a later register call makes a fresh
