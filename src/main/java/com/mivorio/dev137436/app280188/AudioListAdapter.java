@@ -135,9 +135,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            details = (TextView) itemView.findViewById(R.id.row_details);
-            status = (TextView) itemView.findViewById(R.id.row_status);
+            title = itemView.findViewById(R.id.row_title);
+            details = itemView.findViewById(R.id.row_details);
+            status = itemView.findViewById(R.id.row_status);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

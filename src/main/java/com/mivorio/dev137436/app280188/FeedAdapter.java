@@ -34,10 +34,10 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (AspectRatioImageView) itemView.findViewById(R.id.thumbnail);
-            title = (TextView) itemView.findViewById(R.id.title);
-            date = (TextView) itemView.findViewById(R.id.date);
-            summary = (TextView) itemView.findViewById(R.id.summary);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
+            title = itemView.findViewById(R.id.title);
+            date = itemView.findViewById(R.id.date);
+            summary = itemView.findViewById(R.id.summary);
             share = itemView.findViewById(R.id.share);
         }
     }

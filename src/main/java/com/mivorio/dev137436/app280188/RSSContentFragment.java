@@ -31,12 +31,12 @@ public class RSSContentFragment extends Fragment {
         Bundle args = getArguments();
         final String link = args.getString("link");
         ItemBindingHelper binding = new ItemBindingHelper();
-        binding.bindText((TextView) view.findViewById(R.id.title), args.getString("title"));
-        binding.bindText((TextView) view.findViewById(R.id.date), args.getString("date"));
-        TextView linkView = (TextView) view.findViewById(R.id.link);
+        binding.bindText(view.findViewById(R.id.title), args.getString("title"));
+        binding.bindText(view.findViewById(R.id.date), args.getString("date"));
+        TextView linkView = view.findViewById(R.id.link);
         binding.bindText(linkView, link);
         linkView.setOnClickListener(v -> BrowserLauncher.openInBrowser(getActivity(), link));
-        ExtendedWebView body = (ExtendedWebView) view.findViewById(R.id.body);
+        ExtendedWebView body = view.findViewById(R.id.body);
         if (args.getBoolean("openLinkInApp") && !link.isEmpty()) {
             body.loadUrl(link);
         } else {
