@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app280188;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -318,22 +320,22 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     // arrive in later callbacks that only have these fields to go on.
     this.pendingType = type;
     this.pendingItemIndex = itemIndex;
-    if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
             // Negative, unknown or cancelled answers clear the pending request so a later grant
             // cannot act on a stale item.
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               Radio84267.this.pendingType = -1;
               Radio84267.this.pendingItemIndex = -1;
               return;
             // The positive button asks for the permission with the stored type as the request
             // code.
-            case -1:
-              ActivityCompat.requestPermissions(Radio84267.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio84267.this.pendingType);
+            case DialogInterface.BUTTON_POSITIVE:
+              ActivityCompat.requestPermissions(Radio84267.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio84267.this.pendingType);
               return;
             }
           }
@@ -346,7 +348,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         };
         this.showPermissionDialog(this.getString(R.string.file_save_permission_request), clickListener, cancelListener);
       } else {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
       }
     } else {
       switch(type) {
@@ -593,13 +595,13 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           Radio84267.this.pendingType = -1;
           Radio84267.this.pendingItemIndex = -1;
           break;
-        case -1:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           // The settings screen is opened for this app's own package.
           intent.setData(Uri.parse("package:com.mivorio.dev137436.app280188"));
           Radio84267.this.startActivityForResult(intent, 50);
@@ -982,7 +984,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
    */
   private boolean canWriteSettings() {
     boolean result;
-    if(Build.VERSION.SDK_INT >= 23) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       result = Settings.System.canWrite(this);
     } else {
       result = true;
@@ -2083,17 +2085,17 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch(requestCode) {
     case 1:
-      if(grantResults.length > 0 && grantResults[0] == 0) {
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         this.startSetAs(this.pendingItemIndex, 1);
       }
       break;
     case 2:
-      if(grantResults.length > 0 && grantResults[0] == 0) {
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         this.startSetAs(this.pendingItemIndex, 2);
       }
       break;
     case 3:
-      if(grantResults.length > 0 && grantResults[0] == 0) {
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         this.startSetAs(this.pendingItemIndex, 4);
       }
       break;
