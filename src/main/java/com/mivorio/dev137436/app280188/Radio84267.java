@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -429,7 +430,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     }
 
     // This preference file name is shared with the repeat-mode setting below.
-    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app280188.AudioActivity", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app280188.AudioActivity", Context.MODE_PRIVATE);
     if(prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if(editor != null) {
@@ -456,7 +457,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       this.playlist.repeatMode = repeatMode;
     }
 
-    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app280188.AudioActivity", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app280188.AudioActivity", Context.MODE_PRIVATE);
     if(prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if(editor != null) {
@@ -672,7 +673,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   private void showToast(String message) {
     if(message != null && message.length() > 0) {
       if(this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if(this.toast != null) {
@@ -741,7 +742,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
    */
   private void startSetAs(int itemIndex, int type) {
     // External storage must be mounted, otherwise nothing is started and the user is told why.
-    if("mounted".equals(Environment.getExternalStorageState())) {
+    if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if(this.playlist != null) {
         AudioItem item;
         if(this.playlist.isValidIndex(itemIndex)) {
@@ -817,7 +818,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       // If not yet bound, bind with the same intent so the UI updates once the connection arrives.
       if(!this.playerBound) {
         this.bindRequested = true;
-        this.bindService(intent, this.playerConnection, 1);
+        this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       } else {
         this.updatePlaybackUi();
       }
@@ -897,7 +898,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         }
       }
 
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if(prefs != null) {
         int listIndex = prefs.getInt("listIndex", 0);
         if(this.layoutManager != null) {
@@ -946,7 +947,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         listIndex = 0;
       }
 
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if(prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if(editor != null) {
@@ -998,9 +999,9 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
    * phone.
    */
   private boolean isMobileNetwork() {
-    TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
     boolean result;
-    if(telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+    if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
       result = false;
     } else {
       result = true;
@@ -1481,7 +1482,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       stub.setLayoutResource(R.layout.radio_controls);
       // -1 keeps the inflated layout's own id, which onToolbarSwatchReady looks up as
       // music_controls.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(ViewStub.NO_ID);
       View inflated = stub.inflate();
       if(inflated == null) {
         stub.setVisibility(View.GONE);
@@ -1595,9 +1596,9 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Stream 3 is the music stream, so the volume keys adjust media volume on this screen.
-    this.setVolumeControlStream(3);
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.setupAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null) {
       this.displayRotation = display.getRotation();
     }
@@ -1651,9 +1652,9 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     if(this.shareVisible) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if(shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if(shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2184,7 +2185,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       this.bindRequested = true;
       Intent intent = new Intent("com.mivorio.dev137436.app280188.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev137436.app280188.extra.PLAYER_TYPE", 3);
-      this.bindService(intent, this.playerConnection, 1);
+      this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     if(this.audioServiceReceiver == null) {
