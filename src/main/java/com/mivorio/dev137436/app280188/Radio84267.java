@@ -1313,9 +1313,9 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
                 text = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameRes));
               }
 
-              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
-              shareIntent.putExtra("android.intent.extra.TEXT", text);
+              shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               shareIntent = null;
@@ -1724,9 +1724,9 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         shareText = text;
       }
 
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       this.startActivity(shareIntent);
       handled = true;
       break;
@@ -2194,7 +2194,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       audioFilter.addAction("com.mivorio.dev137436.app280188.broadcast.POSITION_CHANGED");
       audioFilter.addAction("com.mivorio.dev137436.app280188.broadcast.TRACK_CHANGED");
       audioFilter.addAction("com.mivorio.dev137436.app280188.broadcast.ERROR");
-      audioFilter.addCategory("android.intent.category.DEFAULT");
+      audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new Radio84267.AudioServiceReceiver();
       if(this.audioServiceReceiver != null) {
         this.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -2204,7 +2204,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     if(this.setRingtoneReceiver == null) {
       IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev137436.app280188.SetRingtoneService.RINGTONE_SET");
       ringtoneFilter.addAction("com.mivorio.dev137436.app280188.SetRingtoneService.ERROR");
-      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+      ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new Radio84267.SetRingtoneReceiver();
       if(this.setRingtoneReceiver != null) {
         this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -2217,7 +2217,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       playlistFilter.addAction("com.mivorio.dev137436.app280188.Radio84267.PlaylistManager.broadcast.PLAYLIST_SAVED");
       playlistFilter.addAction("com.mivorio.dev137436.app280188.Radio84267.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       playlistFilter.addAction("com.mivorio.dev137436.app280188.Radio84267.PlaylistManager.broadcast.ERROR");
-      playlistFilter.addCategory("android.intent.category.DEFAULT");
+      playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new Radio84267.PlaylistManagerReceiver();
       if(this.playlistManagerReceiver != null) {
         this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
