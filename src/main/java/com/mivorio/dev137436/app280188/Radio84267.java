@@ -1563,7 +1563,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         // 86400000 ms is 24 h (24 × 60 × 60 × 1000). A saved playlist younger than that is used;
         // when restoring track info, 0 is passed.
         if(!this.showingTrackInfo && !restoringTrackInfo) {
-          maxAgeMillis = 86400000L;
+          maxAgeMillis = Radio84267_PlaylistManager.DEFAULT_MAXAGE_MILLISECS;
         } else {
           maxAgeMillis = 0L;
         }
@@ -2120,7 +2120,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       if(status == LoadStatus.EXPANDED) {
         this.startPlaylistExpand();
       } else if(status == LoadStatus.SAVED) {
-        this.startPlaylistLoad(86400000L);
+        this.startPlaylistLoad(Radio84267_PlaylistManager.DEFAULT_MAXAGE_MILLISECS);
       }
     }
 
