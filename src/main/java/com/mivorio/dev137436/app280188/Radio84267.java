@@ -34,7 +34,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -490,13 +489,13 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       this.trackInfoShoutcast = new StringBuilder()
           .append(info.streamStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
           .append(separator)
-          .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+          .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
           .append(separator)
-          .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+          .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners))
           .append(separator)
-          .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+          .append(this.getString(R.string.metadata_max_listeners, info.maxListeners))
           .append(separator)
-          .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+          .append(this.getString(R.string.metadata_bitrate, info.bitrate))
           .toString();
     } else {
       this.trackInfoTitle = item.title;
@@ -630,7 +629,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         Playlist.isDebugEnabled();
         // When the service's playlist differs in content from ours but is the same playlist, carry
         // the current position into the new list.
-        if(!current.isEqualTo((Object)this.playlist)) {
+        if(!current.isEqualTo(this.playlist)) {
           if(!current.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -754,7 +753,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         if(item != null) {
           // Live streams cannot be set as a sound.
           if(item.trackType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
           } else if(!this.isMobileNetwork() && type == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
@@ -773,7 +772,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         return;
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -800,7 +799,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
     AudioItem item;
     if(adapter != null) {
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     } else {
       item = null;
     }
@@ -1613,7 +1612,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   protected Dialog onCreateDialog(int id) {
     switch(id) {
     case 2:
-      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, (ViewGroup)null);
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return (new android.support.v7.app.AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
         public final void onClick(DialogInterface dialog, int which) {
           Radio84267.this.showingTrackInfo = false;
@@ -1748,16 +1747,16 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       break;
     // Shuffle changes report unhandled, so the superclass also sees the selection.
     case R.id.shuffle_mode_on:
-      this.setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, (String)null);
+      this.setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
       handled = false;
       break;
     case R.id.shuffle_mode_off:
-      this.setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, (String)null);
+      this.setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
       handled = false;
       break;
     case R.id.repeat_mode_off:
       if(this.playlist != null) {
-        this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+        this.setRepeatMode(Playlist.RepeatMode.OFF, null);
         handled = true;
         break;
       }
@@ -1765,7 +1764,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       break;
     case R.id.repeat_mode_single:
       if(this.playlist != null) {
-        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         handled = true;
         break;
       }
@@ -1773,7 +1772,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       break;
     case R.id.repeat_mode_all:
       if(this.playlist != null) {
-        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         handled = true;
         break;
       }
