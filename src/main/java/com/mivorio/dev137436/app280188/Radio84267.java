@@ -70,8 +70,8 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   private PlayMode playMode = PlayMode.STREAM;
   private boolean playlistExpandable;
   private Toast toast = null;
-  private int textColor = -536870913;
-  private int accentColor = -536870913;
+  private int textColor = 0xdfffffff;
+  private int accentColor = 0xdfffffff;
   private boolean playerBound = false;
   private boolean cacheBound = false;
   private boolean bindRequested = false;
