@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app280188;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,7 +48,7 @@ public class Radio84267_PlaylistManager extends IntentService {
      */
     static LoadStatus getStatus(ContextWrapper context) {
         LoadStatus ret = LoadStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS)) {
             // valueOf throws if the stored text is not a LoadStatus name; only setStatus writes
             // this key.
@@ -287,7 +288,7 @@ public class Radio84267_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(LoadStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         } else {
             setStatus(LoadStatus.SAVING);
             // Replaces the loader field, so a cancel or destroy that comes during the save sees
@@ -307,7 +308,7 @@ public class Radio84267_PlaylistManager extends IntentService {
             } catch (IOException x) {
                 x.printStackTrace();
                 setStatus(LoadStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -320,7 +321,7 @@ public class Radio84267_PlaylistManager extends IntentService {
         status = newStatus;
         // Mode 0 is MODE_PRIVATE. commit writes at once, so getStatus in another component reads
         // the new value straight away.
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
