@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -353,13 +354,13 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     } else {
       switch(type) {
       case 1:
-        this.startSetAs(itemIndex, 1);
+        this.startSetAs(itemIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        this.startSetAs(itemIndex, 2);
+        this.startSetAs(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        this.startSetAs(itemIndex, 4);
+        this.startSetAs(itemIndex, RingtoneManager.TYPE_ALARM);
       }
 
       // Once the action has started, the pending request is cleared so it is not repeated.
@@ -754,7 +755,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
           // Live streams cannot be set as a sound.
           if(item.trackType.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
-          } else if(!this.isMobileNetwork() && type == 1) {
+          } else if(!this.isMobileNetwork() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -843,11 +844,11 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
    */
   private String getTypeName(int type) {
     switch(type) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       return this.getString(R.string.ringtone);
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       return this.getString(R.string.notification_sound);
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       return this.getString(R.string.alarm_sound);
     default:
       throw new IllegalArgumentException("Invalid type: " + type);
@@ -2086,17 +2087,17 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     switch(requestCode) {
     case 1:
       if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        this.startSetAs(this.pendingItemIndex, 1);
+        this.startSetAs(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
       if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        this.startSetAs(this.pendingItemIndex, 2);
+        this.startSetAs(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
       if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        this.startSetAs(this.pendingItemIndex, 4);
+        this.startSetAs(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
