@@ -755,7 +755,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
           // Live streams cannot be set as a sound.
           if(item.trackType.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
-          } else if(!this.isMobileNetwork() && type == RingtoneManager.TYPE_RINGTONE) {
+          } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -998,7 +998,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
    * Phone type 0 means the device has no phone radio. A missing TelephonyManager counts as a
    * phone.
    */
-  private boolean isMobileNetwork() {
+  private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
     boolean result;
     if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
@@ -1105,7 +1105,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
       // The ringtone entry is offered only on devices with a phone radio, matching the check in
       // startSetAs.
-      if(this.ringtoneEnabled && this.isMobileNetwork()) {
+      if(this.ringtoneEnabled && this.hasTelephony()) {
         menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
 
