@@ -943,7 +943,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     if(this.layoutManager != null) {
       int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       int listIndex = firstVisible;
-      if(firstVisible == -1) {
+      if(firstVisible == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
 
