@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio84267 extends MivorioActivity implements View.OnClickListener, ListItemListeners.ItemClickListener, ListItemListeners.ItemContextMenuListener, AudioListAdapter.AdapterClickListener, AudioListAdapter.AdapterContextMenuListener {
-  int appNameRes = -1;
+  int appNameIndex = -1;
   private static boolean enabled = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private int toolbarColor;
@@ -1310,7 +1310,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
               String text = this.getListeningText(item);
               // Falls back to a generic text naming the app.
               if(text.length() == 0) {
-                text = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameRes));
+                text = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameIndex));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1517,8 +1517,8 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if(this.appNameRes == -1) {
-      this.appNameRes = AppNameProvider.getDefaultTheme(this);
+    if(this.appNameIndex == -1) {
+      this.appNameIndex = AppNameProvider.getDefaultTheme(this);
     }
 
     boolean restoringTrackInfo;
@@ -1719,7 +1719,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
       String shareText;
       if(text.length() == 0) {
-        shareText = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameRes));
+        shareText = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameIndex));
       } else {
         shareText = text;
       }
