@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app280188;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,7 +35,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -46,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio84267 extends MivorioActivity implements View.OnClickListener, ListItemListeners.ItemClickListener, ListItemListeners.ItemContextMenuListener, AudioListAdapter.AdapterClickListener, AudioListAdapter.AdapterContextMenuListener {
-  int appNameRes = -1;
+  int appNameIndex = -1;
   private static boolean enabled = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private int toolbarColor;
@@ -68,8 +71,8 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   private PlayMode playMode = PlayMode.STREAM;
   private boolean playlistExpandable;
   private Toast toast = null;
-  private int textColor = -536870913;
-  private int accentColor = -536870913;
+  private int textColor = 0xdfffffff;
+  private int accentColor = 0xdfffffff;
   private boolean playerBound = false;
   private boolean cacheBound = false;
   private boolean bindRequested = false;
@@ -318,22 +321,22 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     // arrive in later callbacks that only have these fields to go on.
     this.pendingType = type;
     this.pendingItemIndex = itemIndex;
-    if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
             // Negative, unknown or cancelled answers clear the pending request so a later grant
             // cannot act on a stale item.
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               Radio84267.this.pendingType = -1;
               Radio84267.this.pendingItemIndex = -1;
               return;
             // The positive button asks for the permission with the stored type as the request
             // code.
-            case -1:
-              ActivityCompat.requestPermissions(Radio84267.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio84267.this.pendingType);
+            case DialogInterface.BUTTON_POSITIVE:
+              ActivityCompat.requestPermissions(Radio84267.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio84267.this.pendingType);
               return;
             }
           }
@@ -346,18 +349,18 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         };
         this.showPermissionDialog(this.getString(R.string.file_save_permission_request), clickListener, cancelListener);
       } else {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
       }
     } else {
       switch(type) {
       case 1:
-        this.startSetAs(itemIndex, 1);
+        this.startSetAs(itemIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        this.startSetAs(itemIndex, 2);
+        this.startSetAs(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        this.startSetAs(itemIndex, 4);
+        this.startSetAs(itemIndex, RingtoneManager.TYPE_ALARM);
       }
 
       // Once the action has started, the pending request is cleared so it is not repeated.
@@ -427,7 +430,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     }
 
     // This preference file name is shared with the repeat-mode setting below.
-    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app280188.AudioActivity", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app280188.AudioActivity", Context.MODE_PRIVATE);
     if(prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if(editor != null) {
@@ -454,7 +457,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       this.playlist.repeatMode = repeatMode;
     }
 
-    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app280188.AudioActivity", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app280188.AudioActivity", Context.MODE_PRIVATE);
     if(prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if(editor != null) {
@@ -487,13 +490,13 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       this.trackInfoShoutcast = new StringBuilder()
           .append(info.streamStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
           .append(separator)
-          .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+          .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
           .append(separator)
-          .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+          .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners))
           .append(separator)
-          .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+          .append(this.getString(R.string.metadata_max_listeners, info.maxListeners))
           .append(separator)
-          .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+          .append(this.getString(R.string.metadata_bitrate, info.bitrate))
           .toString();
     } else {
       this.trackInfoTitle = item.title;
@@ -593,13 +596,13 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           Radio84267.this.pendingType = -1;
           Radio84267.this.pendingItemIndex = -1;
           break;
-        case -1:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           // The settings screen is opened for this app's own package.
           intent.setData(Uri.parse("package:com.mivorio.dev137436.app280188"));
           Radio84267.this.startActivityForResult(intent, 50);
@@ -627,7 +630,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         Playlist.isDebugEnabled();
         // When the service's playlist differs in content from ours but is the same playlist, carry
         // the current position into the new list.
-        if(!current.isEqualTo((Object)this.playlist)) {
+        if(!current.isEqualTo(this.playlist)) {
           if(!current.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -670,7 +673,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   private void showToast(String message) {
     if(message != null && message.length() > 0) {
       if(this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if(this.toast != null) {
@@ -739,7 +742,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
    */
   private void startSetAs(int itemIndex, int type) {
     // External storage must be mounted, otherwise nothing is started and the user is told why.
-    if("mounted".equals(Environment.getExternalStorageState())) {
+    if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if(this.playlist != null) {
         AudioItem item;
         if(this.playlist.isValidIndex(itemIndex)) {
@@ -751,8 +754,8 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         if(item != null) {
           // Live streams cannot be set as a sound.
           if(item.trackType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
-          } else if(!this.isMobileNetwork() && type == 1) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
+          } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -770,7 +773,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         return;
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -797,7 +800,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
     AudioItem item;
     if(adapter != null) {
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     } else {
       item = null;
     }
@@ -815,7 +818,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       // If not yet bound, bind with the same intent so the UI updates once the connection arrives.
       if(!this.playerBound) {
         this.bindRequested = true;
-        this.bindService(intent, this.playerConnection, 1);
+        this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       } else {
         this.updatePlaybackUi();
       }
@@ -841,11 +844,11 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
    */
   private String getTypeName(int type) {
     switch(type) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       return this.getString(R.string.ringtone);
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       return this.getString(R.string.notification_sound);
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       return this.getString(R.string.alarm_sound);
     default:
       throw new IllegalArgumentException("Invalid type: " + type);
@@ -895,7 +898,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         }
       }
 
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if(prefs != null) {
         int listIndex = prefs.getInt("listIndex", 0);
         if(this.layoutManager != null) {
@@ -940,11 +943,11 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     if(this.layoutManager != null) {
       int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       int listIndex = firstVisible;
-      if(firstVisible == -1) {
+      if(firstVisible == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
 
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if(prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if(editor != null) {
@@ -982,7 +985,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
    */
   private boolean canWriteSettings() {
     boolean result;
-    if(Build.VERSION.SDK_INT >= 23) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       result = Settings.System.canWrite(this);
     } else {
       result = true;
@@ -995,10 +998,10 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
    * Phone type 0 means the device has no phone radio. A missing TelephonyManager counts as a
    * phone.
    */
-  private boolean isMobileNetwork() {
-    TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+  private boolean hasTelephony() {
+    TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
     boolean result;
-    if(telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+    if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
       result = false;
     } else {
       result = true;
@@ -1102,7 +1105,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
       // The ringtone entry is offered only on devices with a phone radio, matching the check in
       // startSetAs.
-      if(this.ringtoneEnabled && this.isMobileNetwork()) {
+      if(this.ringtoneEnabled && this.hasTelephony()) {
         menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
 
@@ -1307,12 +1310,12 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
               String text = this.getListeningText(item);
               // Falls back to a generic text naming the app.
               if(text.length() == 0) {
-                text = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameRes));
+                text = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameIndex));
               }
 
-              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
-              shareIntent.putExtra("android.intent.extra.TEXT", text);
+              shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               shareIntent = null;
@@ -1479,7 +1482,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       stub.setLayoutResource(R.layout.radio_controls);
       // -1 keeps the inflated layout's own id, which onToolbarSwatchReady looks up as
       // music_controls.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(ViewStub.NO_ID);
       View inflated = stub.inflate();
       if(inflated == null) {
         stub.setVisibility(View.GONE);
@@ -1514,8 +1517,8 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if(this.appNameRes == -1) {
-      this.appNameRes = AppNameProvider.getDefaultTheme(this);
+    if(this.appNameIndex == -1) {
+      this.appNameIndex = AppNameProvider.getDefaultTheme(this);
     }
 
     boolean restoringTrackInfo;
@@ -1560,7 +1563,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         // 86400000 ms is 24 h (24 × 60 × 60 × 1000). A saved playlist younger than that is used;
         // when restoring track info, 0 is passed.
         if(!this.showingTrackInfo && !restoringTrackInfo) {
-          maxAgeMillis = 86400000L;
+          maxAgeMillis = Radio84267_PlaylistManager.DEFAULT_MAXAGE_MILLISECS;
         } else {
           maxAgeMillis = 0L;
         }
@@ -1593,9 +1596,9 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Stream 3 is the music stream, so the volume keys adjust media volume on this screen.
-    this.setVolumeControlStream(3);
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.setupAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null) {
       this.displayRotation = display.getRotation();
     }
@@ -1610,7 +1613,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   protected Dialog onCreateDialog(int id) {
     switch(id) {
     case 2:
-      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, (ViewGroup)null);
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return (new android.support.v7.app.AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
         public final void onClick(DialogInterface dialog, int which) {
           Radio84267.this.showingTrackInfo = false;
@@ -1649,9 +1652,9 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     if(this.shareVisible) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if(shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if(shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1716,14 +1719,14 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
       String shareText;
       if(text.length() == 0) {
-        shareText = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameRes));
+        shareText = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameIndex));
       } else {
         shareText = text;
       }
 
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       this.startActivity(shareIntent);
       handled = true;
       break;
@@ -1745,16 +1748,16 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       break;
     // Shuffle changes report unhandled, so the superclass also sees the selection.
     case R.id.shuffle_mode_on:
-      this.setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, (String)null);
+      this.setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
       handled = false;
       break;
     case R.id.shuffle_mode_off:
-      this.setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, (String)null);
+      this.setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
       handled = false;
       break;
     case R.id.repeat_mode_off:
       if(this.playlist != null) {
-        this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+        this.setRepeatMode(Playlist.RepeatMode.OFF, null);
         handled = true;
         break;
       }
@@ -1762,7 +1765,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       break;
     case R.id.repeat_mode_single:
       if(this.playlist != null) {
-        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         handled = true;
         break;
       }
@@ -1770,7 +1773,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       break;
     case R.id.repeat_mode_all:
       if(this.playlist != null) {
-        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         handled = true;
         break;
       }
@@ -2083,18 +2086,18 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch(requestCode) {
     case 1:
-      if(grantResults.length > 0 && grantResults[0] == 0) {
-        this.startSetAs(this.pendingItemIndex, 1);
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        this.startSetAs(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if(grantResults.length > 0 && grantResults[0] == 0) {
-        this.startSetAs(this.pendingItemIndex, 2);
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        this.startSetAs(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if(grantResults.length > 0 && grantResults[0] == 0) {
-        this.startSetAs(this.pendingItemIndex, 4);
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        this.startSetAs(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2117,7 +2120,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       if(status == LoadStatus.EXPANDED) {
         this.startPlaylistExpand();
       } else if(status == LoadStatus.SAVED) {
-        this.startPlaylistLoad(86400000L);
+        this.startPlaylistLoad(Radio84267_PlaylistManager.DEFAULT_MAXAGE_MILLISECS);
       }
     }
 
@@ -2182,7 +2185,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       this.bindRequested = true;
       Intent intent = new Intent("com.mivorio.dev137436.app280188.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev137436.app280188.extra.PLAYER_TYPE", 3);
-      this.bindService(intent, this.playerConnection, 1);
+      this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     if(this.audioServiceReceiver == null) {
@@ -2191,7 +2194,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       audioFilter.addAction("com.mivorio.dev137436.app280188.broadcast.POSITION_CHANGED");
       audioFilter.addAction("com.mivorio.dev137436.app280188.broadcast.TRACK_CHANGED");
       audioFilter.addAction("com.mivorio.dev137436.app280188.broadcast.ERROR");
-      audioFilter.addCategory("android.intent.category.DEFAULT");
+      audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new Radio84267.AudioServiceReceiver();
       if(this.audioServiceReceiver != null) {
         this.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -2201,7 +2204,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     if(this.setRingtoneReceiver == null) {
       IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev137436.app280188.SetRingtoneService.RINGTONE_SET");
       ringtoneFilter.addAction("com.mivorio.dev137436.app280188.SetRingtoneService.ERROR");
-      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+      ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new Radio84267.SetRingtoneReceiver();
       if(this.setRingtoneReceiver != null) {
         this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -2214,7 +2217,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
       playlistFilter.addAction("com.mivorio.dev137436.app280188.Radio84267.PlaylistManager.broadcast.PLAYLIST_SAVED");
       playlistFilter.addAction("com.mivorio.dev137436.app280188.Radio84267.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       playlistFilter.addAction("com.mivorio.dev137436.app280188.Radio84267.PlaylistManager.broadcast.ERROR");
-      playlistFilter.addCategory("android.intent.category.DEFAULT");
+      playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new Radio84267.PlaylistManagerReceiver();
       if(this.playlistManagerReceiver != null) {
         this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
