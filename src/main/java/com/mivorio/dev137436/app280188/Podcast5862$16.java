@@ -13,8 +13,8 @@ final class Podcast5862$16 implements LoadCallback {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// Dismisses dialog 3 before showing the track info dialog (2).
-		podcast.removeDialog(3);
+		// Dismisses the getting-track-info dialog before showing the track info dialog.
+		podcast.removeDialog(Podcast5862.DIALOG_GETTING_TRACK_INFO);
 		podcast.stopLoadingIndicator();
 		podcast.trackInfoTitle = item.title;
 		// A null TrackInfo still shows the dialog, with empty artist, album and year.
@@ -32,6 +32,6 @@ final class Podcast5862$16 implements LoadCallback {
 		podcast.refreshTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.hideTrackInfo();
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast5862.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Podcast5862$17 implements Runnable {
 	public final void run() {
 		// Shows the track info dialog with only the item's title and description, leaving the
 		// other fields empty.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast5862.DIALOG_GETTING_TRACK_INFO);
 		podcast.stopLoadingIndicator();
 		podcast.hideTrackInfo();
 		podcast.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Podcast5862$17 implements Runnable {
 		podcast.trackInfoDescription = item.description;
 		podcast.refreshTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast5862.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Podcast5862$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast5862.DIALOG_GETTING_TRACK_INFO);
 		// Closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
 	}

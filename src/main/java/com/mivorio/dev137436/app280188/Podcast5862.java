@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast5862 extends MivorioActivity implements View.OnClickListener,  ListItemListeners.ItemClickListener, ListItemListeners.ItemContextMenuListener, AudioListAdapter.AdapterClickListener, AudioListAdapter.AdapterContextMenuListener {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 	private static boolean downloadEnabled = true;
 	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
