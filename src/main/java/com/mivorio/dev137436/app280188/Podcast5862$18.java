@@ -13,7 +13,7 @@ final class Podcast5862$18 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(Podcast5862.DIALOG_GETTING_TRACK_INFO);
-		// Closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		// Closes the getting-track-info dialog and shows a long toast.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
