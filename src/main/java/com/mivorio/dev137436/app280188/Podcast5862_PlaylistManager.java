@@ -231,7 +231,7 @@ public class Podcast5862_PlaylistManager extends IntentService {
 
                 if (playlist == null) {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 } else {
                     // Get input data resource IDs
                     final String expandedPlaylistId = playlist.id;
@@ -246,7 +246,7 @@ public class Podcast5862_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else {
                         if (playlist != null) {
@@ -276,7 +276,7 @@ public class Podcast5862_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, expandedPlaylistId);
+                        broadcastError(null, expandedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         if (playlist != null) {
@@ -294,7 +294,7 @@ public class Podcast5862_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, expandedPlaylistId);
+                        broadcastError(null, expandedPlaylistId);
                     }
                 }
             } else if ("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.action.SAVE".equals(action)) {
