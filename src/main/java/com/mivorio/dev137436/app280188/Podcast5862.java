@@ -179,7 +179,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			dataSource = null;
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((AudioCache) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -545,7 +545,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(track) : null);
+			audioItem = adapter.playlist != null ? adapter.playlist.getItem(track) : null;
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2033,7 +2033,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		}
 		AudioListAdapter itemListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (itemListAdapter != null) {
-			itemListAdapter.setCache((AudioCache) null);
+			itemListAdapter.setCache(null);
 		}
 		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
