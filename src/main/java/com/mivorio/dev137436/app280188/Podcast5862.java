@@ -1342,7 +1342,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				// lookup was pending, so the restored dialog refers to current data. Otherwise a
 				// saved playlist up to 86400000 ms (24 hours) old is reused.
 				long maxAge = showingTrackInfo || pendingState ? 0
-						: 86400000L;
+						: DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1900,7 +1900,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			if (loadStatus == LoadStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (loadStatus == LoadStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
