@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -321,13 +322,13 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		} else {
 			switch (type) {
 				case 1:
-					Podcast5862.this.setAudioAs(id, 1);
+					Podcast5862.this.setAudioAs(id, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					Podcast5862.this.setAudioAs(id, 2);
+					Podcast5862.this.setAudioAs(id, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					Podcast5862.this.setAudioAs(id, 4);
+					Podcast5862.this.setAudioAs(id, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = pendingItemId = -1;
@@ -609,7 +610,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 					hasPhone = false;
 				}
-				if (hasPhone || type != 1) {
+				if (hasPhone || type != RingtoneManager.TYPE_RINGTONE) {
 					Intent ringtoneIntent = new Intent(Podcast5862.this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.mivorio.dev137436.app280188.SetRingtoneService.AUDIO_ITEM", audioItem);
 					ringtoneIntent.putExtra("com.mivorio.dev137436.app280188.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -627,13 +628,13 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	private String getTypeLabel(int type) {
 		String label;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				label = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				label = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				label = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -1862,19 +1863,19 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Podcast5862.this.setAudioAs(pendingItemId, 1);
+					Podcast5862.this.setAudioAs(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Podcast5862.this.setAudioAs(pendingItemId, 2);
+					Podcast5862.this.setAudioAs(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Podcast5862.this.setAudioAs(pendingItemId, 4);
+					Podcast5862.this.setAudioAs(pendingItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
