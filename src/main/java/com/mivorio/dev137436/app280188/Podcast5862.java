@@ -465,7 +465,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int clicked) {
 				switch (clicked) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						permissionIntent.setData(Uri.parse("package:com.mivorio.dev137436.app280188"));
 						startActivityForResult(permissionIntent, WRITE_SETTINGS_REQUEST_CODE);
 						break;
@@ -580,7 +580,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setAudioAs(int id, final int type) {
 		String externalStorageState= Environment.getExternalStorageState();
-		boolean hasExternalStorage = "mounted".equals(externalStorageState);
+		boolean hasExternalStorage = Environment.MEDIA_MOUNTED.equals(externalStorageState);
 		if (hasExternalStorage) {
 			AudioItem audioItem;
 
@@ -1973,7 +1973,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.LOADED");
 			filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
 				registerReceiver(audioCacheReceiver, filter);
@@ -1985,7 +1985,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev137436.app280188.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app280188.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app280188.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
@@ -1994,7 +1994,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app280188.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev137436.app280188.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
@@ -2006,7 +2006,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
