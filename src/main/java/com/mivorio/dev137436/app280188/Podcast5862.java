@@ -1167,8 +1167,8 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null && audioItem.isRemote()) {
 							// Live streams are never downloaded.
-							final boolean isHtml = audioItem.trackType.isLiveStream();
-							if (!isHtml) {
+							final boolean isLiveStream = audioItem.trackType.isLiveStream();
+							if (!isLiveStream) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioItem.uri, false, true);
 								} else {
@@ -1187,8 +1187,8 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null && audioItem.isRemote()) {
-							final boolean isHtml = audioItem.trackType.isLiveStream();
-							if (!isHtml) {
+							final boolean isLiveStream = audioItem.trackType.isLiveStream();
+							if (!isLiveStream) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioItem.uri, false, false);
 								} else {
@@ -1743,8 +1743,8 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			// showTrackInfo or in removing the progress dialog.
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
-				boolean isHtml = item.trackType.isLiveStream();
-				if (isHtml) {
+				boolean isLiveStream = item.trackType.isLiveStream();
+				if (isLiveStream) {
 					final boolean differentHtml = isDifferentHtml(item.uri);
 					if (differentHtml) {
 						pendingInfoItem = item;
@@ -2338,8 +2338,8 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 								// items that are not live streams.
 								if (online && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote()) {
-										final boolean isHtml = audioItem.trackType.isLiveStream();
-										if (!isHtml) {
+										final boolean isLiveStream = audioItem.trackType.isLiveStream();
+										if (!isLiveStream) {
 											audioCacheService.startDownload(audioItem.uri, false, false);
 										}
 									}
