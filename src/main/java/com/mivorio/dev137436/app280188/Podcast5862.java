@@ -440,16 +440,16 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showChoiceDialog(final String html, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener oncancellistener) {
-		new AlertDialog.Builder(this).b(html).a(clickListener).b(clickListener).a(oncancellistener).a().show();
+	private void showChoiceDialog(final String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
 	}
 
 	/**
 	 * This is true only for a non-null uri that differs from the last one recorded as bad. A null
 	 * uri never counts as different.
 	 */
-	private boolean isDifferentHtml(String htmlString) {
-		return htmlString != null && !htmlString.equals(lastBadHtml);
+	private boolean isDifferentHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -526,12 +526,12 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showStatus(String html) {
-		statusText = html;
+	private void showStatus(String message) {
+		statusText = message;
 		if (trackTitleView == null)
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		if (trackTitleView != null)
-			trackTitleView.setText(html);
+			trackTitleView.setText(message);
 	}
 
 	/**
