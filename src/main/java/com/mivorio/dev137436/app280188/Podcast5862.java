@@ -1402,8 +1402,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(Podcast5862.this);
 				dialog = progressDialog;
-				String listeingTo = getString(R.string.getting_track_info);
-				progressDialog.setMessage(listeingTo);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -1594,8 +1593,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-						String htmlString = getString(R.string.track_has_no_title);
-						titleView.setText(htmlString);
+						titleView.setText(getString(R.string.track_has_no_title));
 					} else {
 						titleView.setText(trackInfoTitle);
 					}
