@@ -709,18 +709,18 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaybackOrder getPlayMode() {
-		Playlist.PlaybackOrder playMode1 = Playlist.PlaybackOrder.SEQUENTIAL;
-		if (playMode1 == null) {
+		Playlist.PlaybackOrder playMode = Playlist.PlaybackOrder.SEQUENTIAL;
+		if (playMode == null) {
 
 			if (playlist != null) {
-				playMode1 = playlist.playbackOrder;
+				playMode = playlist.playbackOrder;
 			} else if (audioService != null) {
-				playMode1 = audioService.getSavedPlaybackOrder();
+				playMode = audioService.getSavedPlaybackOrder();
 			} else {
-				playMode1 = Playlist.PlaybackOrder.SEQUENTIAL;
+				playMode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
-		return playMode1;
+		return playMode;
 	}
 
 	/**
@@ -1483,11 +1483,11 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						currentTrack = (getString(R.string.listening_to, nowPlaying));
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (currentTrack.length() > 0)
 							currentTrack = currentTrack + " ";
-						currentTrack = currentTrack + item1.uri;
+						currentTrack = currentTrack + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					currentTrack = describeTrack(playlist.getCurrentItem());
@@ -2377,12 +2377,12 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Boolean bool) {
+		protected final void onPostExecute(Boolean changed) {
 			// Cancelled tasks do not touch the UI.
-			if (!isCancelled() && bool && recyclerView != null) {
-				RecyclerView.Adapter adapterb = recyclerView.getAdapter();
-				if (adapterb != null) {
-					adapterb.notifyDataSetChanged();
+			if (!isCancelled() && changed && recyclerView != null) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
