@@ -20,7 +20,7 @@ public class Podcast5862_PlaylistManager extends IntentService {
      * Held statically so that activities can read the result after the service has stopped; it is
      * replaced on every successful load or expand.
      */
-    private static Playlist cachedPlaylists = null;
+    private static Playlist cachedPlaylist = null;
     private static final String PREFS_QUALIFIER = "com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
     private volatile Playlist.PlaylistLoader loader;
@@ -40,7 +40,7 @@ public class Podcast5862_PlaylistManager extends IntentService {
     }
 
     static Playlist getCachedPlaylist() {
-        return Podcast5862_PlaylistManager.cachedPlaylists;
+        return Podcast5862_PlaylistManager.cachedPlaylist;
     }
 
     /**
@@ -106,7 +106,7 @@ public class Podcast5862_PlaylistManager extends IntentService {
     }
 
     static void setCachedPlaylist(Playlist playlist) {
-        Podcast5862_PlaylistManager.cachedPlaylists = playlist;
+        Podcast5862_PlaylistManager.cachedPlaylist = playlist;
     }
 
     /**
@@ -208,7 +208,7 @@ public class Podcast5862_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The cache is set before the broadcast, so receivers can read the
                                 // new playlist through getCachedPlaylist.
-                                Podcast5862_PlaylistManager.cachedPlaylists = playlist;
+                                Podcast5862_PlaylistManager.cachedPlaylist = playlist;
                                 broadcastIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILENAME", loadFileName);
                                 sendBroadcast(broadcastIntent);
                             }
@@ -227,7 +227,7 @@ public class Podcast5862_PlaylistManager extends IntentService {
             } else if ("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
                 // Expand the cached playlist
-                Playlist playlist = Podcast5862_PlaylistManager.cachedPlaylists;
+                Playlist playlist = Podcast5862_PlaylistManager.cachedPlaylist;
 
                 if (playlist == null) {
                     setStatus(LoadStatus.ERROR_EXPANDING);
@@ -285,7 +285,7 @@ public class Podcast5862_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the cached one before listeners are
                             // told.
-                            Podcast5862_PlaylistManager.cachedPlaylists = playlist;
+                            Podcast5862_PlaylistManager.cachedPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
@@ -301,7 +301,7 @@ public class Podcast5862_PlaylistManager extends IntentService {
                 // CANCEL is not handled here, because it must take effect while an earlier intent
                 // is still running.
                 setStatus(LoadStatus.SAVING);
-                savePlaylist(Podcast5862_PlaylistManager.cachedPlaylists,
+                savePlaylist(Podcast5862_PlaylistManager.cachedPlaylist,
                         intent.getStringExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILENAME"));
             } else if ("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand. The intents queued before this one
