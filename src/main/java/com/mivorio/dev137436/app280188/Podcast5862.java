@@ -82,7 +82,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	private TextView currentTimeView, trackTitleView;
 	private int toolbarColor;
 	private String statusText;
-	int fallbackId = -1;
+	int dashboardIndex = -1;
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
 	private PlayMode playbackMode = PlayMode.STREAM;
@@ -1136,7 +1136,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String trackInfo = describeTrack(audioItem);
 								if (trackInfo.length() == 0) {
-									trackInfo = (getString(R.string.listening_to, AppNameProvider.getAppName(this, fallbackId)));
+									trackInfo = (getString(R.string.listening_to, AppNameProvider.getAppName(this, dashboardIndex)));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1301,8 +1301,8 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackId == -1) {
-			fallbackId = AppNameProvider.getDefaultTheme(this);
+		if (dashboardIndex == -1) {
+			dashboardIndex = AppNameProvider.getDefaultTheme(this);
 		}
 		boolean pendingState = false;
 		if (savedInstanceState != null) {
@@ -1493,7 +1493,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 					currentTrack = describeTrack(playlist.getCurrentItem());
 				}
 				if (currentTrack.length() == 0) {
-					currentTrack = (getString(R.string.listening_to, AppNameProvider.getAppName(this, fallbackId)));
+					currentTrack = (getString(R.string.listening_to, AppNameProvider.getAppName(this, dashboardIndex)));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
