@@ -654,7 +654,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	 * playlist.
 	 */
 	private void expandPlaylist() {
-		Intent loadIntent = new Intent("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast5862_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast5862_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Podcast5862.this);
 		builder.playlistId = "Podcast5862/podcast_playlist_280188_137436_5862";
 		builder.loadMode = Playlist.LoadMode.MANUAL;
@@ -662,13 +662,13 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.activityClassName = "com.mivorio.dev137436.app280188.Podcast5862_Episode";
 		Podcast5862_PlaylistManager.setCachedPlaylist(builder.build());
-		loadIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5862_track_files);
-		loadIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast5862_track_titles);
-		loadIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast5862_track_descriptions);
-		loadIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast5862_track_types);
-		loadIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILENAME", "Podcast5862_playlist.json");
-		loadIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(loadIntent);
+		expandIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5862_track_files);
+		expandIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast5862_track_titles);
+		expandIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast5862_track_descriptions);
+		expandIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast5862_track_types);
+		expandIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILENAME", "Podcast5862_playlist.json");
+		expandIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
 		startRefreshSpinner();
 	}
 
