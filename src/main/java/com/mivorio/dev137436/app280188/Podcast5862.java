@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -49,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast5862 extends MivorioActivity implements View.OnClickListener,  ListItemListeners.ItemClickListener, ListItemListeners.ItemContextMenuListener, AudioListAdapter.AdapterClickListener, AudioListAdapter.AdapterContextMenuListener {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 	private static boolean downloadEnabled = true;
 	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
@@ -81,7 +82,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	private TextView currentTimeView, trackTitleView;
 	private int toolbarColor;
 	private String statusText;
-	int fallbackId = -1;
+	int dashboardIndex = -1;
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
 	private PlayMode playbackMode = PlayMode.STREAM;
@@ -179,7 +180,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			dataSource = null;
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((AudioCache) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -321,13 +322,13 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		} else {
 			switch (type) {
 				case 1:
-					Podcast5862.this.setAudioAs(id, 1);
+					Podcast5862.this.setAudioAs(id, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					Podcast5862.this.setAudioAs(id, 2);
+					Podcast5862.this.setAudioAs(id, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					Podcast5862.this.setAudioAs(id, 4);
+					Podcast5862.this.setAudioAs(id, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = pendingItemId = -1;
@@ -439,16 +440,16 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showChoiceDialog(final String html, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener oncancellistener) {
-		new AlertDialog.Builder(this).b(html).a(clickListener).b(clickListener).a(oncancellistener).a().show();
+	private void showChoiceDialog(final String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
 	}
 
 	/**
 	 * This is true only for a non-null uri that differs from the last one recorded as bad. A null
 	 * uri never counts as different.
 	 */
-	private boolean isDifferentHtml(String htmlString) {
-		return htmlString != null && !htmlString.equals(lastBadHtml);
+	private boolean isDifferentHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -464,7 +465,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int clicked) {
 				switch (clicked) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						permissionIntent.setData(Uri.parse("package:com.mivorio.dev137436.app280188"));
 						startActivityForResult(permissionIntent, WRITE_SETTINGS_REQUEST_CODE);
 						break;
@@ -525,12 +526,12 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showStatus(String html) {
-		statusText = html;
+	private void showStatus(String message) {
+		statusText = message;
 		if (trackTitleView == null)
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		if (trackTitleView != null)
-			trackTitleView.setText(html);
+			trackTitleView.setText(message);
 	}
 
 	/**
@@ -545,7 +546,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(track) : null);
+			audioItem = adapter.playlist != null ? adapter.playlist.getItem(track) : null;
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -579,7 +580,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setAudioAs(int id, final int type) {
 		String externalStorageState= Environment.getExternalStorageState();
-		boolean hasExternalStorage = "mounted".equals(externalStorageState);
+		boolean hasExternalStorage = Environment.MEDIA_MOUNTED.equals(externalStorageState);
 		if (hasExternalStorage) {
 			AudioItem audioItem;
 
@@ -609,7 +610,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 					hasPhone = false;
 				}
-				if (hasPhone || type != 1) {
+				if (hasPhone || type != RingtoneManager.TYPE_RINGTONE) {
 					Intent ringtoneIntent = new Intent(Podcast5862.this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.mivorio.dev137436.app280188.SetRingtoneService.AUDIO_ITEM", audioItem);
 					ringtoneIntent.putExtra("com.mivorio.dev137436.app280188.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -627,13 +628,13 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	private String getTypeLabel(int type) {
 		String label;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				label = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				label = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				label = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -653,7 +654,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	 * playlist.
 	 */
 	private void expandPlaylist() {
-		Intent loadIntent = new Intent("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast5862_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast5862_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Podcast5862.this);
 		builder.playlistId = "Podcast5862/podcast_playlist_280188_137436_5862";
 		builder.loadMode = Playlist.LoadMode.MANUAL;
@@ -661,13 +662,13 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.activityClassName = "com.mivorio.dev137436.app280188.Podcast5862_Episode";
 		Podcast5862_PlaylistManager.setCachedPlaylist(builder.build());
-		loadIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5862_track_files);
-		loadIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast5862_track_titles);
-		loadIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast5862_track_descriptions);
-		loadIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast5862_track_types);
-		loadIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILENAME", "Podcast5862_playlist.json");
-		loadIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(loadIntent);
+		expandIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5862_track_files);
+		expandIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast5862_track_titles);
+		expandIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast5862_track_descriptions);
+		expandIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast5862_track_types);
+		expandIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.FILENAME", "Podcast5862_playlist.json");
+		expandIntent.putExtra("com.mivorio.dev137436.app280188.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
 		startRefreshSpinner();
 	}
 
@@ -708,18 +709,18 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaybackOrder getPlayMode() {
-		Playlist.PlaybackOrder playMode1 = Playlist.PlaybackOrder.SEQUENTIAL;
-		if (playMode1 == null) {
+		Playlist.PlaybackOrder playMode = Playlist.PlaybackOrder.SEQUENTIAL;
+		if (playMode == null) {
 
 			if (playlist != null) {
-				playMode1 = playlist.playbackOrder;
+				playMode = playlist.playbackOrder;
 			} else if (audioService != null) {
-				playMode1 = audioService.getSavedPlaybackOrder();
+				playMode = audioService.getSavedPlaybackOrder();
 			} else {
-				playMode1 = Playlist.PlaybackOrder.SEQUENTIAL;
+				playMode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
-		return playMode1;
+		return playMode;
 	}
 
 	/**
@@ -1135,7 +1136,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String trackInfo = describeTrack(audioItem);
 								if (trackInfo.length() == 0) {
-									trackInfo = (getString(R.string.listening_to, AppNameProvider.getAppName(this, fallbackId)));
+									trackInfo = (getString(R.string.listening_to, AppNameProvider.getAppName(this, dashboardIndex)));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1166,8 +1167,8 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null && audioItem.isRemote()) {
 							// Live streams are never downloaded.
-							final boolean isHtml = audioItem.trackType.isLiveStream();
-							if (!isHtml) {
+							final boolean isLiveStream = audioItem.trackType.isLiveStream();
+							if (!isLiveStream) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioItem.uri, false, true);
 								} else {
@@ -1186,8 +1187,8 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null && audioItem.isRemote()) {
-							final boolean isHtml = audioItem.trackType.isLiveStream();
-							if (!isHtml) {
+							final boolean isLiveStream = audioItem.trackType.isLiveStream();
+							if (!isLiveStream) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioItem.uri, false, false);
 								} else {
@@ -1300,8 +1301,8 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackId == -1) {
-			fallbackId = AppNameProvider.getDefaultTheme(this);
+		if (dashboardIndex == -1) {
+			dashboardIndex = AppNameProvider.getDefaultTheme(this);
 		}
 		boolean pendingState = false;
 		if (savedInstanceState != null) {
@@ -1342,7 +1343,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				// lookup was pending, so the restored dialog refers to current data. Otherwise a
 				// saved playlist up to 86400000 ms (24 hours) old is reused.
 				long maxAge = showingTrackInfo || pendingState ? 0
-						: 86400000L;
+						: DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1401,8 +1402,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(Podcast5862.this);
 				dialog = progressDialog;
-				String listeingTo = getString(R.string.getting_track_info);
-				progressDialog.setMessage(listeingTo);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -1483,17 +1483,17 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						currentTrack = (getString(R.string.listening_to, nowPlaying));
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (currentTrack.length() > 0)
 							currentTrack = currentTrack + " ";
-						currentTrack = currentTrack + item1.uri;
+						currentTrack = currentTrack + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					currentTrack = describeTrack(playlist.getCurrentItem());
 				}
 				if (currentTrack.length() == 0) {
-					currentTrack = (getString(R.string.listening_to, AppNameProvider.getAppName(this, fallbackId)));
+					currentTrack = (getString(R.string.listening_to, AppNameProvider.getAppName(this, dashboardIndex)));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1593,8 +1593,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-						String htmlString = getString(R.string.track_has_no_title);
-						titleView.setText(htmlString);
+						titleView.setText(getString(R.string.track_has_no_title));
 					} else {
 						titleView.setText(trackInfoTitle);
 					}
@@ -1742,8 +1741,8 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			// showTrackInfo or in removing the progress dialog.
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
-				boolean isHtml = item.trackType.isLiveStream();
-				if (isHtml) {
+				boolean isLiveStream = item.trackType.isLiveStream();
+				if (isLiveStream) {
 					final boolean differentHtml = isDifferentHtml(item.uri);
 					if (differentHtml) {
 						pendingInfoItem = item;
@@ -1862,19 +1861,19 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Podcast5862.this.setAudioAs(pendingItemId, 1);
+					Podcast5862.this.setAudioAs(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Podcast5862.this.setAudioAs(pendingItemId, 2);
+					Podcast5862.this.setAudioAs(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Podcast5862.this.setAudioAs(pendingItemId, 4);
+					Podcast5862.this.setAudioAs(pendingItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1900,7 +1899,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			if (loadStatus == LoadStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (loadStatus == LoadStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1972,7 +1971,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.LOADED");
 			filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
 				registerReceiver(audioCacheReceiver, filter);
@@ -1984,7 +1983,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev137436.app280188.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app280188.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app280188.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
@@ -1993,7 +1992,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app280188.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev137436.app280188.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
@@ -2005,7 +2004,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev137436.app280188.Podcast5862.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
@@ -2033,7 +2032,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		}
 		AudioListAdapter itemListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (itemListAdapter != null) {
-			itemListAdapter.setCache((AudioCache) null);
+			itemListAdapter.setCache(null);
 		}
 		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
@@ -2337,8 +2336,8 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 								// items that are not live streams.
 								if (online && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote()) {
-										final boolean isHtml = audioItem.trackType.isLiveStream();
-										if (!isHtml) {
+										final boolean isLiveStream = audioItem.trackType.isLiveStream();
+										if (!isLiveStream) {
 											audioCacheService.startDownload(audioItem.uri, false, false);
 										}
 									}
@@ -2378,12 +2377,12 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Boolean bool) {
+		protected final void onPostExecute(Boolean changed) {
 			// Cancelled tasks do not touch the UI.
-			if (!isCancelled() && bool && recyclerView != null) {
-				RecyclerView.Adapter adapterb = recyclerView.getAdapter();
-				if (adapterb != null) {
-					adapterb.notifyDataSetChanged();
+			if (!isCancelled() && changed && recyclerView != null) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
