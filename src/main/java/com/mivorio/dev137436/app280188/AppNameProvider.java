@@ -14,7 +14,7 @@ final class AppNameProvider {
     }
 
     /** The index of the calling screen among the dashboard's entries; -1 when it is not listed. */
-    static int getDefaultTheme(Context context) {
+    static int getDashboardIndex(Context context) {
         String[] classNames = context.getResources().getStringArray(R.array.activity_000_classes);
         if (context instanceof Activity) {
             String name = context.getClass().getSimpleName();

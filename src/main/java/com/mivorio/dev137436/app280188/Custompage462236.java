@@ -33,7 +33,7 @@ public class Custompage462236 extends MivorioActivity
 {
 	private static MivorioActivity.ParentChecker reachability = new MivorioActivity.ParentChecker();
 
-	int themeId = -1;
+	int dashboardIndex = -1;
 
 	WebView webView;
 	MenuItem refreshItem;
@@ -311,8 +311,8 @@ public class Custompage462236 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
 		// The theme is looked up only once. The -1 value means it has not been set.
-		if (themeId == -1) {
-			themeId = AppNameProvider.getDefaultTheme(this);
+		if (dashboardIndex == -1) {
+			dashboardIndex = AppNameProvider.getDashboardIndex(this);
 		}
 
 		super.setToolbarTitle(R.string.Custompage462236_activity_title);

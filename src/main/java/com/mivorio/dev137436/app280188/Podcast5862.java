@@ -1302,7 +1302,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (dashboardIndex == -1) {
-			dashboardIndex = AppNameProvider.getDefaultTheme(this);
+			dashboardIndex = AppNameProvider.getDashboardIndex(this);
 		}
 		boolean pendingState = false;
 		if (savedInstanceState != null) {

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio84267 extends MivorioActivity implements View.OnClickListener, ListItemListeners.ItemClickListener, ListItemListeners.ItemContextMenuListener, AudioListAdapter.AdapterClickListener, AudioListAdapter.AdapterContextMenuListener {
-  int appNameIndex = -1;
+  int dashboardIndex = -1;
   private static boolean enabled = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private int toolbarColor;
@@ -1310,7 +1310,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
               String text = this.getListeningText(item);
               // Falls back to a generic text naming the app.
               if(text.length() == 0) {
-                text = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameIndex));
+                text = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.dashboardIndex));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1517,8 +1517,8 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if(this.appNameIndex == -1) {
-      this.appNameIndex = AppNameProvider.getDefaultTheme(this);
+    if(this.dashboardIndex == -1) {
+      this.dashboardIndex = AppNameProvider.getDashboardIndex(this);
     }
 
     boolean restoringTrackInfo;
@@ -1719,7 +1719,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
       String shareText;
       if(text.length() == 0) {
-        shareText = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameIndex));
+        shareText = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.dashboardIndex));
       } else {
         shareText = text;
       }

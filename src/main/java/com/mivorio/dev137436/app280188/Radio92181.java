@@ -83,7 +83,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
     TrackInfoTask trackInfoTask;
     private boolean retainingInstance;
     private Playlist playlist;
-    int themeIndex = -1;
+    int dashboardIndex = -1;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -564,7 +564,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                             // An item with neither title nor URI yields empty text, and a message
                             // naming the app is shared instead.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, dashboardIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -835,8 +835,8 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // The theme index is resolved only once, while it still holds the -1 default.
-        if (themeIndex == -1) {
-            themeIndex = AppNameProvider.getDefaultTheme(this);
+        if (dashboardIndex == -1) {
+            dashboardIndex = AppNameProvider.getDashboardIndex(this);
         }
 
         boolean isSaved = false;
@@ -1202,7 +1202,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An empty text falls back to a message naming the app.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppNameProvider.getAppName(this, dashboardIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
