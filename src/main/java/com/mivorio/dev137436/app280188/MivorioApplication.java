@@ -41,7 +41,7 @@ public class MivorioApplication extends AirBopApplication {
         FlurryAgent.Builder flurryAgent = new FlurryAgent.Builder();
         flurryAgent.logEnabled = false;
         flurryAgent.logLevel = Log.VERBOSE;
-        FlurryAgent.Builder.listener = new FlurryHelper$1();
+        FlurryAgent.Builder.listener = new FlurrySessionListener();
         // The listener must be set before this call so it is in place when initialization starts.
         FlurryAgent.init(FlurryAgent.Builder.listener, flurryAgent.logEnabled, flurryAgent.logLevel,
                 flurryAgent.continueSessionMillis, flurryAgent.captureUncaughtExceptions, flurryAgent.pulseEnabled,

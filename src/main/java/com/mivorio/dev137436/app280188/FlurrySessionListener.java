@@ -5,7 +5,7 @@ import com.flurry.android.FlurryAgentListener;
 /**
  * The analytics session listener that the application hands to the agent.
  */
-final class FlurryHelper$1 implements FlurryAgentListener {
+final class FlurrySessionListener implements FlurryAgentListener {
     @Override
     public void onSessionStarted() {
     }
