@@ -1,7 +1,7 @@
-package android.support.a;
+package android.support.compat;
 
-public final class a {
-    public static final class h {
+public final class R {
+    public static final class styleable {
         /**
          * These indices are positions in the FontFamilyFont array below, not attribute ids.
          */
@@ -33,7 +33,7 @@ public final class a {
         public static final int[] FontFamilyFont = new int[]{16844082, 16844083, 16844095, 2130772321, 2130772322, 2130772323};
     }
 
-    public static final class g {
+    public static final class string {
         /**
          * Resource ids are fixed integers; the high byte groups them by resource type, so ids in
          * one nested class share a prefix.
@@ -41,7 +41,7 @@ public final class a {
         public static final int status_bar_notification_info_overflow = 2131230761;
     }
 
-    public static final class f {
+    public static final class layout {
         public static final int notification_action = 2130903104;
         public static final int notification_action_tombstone = 2130903105;
         public static final int notification_template_custom_big = 2130903112;
@@ -50,11 +50,11 @@ public final class a {
         public static final int notification_template_part_time = 2130903118;
     }
 
-    public static final class e {
+    public static final class integer {
         public static final int status_bar_notification_info_maxnum = 2131558410;
     }
 
-    public static final class d {
+    public static final class id {
         public static final int action_container = 2131689777;
         public static final int action_divider = 2131689784;
         public static final int action_image = 2131689778;
@@ -83,7 +83,7 @@ public final class a {
         public static final int title = 2131689541;
     }
 
-    public static final class c {
+    public static final class drawable {
         public static final int notification_action_background = 2130837687;
         public static final int notification_bg = 2130837688;
         public static final int notification_bg_low = 2130837689;
@@ -98,7 +98,7 @@ public final class a {
         public static final int notify_panel_notification_icon_bg = 2130837696;
     }
 
-    public static final class b {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131361899;
         public static final int compat_button_inset_vertical_material = 2131361900;
         public static final int compat_button_padding_horizontal_material = 2131361901;
@@ -121,7 +121,7 @@ public final class a {
         public static final int notification_top_pad_large_text = 2131361978;
     }
 
-    public static final class a_2 {
+    public static final class color {
         public static final int notification_action_color_filter = 2131623936;
         public static final int notification_icon_bg_color = 2131624172;
         public static final int ripple_material_light = 2131624241;

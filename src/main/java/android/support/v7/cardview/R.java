@@ -1,7 +1,7 @@
-package android.support.v7.b;
+package android.support.v7.cardview;
 
-public final class a {
-    public static final class d {
+public final class R {
+    public static final class styleable {
         /**
          * minWidth is index 0 and minHeight index 1 because the framework attributes come first in
          * the array below.
@@ -26,7 +26,7 @@ public final class a {
         public static final int[] CardView = new int[]{16843071, 16843072, 2130772250, 2130772251, 2130772252, 2130772253, 2130772254, 2130772255, 2130772256, 2130772257, 2130772258, 2130772259, 2130772260};
     }
 
-    public static final class c {
+    public static final class style {
         /**
          * Style ids, matched against the prefix shared by the other style entries.
          */
@@ -36,13 +36,13 @@ public final class a {
         public static final int CardView_Light = 2131427601;
     }
 
-    public static final class b {
+    public static final class dimen {
         public static final int cardview_compat_inset_shadow = 2131361896;
         public static final int cardview_default_elevation = 2131361897;
         public static final int cardview_default_radius = 2131361898;
     }
 
-    public static final class a_2 {
+    public static final class color {
         public static final int cardview_dark_background = 2131624005;
         public static final int cardview_light_background = 2131624006;
         public static final int cardview_shadow_end_color = 2131624007;
