@@ -3,31 +3,31 @@
 package android.support.v4.app;
 
 import android.os.Bundle;
-import android.support.v4.content.e;
+import android.support.v4.content.Loader;
 import android.util.SparseArray;
 
 public class LoaderManager {
     public interface LoaderCallbacks<D> {
-        e<D> onCreateLoader(int id, Bundle args);
+        Loader<D> onCreateLoader(int id, Bundle args);
 
-        void onLoadFinished(e<D> loader, D data);
+        void onLoadFinished(Loader<D> loader, D data);
 
-        void onLoaderReset(e<D> loader);
+        void onLoaderReset(Loader<D> loader);
     }
 
-    private final SparseArray<e<?>> loaders = new SparseArray<>();
+    private final SparseArray<Loader<?>> loaders = new SparseArray<>();
     private final SparseArray<LoaderCallbacks<?>> callbacks = new SparseArray<>();
 
     /** Starts the loader with the id unless it runs already; its results go to the callbacks. */
     @SuppressWarnings("unchecked")
-    public <D> e<D> initLoader(int id, Bundle args, final LoaderCallbacks<D> callbacks) {
-        e<D> loader = (e<D>) loaders.get(id);
+    public <D> Loader<D> initLoader(int id, Bundle args, final LoaderCallbacks<D> callbacks) {
+        Loader<D> loader = (Loader<D>) loaders.get(id);
         if (loader == null) {
             loader = callbacks.onCreateLoader(id, args);
-            loader.n = id;
             loaders.put(id, loader);
             this.callbacks.put(id, callbacks);
-            loader.startLoading(callbacks::onLoadFinished);
+            loader.registerListener(id, callbacks::onLoadFinished);
+            loader.startLoading();
         }
         return loader;
     }
@@ -36,7 +36,7 @@ public class LoaderManager {
     @SuppressWarnings({"unchecked", "rawtypes"})
     void destroy() {
         for (int i = 0; i < loaders.size(); i++) {
-            e loader = loaders.valueAt(i);
+            Loader loader = loaders.valueAt(i);
             boolean hadData = loader.hasData();
             loader.reset();
             if (hadData) {

@@ -10,17 +10,21 @@ public class NestedScrollingChildHelper {
     /** The ancestor that accepted the current nested scroll; null between gestures. */
     private ViewParent parent;
     /** Whether nested scrolling is enabled for the view. */
-    public boolean a;
+    private boolean nestedScrollingEnabled;
 
     public NestedScrollingChildHelper(View view) {
         this.view = view;
     }
 
     public void setNestedScrollingEnabled(boolean enabled) {
-        if (a && !enabled) {
+        if (nestedScrollingEnabled && !enabled) {
             stopNestedScroll(0);
         }
-        a = enabled;
+        nestedScrollingEnabled = enabled;
+    }
+
+    public boolean isNestedScrollingEnabled() {
+        return nestedScrollingEnabled;
     }
 
     public boolean hasNestedScrollingParent(int type) {
@@ -32,7 +36,7 @@ public class NestedScrollingChildHelper {
         if (parent != null) {
             return true;
         }
-        if (a) {
+        if (nestedScrollingEnabled) {
             View child = view;
             for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
                 if (p.onStartNestedScroll(child, view, axes)) {
@@ -59,7 +63,7 @@ public class NestedScrollingChildHelper {
     /** Hands the scroll step to the parent; offsetInWindow gets how far that moved the view. */
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed,
             int[] offsetInWindow) {
-        if (!a || parent == null) {
+        if (!nestedScrollingEnabled || parent == null) {
             return false;
         }
         if (dxConsumed == 0 && dyConsumed == 0 && dxUnconsumed == 0 && dyUnconsumed == 0) {
@@ -74,7 +78,7 @@ public class NestedScrollingChildHelper {
 
     /** Offers the scroll step to the parent first; consumed gets what the parent took. */
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        if (!a || parent == null) {
+        if (!nestedScrollingEnabled || parent == null) {
             return false;
         }
         if (dx == 0 && dy == 0) {
@@ -93,11 +97,11 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return a && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
+        return nestedScrollingEnabled && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
     }
 
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return a && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
+        return nestedScrollingEnabled && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
     }
 
     private int[] location(int[] offsetInWindow) {

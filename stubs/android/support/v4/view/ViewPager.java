@@ -14,15 +14,15 @@ import android.view.ViewGroup;
 
 public class ViewPager extends ViewGroup {
     /**
-     * The page change listener (obfuscated name): a(int) a page is selected, a(int, float) the
-     * pages move during a drag, b(int) a drag starts (1) or ends (0).
+     * Hears a page being selected, the pages moving during a drag, and a drag starting (1) or
+     * ending (0).
      */
-    public interface e {
-        void a(int position);
+    public interface OnPageChangeListener {
+        void onPageSelected(int position);
 
-        void a(int position, float positionOffset);
+        void onPageScrolled(int position, float positionOffset);
 
-        void b(int state);
+        void onPageScrollStateChanged(int state);
     }
 
     private final SparseArray<Object> pages = new SparseArray<>();
@@ -34,7 +34,7 @@ public class ViewPager extends ViewGroup {
     };
     private final int touchSlop;
     private PagerAdapter adapter;
-    private e listener;
+    private OnPageChangeListener listener;
     private int currentItem;
     private int offscreenPageLimit = 1;
     private float downX;
@@ -63,7 +63,7 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    public void setOnPageChangeListener(e listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 
@@ -76,8 +76,8 @@ public class ViewPager extends ViewGroup {
         return currentItem;
     }
 
-    /** Shows the page at the position (setCurrentItem); the page is shown at once. */
-    public void a(int item, boolean smoothScroll) {
+    /** Shows the page at the position; the page is shown at once. */
+    public void setCurrentItem(int item, boolean smoothScroll) {
         if (adapter == null || adapter.getCount() == 0) {
             return;
         }
@@ -87,7 +87,7 @@ public class ViewPager extends ViewGroup {
         populate();
         scrollTo(currentItem * getWidth(), 0);
         if (changed && listener != null) {
-            listener.a(item);
+            listener.onPageSelected(item);
         }
     }
 
@@ -218,7 +218,7 @@ public class ViewPager extends ViewGroup {
                     int x = Math.max(0, Math.min(currentItem * width - (int) dx, (adapter.getCount() - 1) * width));
                     scrollTo(x, 0);
                     if (listener != null) {
-                        listener.a(x / width, (x % width) / (float) width);
+                        listener.onPageScrolled(x / width, (x % width) / (float) width);
                     }
                 }
                 break;
@@ -229,7 +229,7 @@ public class ViewPager extends ViewGroup {
                     // A drag over a third of the width turns the page; a shorter one springs back.
                     int turn = ev.getActionMasked() == MotionEvent.ACTION_CANCEL ? 0
                             : dx < -width / 3f ? 1 : dx > width / 3f ? -1 : 0;
-                    a(currentItem + turn, true);
+                    setCurrentItem(currentItem + turn, true);
                     scrollTo(currentItem * width, 0);
                 }
                 break;
@@ -243,7 +243,7 @@ public class ViewPager extends ViewGroup {
             getParent().requestDisallowInterceptTouchEvent(true);
         }
         if (listener != null) {
-            listener.b(dragging ? 1 : 0);
+            listener.onPageScrollStateChanged(dragging ? 1 : 0);
         }
     }
 }

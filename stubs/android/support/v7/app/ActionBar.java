@@ -2,40 +2,39 @@
 package android.support.v7.app;
 
 public class ActionBar {
+    /** Standard navigation: a title, no tabs or drop-down list. */
+    public static final int NAVIGATION_MODE_STANDARD = android.app.ActionBar.NAVIGATION_MODE_STANDARD;
+
     final android.app.ActionBar bar;
 
     ActionBar(android.app.ActionBar bar) {
         this.bar = bar;
     }
 
-    /** Shows the bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    /** Puts the bar in standard navigation: a title, no tabs or drop-down list. */
     @SuppressWarnings("deprecation")
-    public void b() {
-        bar.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_STANDARD);
+    public void setNavigationMode(int mode) {
+        bar.setNavigationMode(mode);
     }
 
     /** Shows the home icon or logo beside the title. */
-    public void c(boolean enabled) {
+    public void setDisplayShowHomeEnabled(boolean enabled) {
         bar.setDisplayShowHomeEnabled(enabled);
     }
 
     /** Shows the up arrow, which is selected as android.R.id.home. */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    /** Shows the title. */
-    public void b(boolean enabled) {
+    public void setDisplayShowTitleEnabled(boolean enabled) {
         bar.setDisplayShowTitleEnabled(enabled);
     }
 
-    /** Sets the title from a string resource. */
-    public void a(int titleRes) {
+    public void setTitle(int titleRes) {
         bar.setTitle(titleRes);
     }
 }

@@ -20,7 +20,7 @@ public class ListPreference extends Preference {
     }
 
     /** The entry of the stored value (or of the default when none is stored); null if none matches. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = index();
         return index < 0 ? null : entries[index];
     }

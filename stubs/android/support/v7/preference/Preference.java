@@ -24,7 +24,7 @@ public class Preference {
     }
 
     /** Sets the summary shown under the title. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (screen != null) {
             screen.changed();

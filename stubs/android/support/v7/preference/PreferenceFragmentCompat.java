@@ -13,16 +13,17 @@ import android.widget.ListView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
     /** The preference manager, made in onCreate before the create hook runs. */
-    protected PreferenceManager a_4;
+    protected PreferenceManager preferenceManager;
     /** True when a screen is waiting to be bound to the list. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** True once the list exists, so a new screen is bound at once. */
-    protected boolean c_3;
+    protected boolean initDone;
     /** The context the preferences are made in. */
-    protected android.content.Context d_3;
-    /** Message 1 binds the screen to the list. */
-    protected final Handler e = new Handler(Looper.getMainLooper(), message -> {
-        if (message.what == 1) {
+    protected android.content.Context styledContext;
+    /** The message that binds the screen to the list. */
+    protected static final int MSG_BIND_PREFERENCES = 1;
+    protected final Handler handler = new Handler(Looper.getMainLooper(), message -> {
+        if (message.what == MSG_BIND_PREFERENCES) {
             bind();
         }
         return true;
@@ -30,49 +31,50 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private ListView list;
 
     /** The create hook: the subclass inflates its preference screen here. */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
     /** Finds the preference with the key on the current screen. */
-    public Preference a(String key) {
-        return a_4 == null || a_4.c_3 == null ? null : a_4.c_3.b(key);
+    public Preference findPreference(String key) {
+        return preferenceManager == null || preferenceManager.preferenceScreen == null ? null
+                : preferenceManager.preferenceScreen.findPreference(key);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new PreferenceManager();
-        a();
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager();
+        onCreatePreferences();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        list = new ListView(d_3);
+        list = new ListView(styledContext);
         list.setId(android.R.id.list);
-        list.setOnItemClickListener((parent, view, position, id) -> a_4.c_3.preferences.get(position).onClick());
+        list.setOnItemClickListener((parent, view, position, id) -> preferenceManager.preferenceScreen.preferences.get(position).onClick());
         return list;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             bind();
         }
-        c_3 = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
-        c_3 = false;
+        handler.removeMessages(MSG_BIND_PREFERENCES);
+        initDone = false;
         list = null;
         super.onDestroyView();
     }
 
     private void bind() {
-        if (list != null && a_4.c_3 != null) {
-            list.setAdapter(a_4.c_3.rows());
+        if (list != null && preferenceManager.preferenceScreen != null) {
+            list.setAdapter(preferenceManager.preferenceScreen.rows());
         }
     }
 }

@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class PreferenceManager {
     /** The screen in use. */
-    public PreferenceScreen c_3;
+    public PreferenceScreen preferenceScreen;
 
     PreferenceManager() {
     }
@@ -26,7 +26,7 @@ public class PreferenceManager {
      * Inflates the XML's preferences into the given screen, or into the XML's own root screen when
      * none is given, and returns that screen.
      */
-    public PreferenceScreen a(Context context, int xmlRes, PreferenceScreen screen) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlRes, PreferenceScreen screen) {
         try (XmlResourceParser parser = context.getResources().getXml(xmlRes)) {
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event != XmlPullParser.START_TAG) {

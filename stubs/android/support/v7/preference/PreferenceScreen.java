@@ -22,12 +22,12 @@ public class PreferenceScreen extends Preference {
     }
 
     /** Detaches the screen from the list it was shown in. */
-    public void l() {
+    public void onDetached() {
         rows = null;
     }
 
     /** Finds the preference with the key. */
-    public Preference b(String key) {
+    public Preference findPreference(String key) {
         for (Preference preference : preferences) {
             if (preference.key != null && preference.key.equals(key)) {
                 return preference;

@@ -92,14 +92,14 @@ public class Custompage462236 extends MivorioActivity
 						};
 						// Cancelling or pressing Cancel in the rationale dialog denies the origin,
 						// so WebView is not left waiting for an answer.
-						new android.support.v7.app.AlertDialog.Builder(Custompage462236.this).b(rationale)
-						.a(buttonListener).b(buttonListener).a(
+						new android.support.v7.app.AlertDialog.Builder(Custompage462236.this).setMessage(rationale)
+						.setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface arg0) {
 										geoCallback.invoke(geoOrigin, false, false);
 									}
-								}).a().show();
+								}).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Custompage462236.this,
 								new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
@@ -237,7 +237,7 @@ public class Custompage462236 extends MivorioActivity
 			if (refreshItem != null) {
 				// This resets the refresh item's action view, which updateRefreshItem sets when
 				// loading starts.
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed when each page finishes loading, so they persist across
 			// restarts.
@@ -262,7 +262,7 @@ public class Custompage462236 extends MivorioActivity
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

@@ -76,7 +76,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
-		return nestedScrollHelper.a;
+		return nestedScrollHelper.isNestedScrollingEnabled();
 	}
 
 	@Override

@@ -13,36 +13,35 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     // Inflates the preference screen into the preference manager and looks up the play mode preference.
     @Override
-    public final void a() {
+    public final void onCreatePreferences() {
 
         // The preference manager exists only after the fragment's onCreate has run.
-        if (a_4 == null) {
+        if (preferenceManager == null) {
             throw new RuntimeException(
                     "This should be called after super.onCreate.");
         }
-        final PreferenceScreen preferenceScreen = a_4
-                .a(d_3, R.xml.podcast_preferences, a_4.c_3);
-        final PreferenceManager preferenceManager = a_4;
+        final PreferenceScreen preferenceScreen = preferenceManager
+                .inflateFromResource(styledContext, R.xml.podcast_preferences, preferenceManager.preferenceScreen);
         boolean result = false;
         // The screen is swapped and a rebind is scheduled only when it actually changed.
-        if (preferenceScreen != preferenceManager.c_3) {
-            if (preferenceManager.c_3 != null) {
-                preferenceManager.c_3.l();
+        if (preferenceScreen != preferenceManager.preferenceScreen) {
+            if (preferenceManager.preferenceScreen != null) {
+                preferenceManager.preferenceScreen.onDetached();
             }
-            preferenceManager.c_3 = preferenceScreen;
+            preferenceManager.preferenceScreen = preferenceScreen;
             result = true;
         }
         if (result && preferenceScreen != null) {
-            b = true;
-            // Message 1 is posted only if none is pending already, so repeated calls bind just
-            // once.
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            havePrefs = true;
+            // The bind message is posted only if none is pending already, so repeated calls bind
+            // just once.
+            if (initDone && !handler.hasMessages(MSG_BIND_PREFERENCES)) {
+                handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
             }
         }
         // The cast assumes the "DEFAULT_PLAY_MODE" entry is a ListPreference; it stays non-null
         // for onResume.
-        playModePreference = (ListPreference) a_4.c_3.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) preferenceManager.preferenceScreen.findPreference("DEFAULT_PLAY_MODE");
 
     }
 
@@ -61,7 +60,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Refreshes the summary from the current entry, because changes made while paused were not
         // heard.
-        playModePreference.a(playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -70,11 +69,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        final Preference pref = a(key);
+        final Preference pref = findPreference(key);
         // Only list preferences get their summary synced to the chosen entry.
         if (pref instanceof ListPreference) {
             final ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

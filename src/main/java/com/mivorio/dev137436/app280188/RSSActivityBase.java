@@ -218,7 +218,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
 	 */
 	protected final void showRefreshing() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -232,7 +232,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
 	 */
 	protected final void hideRefreshing() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         onRefreshDone();
 		refreshPending = false;
@@ -364,12 +364,12 @@ public abstract class RSSActivityBase extends MivorioActivity implements
 	}
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = { "_id", "title", "summary", "description", "content", "link", "media_link",
                 "pubdate", "_data", "thumb" };
         // Filters by channelId, so the loader shows nothing useful until loadFeed has set it from
         // the channel row.
-        return new android.support.v4.content.d(this, FeedContract.Items.CONTENT_URI, projection,
+        return new android.support.v4.content.CursorLoader(this, FeedContract.Items.CONTENT_URI, projection,
                 "channel_id = ?", new String[]{Long.toString(channelId)});
     }
 
@@ -386,10 +386,10 @@ public abstract class RSSActivityBase extends MivorioActivity implements
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 
-        switch(loader.n) {
+        switch(loader.getId()) {
             case 1:
                 adapter.swapCursor(cursor);
                 break;
@@ -397,7 +397,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         adapter.swapCursor(null);
     }
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 @SuppressWarnings("unchecked")
 public abstract class RSSContentActivity extends MivorioActivity implements
-		LoaderManager.LoaderCallbacks, ViewPager.e {
+		LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
 	String feedTitle = "";
 	boolean openLinkInApp = false;
     int unusedIndex = -1;
@@ -54,15 +54,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements
     protected abstract ContentPagerAdapter createPagerAdapter();
 
     @Override
-	public final void a(int position) { }
+	public final void onPageSelected(int position) { }
 
 	@Override
-	public final void a(int position, float positionOffset) { }
+	public final void onPageScrolled(int position, float positionOffset) { }
 
 	protected abstract ViewPager createViewPager();
 
 	@Override
-	public final void b(int state) { }
+	public final void onPageScrollStateChanged(int state) { }
 
     @Override
 	public void onBackPressed() {
@@ -110,7 +110,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 	}
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String projection[] = { "_id", "title", "summary", "description", "content", "link", "media_link",
                 "pubdate", "_data", "thumb" };
         String selection, channelIdString = Long.toString(channelId);
@@ -137,7 +137,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
             selection = "channel_id = ?";
             selectionArgs = new String[]{channelIdString};
         }
-        return new android.support.v4.content.d(this, FeedContract.Items.CONTENT_URI, projection,
+        return new android.support.v4.content.CursorLoader(this, FeedContract.Items.CONTENT_URI, projection,
                 selection, selectionArgs);
     }
 
@@ -164,21 +164,21 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 	}
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 
-        switch(loader.n) {
+        switch(loader.getId()) {
             case 1:
                 if(pagerAdapter != null) pagerAdapter.swapCursor(cursor);
                 // Jumps to the requested article after each load; this also runs on reloads,
                 // resetting the current page.
-                if(viewPager != null) viewPager.a(position, false);
+                if(viewPager != null) viewPager.setCurrentItem(position, false);
                 break;
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         pagerAdapter.swapCursor(null);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the support library's CursorLoader (obfuscated name): queries a content address
+// Stand-in for the support library's CursorLoader: queries a content address
 // off the main thread, delivers the cursor on the main thread and queries again when the data at
 // the address changes.
 package android.support.v4.content;
@@ -12,7 +12,7 @@ import android.os.Looper;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-public class d extends e<Cursor> {
+public class CursorLoader extends Loader<Cursor> {
     private static final Executor QUERIES = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "CursorLoader");
         thread.setDaemon(true);
@@ -34,7 +34,7 @@ public class d extends e<Cursor> {
     private int generation;
     private boolean started;
 
-    public d(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs) {
+    public CursorLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs) {
         super(context);
         this.uri = uri;
         this.projection = projection;

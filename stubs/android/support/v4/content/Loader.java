@@ -1,26 +1,34 @@
-// Stand-in for the support library's Loader (obfuscated name): loads data for a LoaderManager and
-// delivers it on the main thread; n is the loader's id.
+// Stand-in for the support library's Loader: loads data for a LoaderManager and delivers it on the
+// main thread.
 package android.support.v4.content;
 
 import android.content.Context;
 
-public abstract class e<D> {
+public abstract class Loader<D> {
     public interface OnLoadCompleteListener<D> {
-        void onLoadComplete(e<D> loader, D data);
+        void onLoadComplete(Loader<D> loader, D data);
     }
 
-    public int n;
+    private int id;
     protected final Context context;
     private OnLoadCompleteListener<D> listener;
     private boolean hasData;
 
-    public e(Context context) {
+    public Loader(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    /** Starts loading; each result goes to the listener until the loader is reset. */
-    public void startLoading(OnLoadCompleteListener<D> listener) {
+    public int getId() {
+        return id;
+    }
+
+    /** Gives the loader its id and the listener that each result goes to until it is reset. */
+    public void registerListener(int id, OnLoadCompleteListener<D> listener) {
+        this.id = id;
         this.listener = listener;
+    }
+
+    public void startLoading() {
         onStartLoading();
     }
 
