@@ -793,7 +793,7 @@ public class Podcast5862_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev137436.app280188.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev137436.app280188.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev137436.app280188.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new Podcast5862_Episode.AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.registerReceiver(this.audioReceiver, filter);
@@ -805,7 +805,7 @@ public class Podcast5862_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev137436.app280188.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.mivorio.dev137436.app280188.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev137436.app280188.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloadReceiver = new Podcast5862_Episode.FileDownloaderReceiver();
             if (this.downloadReceiver != null) {
                 this.registerReceiver(this.downloadReceiver, filter);
@@ -819,7 +819,7 @@ public class Podcast5862_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev137436.app280188.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new Podcast5862_Episode.AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
                 this.registerReceiver(this.cacheReceiver, filter);
