@@ -73,7 +73,7 @@ public class PreferenceScreen extends Preference {
                 }
                 Preference preference = preferences.get(position);
                 ((TextView) row.findViewById(android.R.id.text1)).setText(preference.title);
-                TextView summary = (TextView) row.findViewById(android.R.id.text2);
+                TextView summary = row.findViewById(android.R.id.text2);
                 summary.setText(preference.summary);
                 summary.setVisibility(preference.summary == null || preference.summary.length() == 0
                         ? View.GONE : View.VISIBLE);

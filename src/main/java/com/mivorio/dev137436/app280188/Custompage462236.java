@@ -321,7 +321,7 @@ public class Custompage462236 extends MivorioActivity
 		// pause and on resume.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new CustomWebChromeClient());
 		// Geolocation is enabled in the WebView only when the flag is set. Otherwise every prompt
 		// is denied.
@@ -390,7 +390,7 @@ public class Custompage462236 extends MivorioActivity
 			String url = "file:///android_asset/Custompage462236" + pageName;
 			webView.loadUrl(url);
 		}
-		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.NONE, false);
+		AdHelper.setupAds(this, findViewById(R.id.contentAdLayout), AdConfig.AdType.NONE, false);
 	}
 
 	@Override

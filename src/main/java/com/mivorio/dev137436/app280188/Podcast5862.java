@@ -529,7 +529,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 	private void showStatus(String message) {
 		statusText = message;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(message);
 	}
@@ -750,7 +750,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1296,7 +1296,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
 		setToolbarTitle(R.string.Podcast5862_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1368,7 +1368,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupAds(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			screenRotation = display.getRotation();
@@ -1590,7 +1590,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 			// trackInfoView is created in onCreateDialog, and showingTrackInfo is cleared when the
 			// dialog is dismissed. Both must hold before the fields are filled.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
 						titleView.setText(getString(R.string.track_has_no_title));
@@ -1600,7 +1600,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				}
 				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeadingView != null) {
 						artistHeadingView.setVisibility(View.VISIBLE);
@@ -1625,7 +1625,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				}
 				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 				View albumLineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeadingView != null) {
 						albumHeadingView.setVisibility(View.VISIBLE);
@@ -1650,7 +1650,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				}
 				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 				View yearLineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeadingView != null) {
 						yearHeadingView.setVisibility(View.VISIBLE);
@@ -1675,7 +1675,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				}
 				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeadingView != null) {
 						shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1700,7 +1700,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 				}
 				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeadingView != null) {
 						descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1711,7 +1711,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 					if (descriptionView != null) {
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so that it runs after layout. Before layout,
 							// scrollTo would be limited to a zero content height.

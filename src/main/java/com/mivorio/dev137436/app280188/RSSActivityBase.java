@@ -336,7 +336,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -360,7 +360,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
 			getSupportLoaderManager().initLoader(1, null, this);
 		}
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupAds(this, findViewById(R.id.contentAdLayout));
 	}
 
     @Override

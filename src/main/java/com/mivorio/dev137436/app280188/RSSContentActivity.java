@@ -104,7 +104,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 		getSupportLoaderManager().initLoader(1, null, this);
 
         if(!suppressAds) {
-            LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+            LinearLayout adLayout = findViewById(R.id.contentAdLayout);
             AdHelper.setupAds(this, adLayout, AdConfig.AdType.NONE, suppressAdmob);
         }
 	}

@@ -539,7 +539,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
     // Buttons are looked up lazily because onStop and recreation can leave these fields null.
     if(this.playButton == null) {
-      this.playButton = (ImageButton)this.findViewById(R.id.play);
+      this.playButton = this.findViewById(R.id.play);
     }
 
     if(this.playButton != null) {
@@ -551,7 +551,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     }
 
     if(this.pauseButton == null) {
-      this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      this.pauseButton = this.findViewById(R.id.pause);
     }
 
     if(this.pauseButton != null) {
@@ -709,27 +709,27 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
     ImageView imageView;
     TextView textView;
-    imageView = (ImageView)this.findViewById(R.id.play);
+    imageView = this.findViewById(R.id.play);
     if(imageView != null) {
       imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView)this.findViewById(R.id.pause);
+    imageView = this.findViewById(R.id.pause);
     if(imageView != null) {
       imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }
 
-    textView = (TextView)this.findViewById(R.id.track_title);
+    textView = this.findViewById(R.id.track_title);
     if(textView != null) {
       textView.setTextColor(this.textColor);
     }
 
-    textView = (TextView)this.findViewById(R.id.time_current);
+    textView = this.findViewById(R.id.time_current);
     if(textView != null) {
       textView.setTextColor(this.textColor);
     }
 
-    imageView = (ImageView)this.findViewById(R.id.stop);
+    imageView = this.findViewById(R.id.stop);
     if(imageView != null) {
       imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }
@@ -779,7 +779,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
   private void setCurrentTime(String time) {
     if(this.timeCurrentView == null) {
-      this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
+      this.timeCurrentView = this.findViewById(R.id.time_current);
     }
 
     if(this.timeCurrentView != null) {
@@ -829,7 +829,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   private void setTrackTitle(String title) {
     this.statusText = title;
     if(this.trackTitleView == null) {
-      this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+      this.trackTitleView = this.findViewById(R.id.track_title);
     }
 
     if(this.trackTitleView != null) {
@@ -1477,7 +1477,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.setToolbarTitle(R.string.Radio84267_activity_title);
-    ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+    ViewStub stub = this.findViewById(R.id.music_controls);
     if(stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
       // -1 keeps the inflated layout's own id, which onToolbarSwatchReady looks up as
@@ -1490,7 +1490,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     }
 
     if(this.playButton == null) {
-      this.playButton = (ImageButton)this.findViewById(R.id.play);
+      this.playButton = this.findViewById(R.id.play);
     }
 
     if(this.playButton != null) {
@@ -1498,7 +1498,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     }
 
     if(this.pauseButton == null) {
-      this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      this.pauseButton = this.findViewById(R.id.pause);
     }
 
     if(this.pauseButton != null) {
@@ -1506,14 +1506,14 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     }
 
     if(this.stopButton == null) {
-      this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+      this.stopButton = this.findViewById(R.id.stop);
     }
 
     if(this.stopButton != null) {
       this.stopButton.setOnClickListener(this);
     }
 
-    this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+    this.recyclerView = this.findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1597,7 +1597,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
     // Stream 3 is the music stream, so the volume keys adjust media volume on this screen.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.setupAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdHelper.setupAds(this, this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null) {
       this.displayRotation = display.getRotation();
@@ -1805,7 +1805,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
     super.onPrepareDialog(id, dialog);
     if(id == 2) {
       if(this.showingTrackInfo && this.trackInfoView != null) {
-        TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        TextView textView = this.trackInfoView.findViewById(R.id.title_text);
         if(textView != null) {
           if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
             textView.setText(this.trackInfoTitle);
@@ -1816,7 +1816,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
         View heading = this.trackInfoView.findViewById(R.id.artist_heading);
         View line = this.trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        textView = this.trackInfoView.findViewById(R.id.artist_text);
         if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if(heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -1846,7 +1846,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
         heading = this.trackInfoView.findViewById(R.id.album_heading);
         line = this.trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        textView = this.trackInfoView.findViewById(R.id.album_text);
         if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if(heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -1876,7 +1876,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
         heading = this.trackInfoView.findViewById(R.id.year_heading);
         line = this.trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        textView = this.trackInfoView.findViewById(R.id.year_text);
         if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if(heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -1906,7 +1906,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
         heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if(heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -1936,7 +1936,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
 
         heading = this.trackInfoView.findViewById(R.id.description_heading);
         line = this.trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        textView = this.trackInfoView.findViewById(R.id.description_text);
         if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if(heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -1949,7 +1949,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
           if(textView != null) {
             textView.setText(this.trackInfoDescription);
             textView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
               // The scroll is posted so it runs after layout; scrolling before the text is
               // measured would have no effect.
@@ -2276,7 +2276,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
   protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
     if(backgroundColor != -1) {
       this.toolbarColor = backgroundColor;
-      LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+      LinearLayout controls = this.findViewById(R.id.music_controls);
       if(controls != null) {
         controls.setBackgroundColor(this.toolbarColor);
       }
@@ -2457,7 +2457,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
             break;
           case Stopped:
             if(Radio84267.this.seekBar == null) {
-              Radio84267.this.seekBar = (SeekBar)Radio84267.this.findViewById(R.id.seekbar);
+              Radio84267.this.seekBar = Radio84267.this.findViewById(R.id.seekbar);
             }
 
             if(Radio84267.this.seekBar != null) {

@@ -393,7 +393,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -800,7 +800,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Radio92181_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the inflated controls from taking the stub's id, so later lookups of
@@ -812,24 +812,24 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -906,7 +906,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.setupAds(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1270,7 +1270,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         // -1 means no swatch colour; the controls keep their background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -1298,23 +1298,23 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         if (attr != 0) {
             textColor = ThemeAttributes.toColorOrDefault(ThemeAttributes.resolveThemeValue(this, attr), accentColor);
         }
-        ImageView iconView = (ImageView) findViewById(R.id.play);
+        ImageView iconView = findViewById(R.id.play);
         if (iconView != null) {
             iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        iconView = (ImageView) findViewById(R.id.pause);
+        iconView = findViewById(R.id.pause);
         if (iconView != null) {
             iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        iconView = (ImageView) findViewById(R.id.stop);
+        iconView = findViewById(R.id.stop);
         if (iconView != null) {
             iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1525,7 +1525,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                     switch (state) {
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1899,7 +1899,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
                     View view = trackInfoView;
-                    TextView textView = (TextView) view.findViewById(R.id.title_text);
+                    TextView textView = view.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
@@ -1908,16 +1908,16 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     showTrackInfoSection(view.findViewById(R.id.artist_heading), view.findViewById(R.id.artist_line),
-                            (TextView) view.findViewById(R.id.artist_text), trackInfoArtist);
+                            view.findViewById(R.id.artist_text), trackInfoArtist);
                     showTrackInfoSection(view.findViewById(R.id.album_heading), view.findViewById(R.id.album_line),
-                            (TextView) view.findViewById(R.id.album_text), trackInfoAlbum);
+                            view.findViewById(R.id.album_text), trackInfoAlbum);
                     showTrackInfoSection(view.findViewById(R.id.year_heading), view.findViewById(R.id.year_line),
-                            (TextView) view.findViewById(R.id.year_text), trackInfoYear);
+                            view.findViewById(R.id.year_text), trackInfoYear);
                     showTrackInfoSection(view.findViewById(R.id.shoutcast_heading), view.findViewById(R.id.shoutcast_line),
-                            (TextView) view.findViewById(R.id.shoutcast_text), trackInfoShoutcast);
+                            view.findViewById(R.id.shoutcast_text), trackInfoShoutcast);
                     View trackInfoDescriptionHeadingView = view.findViewById(R.id.description_heading);
                     View trackInfoDescriptionLineView = view.findViewById(R.id.description_line);
-                    textView = (TextView) view.findViewById(R.id.description_text);
+                    textView = view.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (trackInfoDescriptionHeadingView != null) {
                             trackInfoDescriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1928,7 +1928,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = view.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after layout, when the restored
                                 // offset can take effect.
@@ -2302,7 +2302,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2313,7 +2313,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
         // Pause shows only while playing this screen's playlist; otherwise play shows.
         boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2323,7 +2323,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {

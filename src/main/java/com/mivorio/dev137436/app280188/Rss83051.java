@@ -98,7 +98,7 @@ public class Rss83051 extends RSSActivityBase {
 		setToolbarTitle(R.string.Rss83051_activity_title);
 
 		// Setup swipeable refresh gesture
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		refreshLayout = findViewById(R.id.swipe_container);
 		// The swipe gesture is attached only if the layout set in setContentView contains
 		// swipe_container.
 		if(refreshLayout != null) {

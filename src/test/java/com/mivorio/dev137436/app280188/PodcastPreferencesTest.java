@@ -20,7 +20,7 @@ public class PodcastPreferencesTest {
     public void choosingAPlayModeShowsItAsTheSummaryAndKeepsIt() {
         PodcastPreferences screen = Robolectric.setupActivity(PodcastPreferences.class);
         ShadowLooper.idleMainLooper();
-        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        ListView list = screen.findViewById(android.R.id.list);
         assertEquals("Stream", ((TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
