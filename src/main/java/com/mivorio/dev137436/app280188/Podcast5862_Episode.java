@@ -1210,9 +1210,9 @@ public class Podcast5862_Episode extends MivorioActivity {
                     // seek bar is reset only when that track is the one displayed.
                     this.audioService.seekTo(0);
                     if (this.cacheService != null && this.playlist != null) {
-                        AudioItem thisFile = this.playlist.getCurrentItem();
-                        if (thisFile != null) {
-                            this.cacheService.setPosition(thisFile.uri, 0);
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            this.cacheService.setPosition(currentItem.uri, 0);
                         }
                     }
 
@@ -1284,9 +1284,9 @@ public class Podcast5862_Episode extends MivorioActivity {
                 if (this.isPlaylistActive()) {
                     this.audioService.seekTo(0);
                     if (this.cacheService != null && this.playlist != null) {
-                        AudioItem thisFile = this.playlist.getCurrentItem();
-                        if (thisFile != null) {
-                            this.cacheService.setPosition(thisFile.uri, 0);
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            this.cacheService.setPosition(currentItem.uri, 0);
                         }
                     }
 
