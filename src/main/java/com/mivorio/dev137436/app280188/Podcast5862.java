@@ -2369,7 +2369,7 @@ public class Podcast5862 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(audioChanged);
+			return audioChanged;
 		}
 
 		@Override

@@ -2624,7 +2624,7 @@ public class Radio84267 extends MivorioActivity implements View.OnClickListener,
         changed = false;
       }
 
-      return new Boolean(changed);
+      return changed;
     }
 
     protected final void onCancelled() {

@@ -1492,7 +1492,7 @@ public class Radio92181 extends MivorioActivity implements View.OnClickListener,
             }
             // The result reports whether any cache entry changed; onPostExecute redraws the list
             // only in that case and only if the task was not cancelled.
-            return new Boolean(changed);
+            return changed;
         }
     }
 
