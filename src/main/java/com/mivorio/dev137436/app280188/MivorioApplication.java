@@ -30,26 +30,21 @@ public class MivorioApplication extends AirBopApplication {
         resources = getResources();
         appContext = getApplicationContext();
         // Touching the singletons makes sure they are created at startup.
-        EarlyInitComponent first = EarlyInitComponent.Holder.INSTANCE;
-        // Repeated reads return the same instance; only the first triggers holder initialization.
-        EarlyInitComponent second = EarlyInitComponent.Holder.INSTANCE;
-        EarlyInitComponent third = EarlyInitComponent.Holder.INSTANCE;
-        EarlyInitComponent fourth = EarlyInitComponent.Holder.INSTANCE;
+        EarlyInitComponent early = EarlyInitComponent.Holder.INSTANCE;
         FlurryAgent.setVersionName("5.0.10");
         // Settings are filled in on this object, then passed field by field to the init call
         // below.
-        FlurryAgent.Builder flurryAgent = new FlurryAgent.Builder();
-        flurryAgent.logEnabled = false;
-        flurryAgent.logLevel = Log.VERBOSE;
+        FlurryAgent.Builder flurryBuilder = new FlurryAgent.Builder();
+        flurryBuilder.logEnabled = false;
+        flurryBuilder.logLevel = Log.VERBOSE;
         FlurryAgent.Builder.listener = new FlurrySessionListener();
         // The listener must be set before this call so it is in place when initialization starts.
-        FlurryAgent.init(FlurryAgent.Builder.listener, flurryAgent.logEnabled, flurryAgent.logLevel,
-                flurryAgent.continueSessionMillis, flurryAgent.captureUncaughtExceptions, flurryAgent.pulseEnabled,
-                flurryAgent.reportLocation, flurryAgent.performanceMetrics, this, "YOUR_FLURRY_API_KEY");
-        // Ads start after analytics setup; the late components below come after both.
+        FlurryAgent.init(FlurryAgent.Builder.listener, flurryBuilder.logEnabled, flurryBuilder.logLevel,
+                flurryBuilder.continueSessionMillis, flurryBuilder.captureUncaughtExceptions, flurryBuilder.pulseEnabled,
+                flurryBuilder.reportLocation, flurryBuilder.performanceMetrics, this, "YOUR_FLURRY_API_KEY");
+        // Ads start after analytics setup; the late component below comes after both.
         AdHelper.init(this);
-        LateInitComponent fifth = LateInitComponent.Holder.INSTANCE;
-        LateInitComponent sixth = LateInitComponent.Holder.INSTANCE;
+        LateInitComponent late = LateInitComponent.Holder.INSTANCE;
     }
 
     /** The application context kept by onCreate, for code that has no Context of its own. */
