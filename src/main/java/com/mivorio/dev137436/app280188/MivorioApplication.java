@@ -40,8 +40,9 @@ public class MivorioApplication extends AirBopApplication {
         FlurryAgent.Builder.listener = new FlurrySessionListener();
         // The listener must be set before this call so it is in place when initialization starts.
         FlurryAgent.init(FlurryAgent.Builder.listener, flurryBuilder.logEnabled, flurryBuilder.logLevel,
-                flurryBuilder.continueSessionMillis, flurryBuilder.captureUncaughtExceptions, flurryBuilder.pulseEnabled,
-                flurryBuilder.reportLocation, flurryBuilder.performanceMetrics, this, "YOUR_FLURRY_API_KEY");
+                flurryBuilder.continueSessionMillis, flurryBuilder.captureUncaughtExceptions,
+                flurryBuilder.pulseEnabled, flurryBuilder.reportLocation, flurryBuilder.performanceMetrics, this,
+                "YOUR_FLURRY_API_KEY");
         // Ads start after analytics setup; the late component below comes after both.
         AdHelper.init(this);
         LateInitComponent late = LateInitComponent.Holder.INSTANCE;
