@@ -117,7 +117,9 @@ public class PodcastEpisodeTest {
                 } else if (name.equals(FileDownloader.class.getName())) {
                     if (downloader == null) downloader = Robolectric.buildService(FileDownloader.class).create();
                     downloader.withIntent(intent).startCommand(0, ++startId);
-                    if (shadowOf(downloader.get()).isStoppedBySelf() && shadowOf(downloader.get()).getStopSelfId() == 0) {
+                    int stopSelfId = shadowOf(downloader.get()).getStopSelfId();
+                    // stopSelf(), or stopSelf(id) of this last start, which the worker may have sent already
+                    if (shadowOf(downloader.get()).isStoppedBySelf() && (stopSelfId == 0 || stopSelfId == startId)) {
                         downloader.destroy(); // as Android does with a service that stopped itself
                         downloader = null;
                     }
